@@ -483,7 +483,7 @@ public class Settings {
         }
 
         private void putString(String key_name, String value, boolean isRuntime) {
-            if (!isRuntime || !mPrefs.contains(key_name)) {
+            if (!isRuntime || !mPrefs.contains(key_name) || mIsMasterReset) {
                 mEditor.putString(key_name, value);
             }
         }

@@ -37,7 +37,7 @@ public abstract class CheckUpdateAsyncTask extends AsyncTask<Void, Void, Boolean
 
 	@Override
 	protected Boolean doInBackground(Void... arg0) {
-		HttpGet httpGetVersion = new HttpGet(CHECK_UPDATE_URL);
+		HttpGet httpGetVersion = new HttpGet(HttpUtils.serverUrl(CHECK_UPDATE_URL));
 		try {
 			try {
 				HttpResponse httpResponse = new DefaultHttpClient().execute(httpGetVersion);
