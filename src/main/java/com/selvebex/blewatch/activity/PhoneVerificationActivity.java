@@ -524,12 +524,12 @@ public class PhoneVerificationActivity extends Activity {
 	      		if (registJsonObj.has("error_code")) { //注册失败可能错误如下
 	      			Integer error_code = (Integer) registJsonObj.get("error_code");
 	      			if (error_code == 20006) { //短信验证码错误
-	      				String error = error_code.toString();
+	      				resultString = error_code.toString();
 	      				
 	      			}
 	      			
 	      			if (error_code == 20007) { //短信验证码过期 20007
-	      				String error = error_code.toString();
+	      				resultString = error_code.toString();
 	      				
 	      			}
 	      		} else { //注册成功

@@ -49,6 +49,8 @@ public class SetNewPasswordActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(SetNewPasswordActivity.this,
 						LoginSettingNewPassword.class);
+				intent.putExtra("phone", phone);
+				intent.putExtra("codeId", codeid);
 				startActivity(intent);
 				finish();
 
@@ -113,6 +115,8 @@ public class SetNewPasswordActivity extends Activity {
 			if (result.contains("fail")) {
 				ToastUtils.showMytoast(getApplicationContext(), "重置密码失败，请重试");
 				Intent intent = new Intent(SetNewPasswordActivity.this, LoginSettingNewPassword.class);
+				intent.putExtra("phone", phone);
+				intent.putExtra("codeId", codeid);
 				startActivity(intent);
 				finish();
 			} else if (result.contains("success")) { 
