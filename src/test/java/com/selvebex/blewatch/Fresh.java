@@ -7,12 +7,21 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.selvebex.blewatch.database.DataBaseUtil;
+import com.selvebex.blewatch.database.UserInfo;
+import com.selvebex.blewatch.service.BleService;
+import com.selvebex.blewatch.service.CBleService;
 import com.selvebex.blewatch.settings.Settings;
 import com.selvebex.blewatch.settings.UiConfig;
+import com.selvebex.blewatch.utils.HttpUtils;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,7 +46,40 @@ public class Fresh {
 		}
 		UiConfig.init(app);
 		DataBaseUtil.newInstance(app);
+		BleService.mBluetoothDeviceAddress = null;
+		BleService.isScanning = BleService.deviceHasFound = BleService.deviceHasConnected = false;
+		CBleService.isScanning = CBleService.deviceHasFound = CBleService.deviceHasConnected = false;
 		return app;
+	}
+
+	/**
+	 * A user registered on the cloud stand-in and logged in here, as after the registration
+	 * screens (the phone is "+86" and the number).
+	 */
+	public static UserInfo loggedInUser(CloudServer cloud, String number) throws Exception {
+		String phone = "+86" + number, server = cloud.baseUrl();
+		JSONObject sent = new JSONObject(HttpUtils.httpPost(server + "/account/phone_send_code",
+				form("phone", phone, "type", "register"), null));
+		JSONObject account = new JSONObject(HttpUtils.httpPost(server + "/account/register", form("phone", phone,
+				"password", "secret1", "codeId", sent.getString("codeId"), "code", cloud.lastCode(phone)), null));
+		JSONObject token = new JSONObject(HttpUtils.httpPost(server + "/oauth2/token",
+				form("username", phone, "password", "secret1"), null));
+		UserInfo user = new UserInfo();
+		user.setIadding_id(account.getInt("uid"));
+		user.setCadding_token(token.getString("access_token"));
+		user.setCnickname(phone);
+		user.setCphone(number);
+		user.setIslogin(1);
+		DataBaseUtil.getInstance(RuntimeEnvironment.getApplication()).addUserInfochr(user);
+		return user;
+	}
+
+	private static List<NameValuePair> form(String... namesAndValues) {
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			form.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
+		}
+		return form;
 	}
 
 	/** Starts the cloud service stand-in and points the app at it. */
