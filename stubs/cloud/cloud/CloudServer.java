@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class CloudServer {
 
@@ -54,6 +55,9 @@ public class CloudServer {
 	final Map<String, Long> lastSent = new HashMap<>();
 	/** The latest version that the check answers, and where it is downloaded. */
 	public volatile String version = "1.0", downloadUrl = "http://127.0.0.1/blewatch.apk";
+	/** The service's table of sport ratios (hours of each sport per step). */
+	public final Map<String, Double> ratios = new ConcurrentHashMap<>(Map.of("walk", 0.0002, "swim", 0.000055,
+			"pregnancy_yoga", 0.0001, "body_building_yoga", 0.000075, "run", 0.0001));
 
 	public CloudServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -207,6 +211,15 @@ public class CloudServer {
 			}
 			return "{\"result\":1}";
 		}
+		case "/aDBLEWatch/get_sport_compute_ratio": {
+			StringBuilder table = new StringBuilder("{");
+			for (Map.Entry<String, Double> ratio : ratios.entrySet()) {
+				table.append(table.length() > 1 ? "," : "").append(quote(ratio.getKey())).append(':').append(ratio.getValue());
+			}
+			return table.append('}').toString();
+		}
+		case "/watch/get_version":
+			return "{\"android\":{\"version\":" + quote(version) + ",\"downloadUrl\":" + quote(downloadUrl) + "}}";
 		default:
 			return error(404);
 		}

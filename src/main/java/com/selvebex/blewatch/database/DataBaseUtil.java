@@ -1375,7 +1375,7 @@ public class DataBaseUtil{
 							if (i == dayInfos.size() - 1) {
 								Date lastdate = sdfByDay.parse(startDate
 										.substring(0, 10));
-								if (CommonUtil.isNotSameDay(currentDate,
+								if (currentDate.after(
 										lastdate)) {
 									//判断是否带-
 									String newDateString;
@@ -1515,7 +1515,7 @@ public class DataBaseUtil{
 								if (i == dayInfos.size() - 1 ) {
 									Date lastdate = sdfByDay.parse(startDate
 											.substring(0, 10));
-									if (CommonUtil.isNotSameDay(currentDate,
+									if (currentDate.after(
 											lastdate)) {
 										//判断是否带-
 										String newDateString;

@@ -825,7 +825,7 @@ public class CommonUtil {
 								String replaceString = startTime2.substring(5,
 										10).replace("-", ".");
 
-								if (isNotSameDay(dateTemp2,
+								if (dateTemp2.after(
 										dayDateFormat.parse(startTime2.substring(
 												0, 10)))) {
 									if (startTime2.substring(5, 10)
@@ -944,7 +944,7 @@ public class CommonUtil {
 						if (i == infos.size() - 1) {
 							String replaceString = startTime2.substring(5, 10)
 									.replace("-", ".");
-							if (isNotSameDay(dateTemp2,
+							if (dateTemp2.after(
 									dayDateFormat.parse(startTime2.substring(0,
 											10)))) {
 								if (startTime2.substring(5, 10)
