@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.TextView;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +19,8 @@ import android.widget.ListView;
 
 import com.selvebex.blewatch.Fresh;
 import com.selvebex.blewatch.R;
+import com.selvebex.blewatch.activity.PregnancyDetailActivity;
+import com.selvebex.blewatch.activity.SettingGoalInfoActivity;
 import com.selvebex.blewatch.activity.TimeLineActivity;
 import com.selvebex.blewatch.activity.TypeSelectActivity;
 import com.selvebex.blewatch.database.DataBaseUtil;
@@ -29,6 +34,7 @@ import com.selvebex.blewatch.utils.CommonUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -39,7 +45,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import cloud.CloudServer;
 
@@ -170,5 +179,175 @@ public class TimelineTest {
 		Fresh.until(() -> ((DataInfoByDay) list(timeline, 0).getAdapter().getItem(0)).getTotleCount() == 3300);
 		Fresh.until(() -> ((DataInfoByDay) list(timeline, 1).getAdapter().getItem(0)).getTotleCount() == 1);
 		assertEquals(1, ((DataInfoByDay) list(timeline, 1).getAdapter().getItem(0)).getDatatype());
+		List<String> sport = cards(list(timeline, 0));
+		assertEquals("the pregnancy sport goal defaults to 260", 260, ((DataInfoByDay) list(timeline, 0).getAdapter()
+				.getItem(sport.size() - 2)).getGoalValue());
+	}
+
+	private static String md(int daysAgo) {
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.DAY_OF_MONTH, -daysAgo);
+		return new SimpleDateFormat("MM.dd").format(at.getTime());
+	}
+
+	private static ShapingListFragment shapingPage(TimeLineActivity timeline) {
+		ViewPager pager = (ViewPager) timeline.findViewById(R.id.timeline_viewpager1);
+		return (ShapingListFragment) ((MyFragmentPagerAdapter) pager.getAdapter()).getItem(0);
+	}
+
+	private static int background(ListView list, int position) {
+		View card = list.getAdapter().getView(position, null, list);
+		return ((ColorDrawable) card.findViewById(R.id.shapingtimeline_ly0).getBackground()).getColor();
+	}
+
+	/**
+	 * J14: this week's cards, then last week's on a pull at the foot: the summary card, day cards
+	 * coloured by their share of the goal, gap cards, the target card and the end card.
+	 */
+	@Test
+	public void shapingListShowsThisWeekThenLastWeekOnAPull() {
+		int monday = daysSinceMonday() + 7;
+		store(0, 1, 0, 3300, 2);
+		store(monday, 10, 0, 3300, 2);
+		store(monday - 2, 10, 0, 5000, 2);
+		store(monday - 3, 10, 0, 6600, 2);
+		TimeLineActivity timeline = open(app, 2, false);
+		ListView list = list(timeline, 0);
+		List<String> thisWeek = cards(list);
+		assertEquals("1 " + day(0), thisWeek.get(0));
+		assertEquals("2 " + md(monday - 7) + "-" + md(monday - 13), thisWeek.get(thisWeek.size() - 1));
+		if (monday > 7) {
+			assertEquals("5 " + md(monday - 7) + (monday > 8 ? "-" + md(1) : ""), thisWeek.get(1));
+		}
+
+		pullUp(shapingPage(timeline).getView().findViewById(R.id.fragment_pull_refresh_view));
+		Fresh.until(() -> list.getAdapter().getCount() > thisWeek.size());
+		List<String> both = cards(list);
+		assertEquals(Arrays.asList("3 null", "5 " + md(monday - 4) + "-" + md(monday - 6), "4 " + day(monday - 3),
+				"4 " + day(monday - 2), "5 " + md(monday - 1), "4 " + day(monday), "2 " + md(monday) + "-" + md(monday - 6),
+				"6 null"), both.subList(thisWeek.size(), both.size()));
+		int first = thisWeek.size();
+		assertEquals("67% of the goal is high", 0xFF16D9C2, background(list, first + 2));
+		assertEquals("51% is moderate", 0xFFFFE050, background(list, first + 3));
+		assertEquals("33% is low", 0xFFFF99AA, background(list, first + 5));
+	}
+
+	/** J14: the first visit shows the guidance pages; the second pull there opens the list. */
+	@Test
+	public void guidancePullsLeadToTheList() {
+		store(0, 1, 0, 3300, 2);
+		TimeLineActivity timeline = open(app, 2, true);
+		View page = shapingPage(timeline).getView();
+		View guidance = page.findViewById(R.id.guidance_pull_refresh_view);
+		assertEquals(View.VISIBLE, guidance.getVisibility());
+		pullUp(guidance);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.tv111).getVisibility());
+		pullUp(guidance);
+		assertEquals(View.GONE, guidance.getVisibility());
+		assertEquals("1 " + day(0), cards(list(timeline, 0)).get(0));
+	}
+
+	/** J14 and J19: the target card opens the goal screen, and a goal stored there reloads the list. */
+	@Test
+	public void targetCardSetsThisWeeksGoal() {
+		store(0, 1, 0, 3300, 2);
+		TimeLineActivity timeline = open(app, 2, false);
+		ListView list = list(timeline, 0);
+		List<String> cards = cards(list);
+		int target = cards.size() - 2;
+		assertEquals("6 null", cards.get(target + 1));
+		View card = list.getAdapter().getView(target, null, list);
+		assertEquals("300", ((TextView) card.findViewById(R.id.timeline_targetcard_calorie_tv)).getText().toString());
+		card.findViewById(R.id.timeline_targetcard_set_bt).performClick();
+		ShadowActivity.IntentForResult goal = shadowOf(timeline).getNextStartedActivityForResult();
+		assertEquals(SettingGoalInfoActivity.class.getName(), goal.intent.getComponent().getClassName());
+
+		SettingGoalInfoActivity setting = Robolectric.buildActivity(SettingGoalInfoActivity.class, goal.intent).setup().get();
+		CircularSeekBar seekBar = (CircularSeekBar) setting.findViewById(R.id.settinggoal_csb);
+		seekBar.layout(0, 0, 240, 240);
+		long t = android.os.SystemClock.uptimeMillis();
+		seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, 120, 0));
+		seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 240, 120, 0));
+		setting.findViewById(R.id.settinggoal_confirm_bt).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Fresh.until(() -> setting.isFinishing());
+		assertEquals(14002, shadowOf(setting).getResultCode());
+		assertEquals(250, DataBaseUtil.getInstance(app).getGoalValue(user.getIadding_id(), "fitnessgoal",
+				CommonUtil.getMondayOfThisWeek() + " 00:00:00"));
+
+		shadowOf(timeline).receiveResult(goal.intent, 14002, null);
+		Fresh.until(() -> ((DataInfoByDay) list.getAdapter().getItem(target)).getGoalValue() == 250);
+	}
+
+	/** J19: a goal of 0 is refused. */
+	@Test
+	public void aGoalOfZeroIsRefused() {
+		Intent intent = new Intent(app, SettingGoalInfoActivity.class).putExtra("sporttype", 13001)
+				.putExtra("uuid", user.getIadding_id());
+		SettingGoalInfoActivity setting = Robolectric.buildActivity(SettingGoalInfoActivity.class, intent).setup().get();
+		CircularSeekBar seekBar = (CircularSeekBar) setting.findViewById(R.id.settinggoal_csb);
+		seekBar.layout(0, 0, 240, 240);
+		long t = android.os.SystemClock.uptimeMillis();
+		seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 120, 0, 0));
+		setting.findViewById(R.id.settinggoal_confirm_bt).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Fresh.until(() -> app.getString(R.string.goal_novalue_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(-1, DataBaseUtil.getInstance(app).getGoalValue(user.getIadding_id(), "fitnessgoal",
+				CommonUtil.getMondayOfThisWeek() + " 00:00:00"));
+	}
+
+	private static String text(View card, int id) {
+		return ((TextView) card.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * J15: fetal movement day cards with the count, the pregnancy week from the due date, the
+	 * busiest hour and a theme by the time of day; records closer than five minutes count once.
+	 */
+	@Test
+	public void pregnancyListShowsCountsWeeksBusiestHoursAndThemes() {
+		DataBaseUtil.getInstance(app).updateDueDate(day(-70));
+		int hour = Math.max(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) - 2, 0);
+		for (int minute : new int[] { 0, 2, 10, 20, 30, 40 }) {
+			store(0, hour, minute, 1, 1);
+		}
+		int monday = daysSinceMonday() + 7;
+		store(monday - 1, 9, 0, 1, 1);
+		store(monday - 1, 9, 30, 1, 1);
+		store(monday - 2, 14, 0, 1, 1);
+		for (int minute : new int[] { 0, 20, 40 }) {
+			store(monday - 3, 21, minute, 1, 1);
+		}
+		store(monday - 3, 8, 0, 1, 1);
+		TimeLineActivity timeline = open(app, 1, false);
+		ListView list = list(timeline, 1);
+		List<String> thisWeek = cards(list);
+		assertEquals("1 " + day(0), thisWeek.get(0));
+		View today = list.getAdapter().getView(0, null, list);
+		assertEquals("5", text(today, R.id.pregnancytimeline_leftcount_tv));
+		assertEquals("孕30周", text(today, R.id.pregnancytimeline_pregnancydate_tv));
+
+		ViewPager pager = (ViewPager) timeline.findViewById(R.id.timeline_viewpager1);
+		pullUp(((MyFragmentPagerAdapter) pager.getAdapter()).getItem(1).getView().findViewById(R.id.fragment_pull_refresh_view));
+		Fresh.until(() -> list.getAdapter().getCount() > thisWeek.size());
+		List<String> lastWeek = cards(list).subList(thisWeek.size(), list.getAdapter().getCount());
+		assertEquals("2 " + day(monday - 3), lastWeek.get(1));
+		assertEquals("2 " + day(monday - 2), lastWeek.get(2));
+		assertEquals("2 " + day(monday - 1), lastWeek.get(3));
+		int night = thisWeek.size() + 1;
+		View card = list.getAdapter().getView(night, null, list);
+		assertEquals("21:00-22:00", text(card, R.id.pregnancytimeline_bottoncenter_tv));
+		assertEquals("3次", text(card, R.id.pregnancytimeline_bottonright_tv));
+		assertEquals("4", text(card, R.id.pregnancytimeline_leftcount_tv));
+		assertEquals(0xff748ea4, ((ColorDrawable) card.findViewById(R.id.pregnancytimeline_ly0).getBackground()).getColor());
+		assertEquals(0xffffdf50, ((ColorDrawable) list.getAdapter().getView(night + 1, null, list)
+				.findViewById(R.id.pregnancytimeline_ly0).getBackground()).getColor());
+		assertEquals(0xff66b9f1, ((ColorDrawable) list.getAdapter().getView(night + 2, null, list)
+				.findViewById(R.id.pregnancytimeline_ly0).getBackground()).getColor());
+
+		list.performItemClick(card, night, 0);
+		Intent detail = shadowOf(timeline).getNextStartedActivity();
+		assertEquals(PregnancyDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(4, detail.getIntExtra("totlecount", 0));
 	}
 }
