@@ -2,7 +2,8 @@
  * Stand-in for the app's cloud service (accounts, watch binding, sport ratios, the version check
  * and the record sync), which cannot be reached from here. It keeps everything in memory and checks
  * what the app sends for real: passwords, SMS codes (the SMS is a log line and the record that
- * lastCode reads), tokens and partner bindings. Tests start it in-process; alone it runs with
+ * lastCode reads), tokens and partner bindings; records synced from one device go to the account's
+ * other devices. Tests start it in-process; alone it runs with
  *   java stubs/cloud/cloud/CloudServer.java [port]
  * and the app reaches it when the Java system property blewatch.server is http://127.0.0.1:port.
  */
@@ -40,6 +41,20 @@ public class CloudServer {
 		final List<String> watches = new ArrayList<>();
 	}
 
+	/** A committed record: who sent it, when, and its JSON fields as sent. */
+	static class Entry {
+		String cid;
+		long committed;
+		Map<String, String> fields;
+	}
+
+	/** What one account keeps for one kind of record (fetalMovement, sport, pregnantInfo, sportGoal). */
+	static class Store {
+		final List<Entry> entries = new ArrayList<>();
+		/** Per device, the endTime of its last commit: up to which time the service has its records. */
+		final Map<String, Long> remoteSynctime = new HashMap<>();
+	}
+
 	static class Code {
 		String phone, type, code;
 		long sentAt;
@@ -53,6 +68,12 @@ public class CloudServer {
 	final Map<String, Account> byPartner = new HashMap<>();
 	final Map<String, Code> codes = new HashMap<>();
 	final Map<String, Long> lastSent = new HashMap<>();
+	final Map<String, Store> stores = new HashMap<>();
+	/** Records sent under a sendId and not yet committed, by record key. */
+	final Map<String, Map<String, Map<String, String>>> sending = new HashMap<>();
+	/** Records prepared for a device under a recvId, in batches of BATCH_SIZE. */
+	final Map<String, List<Map<String, String>>> receiving = new HashMap<>();
+	static final int BATCH_SIZE = 100;
 	/** The latest version that the check answers, and where it is downloaded. */
 	public volatile String version = "1.0", downloadUrl = "http://127.0.0.1/blewatch.apk";
 	/** The service's table of sport ratios (hours of each sport per step). */
@@ -221,8 +242,130 @@ public class CloudServer {
 		case "/watch/get_version":
 			return "{\"android\":{\"version\":" + quote(version) + ",\"downloadUrl\":" + quote(downloadUrl) + "}}";
 		default:
+			return path.startsWith("/sync/") ? sync(path.substring(6), p) : error(404);
+		}
+	}
+
+	/** The record sync of one kind: send_begin, send_handle, send_commit, recv_handle, recv_commit. */
+	private String sync(String path, Params p) {
+		Account a = byToken.get(p.get("oauth_token"));
+		String[] parts = path.split("/");
+		if (a == null || parts.length != 2) {
+			return error(a == null ? BAD_TOKEN : 404);
+		}
+		String kind = parts[0], cid = String.valueOf(p.get("cid"));
+		Store store = stores.computeIfAbsent(a.uid + "/" + kind, k -> new Store());
+		long now = System.currentTimeMillis() / 1000;
+		switch (parts[1]) {
+		case "get_remote_synctime":
+			return "{\"synctime\":" + store.remoteSynctime.getOrDefault(cid, 0L) + "}";
+		case "send_begin": {
+			String sendId = UUID.randomUUID().toString();
+			sending.put(sendId, new HashMap<>());
+			return "{\"sendId\":" + quote(sendId) + ",\"batchSize\":" + BATCH_SIZE + "}";
+		}
+		case "send_handle": {
+			Map<String, Map<String, String>> buffer = sending.get(p.get("sendId"));
+			if (buffer == null) {
+				return error(404);
+			}
+			for (Map<String, String> record : parseRecords(p.get("records"))) {
+				buffer.put(String.valueOf(record.get("hour")), record);
+			}
+			return "{\"result\":1}";
+		}
+		case "send_commit": {
+			Map<String, Map<String, String>> buffer = sending.remove(p.get("sendId"));
+			if (buffer == null) {
+				return error(404);
+			}
+			for (Map<String, String> record : buffer.values()) {
+				store.entries.removeIf(e -> e.cid.equals(cid) && String.valueOf(e.fields.get("hour")).equals(String.valueOf(record.get("hour"))));
+				Entry e = new Entry();
+				e.cid = cid;
+				e.committed = now;
+				e.fields = record;
+				store.entries.add(e);
+			}
+			store.remoteSynctime.put(cid, parseLong(p.get("endTime"), now));
+			long startTime = parseLong(p.get("startTime"), 0);
+			List<Map<String, String>> others = new ArrayList<>();
+			for (Entry e : store.entries) {
+				if (!e.cid.equals(cid) && e.committed >= startTime) {
+					Map<String, String> out = new java.util.LinkedHashMap<>(e.fields);
+					out.put("uid", String.valueOf(a.uid));
+					out.put("update_time", String.valueOf(e.committed));
+					others.add(out);
+				}
+			}
+			String recvId = UUID.randomUUID().toString();
+			receiving.put(recvId, others);
+			return "{\"synctime\":" + now + ",\"recvId\":" + quote(recvId) + ",\"batchCount\":"
+					+ (others.size() + BATCH_SIZE - 1) / BATCH_SIZE + "}";
+		}
+		case "recv_handle": {
+			List<Map<String, String>> others = receiving.get(p.get("recvId"));
+			int batch = (int) parseLong(p.get("batchNum"), -1);
+			if (others == null || batch < 0) {
+				return error(404);
+			}
+			StringBuilder records = new StringBuilder("[");
+			for (Map<String, String> record : others.subList(Math.min(batch * BATCH_SIZE, others.size()),
+					Math.min((batch + 1) * BATCH_SIZE, others.size()))) {
+				records.append(records.length() > 1 ? "," : "").append('{');
+				int n = 0;
+				for (Map.Entry<String, String> field : record.entrySet()) {
+					records.append(n++ > 0 ? "," : "").append(quote(field.getKey())).append(':').append(quote(field.getValue()));
+				}
+				records.append('}');
+			}
+			return "{\"records\":" + records.append(']') + "}";
+		}
+		case "recv_commit":
+			return receiving.remove(p.get("recvId")) == null ? error(404) : "{\"result\":1}";
+		default:
 			return error(404);
 		}
+	}
+
+	private static long parseLong(String text, long otherwise) {
+		try {
+			return Long.parseLong(text);
+		} catch (NumberFormatException e) {
+			return otherwise;
+		}
+	}
+
+	/** Reads a JSON array of flat objects, each value kept as its text. */
+	static List<Map<String, String>> parseRecords(String json) {
+		List<Map<String, String>> records = new ArrayList<>();
+		Map<String, String> record = null;
+		String name = null;
+		for (int i = 0; json != null && i < json.length(); i++) {
+			char c = json.charAt(i);
+			if (c == '{') {
+				record = new java.util.LinkedHashMap<>();
+			} else if (c == '}') {
+				records.add(record);
+			} else if (c == '"' || (record != null && name != null && (Character.isDigit(c) || c == '-'))) {
+				StringBuilder text = new StringBuilder();
+				int j = c == '"' ? i + 1 : i;
+				for (; j < json.length() && (c == '"' ? json.charAt(j) != '"' : "0123456789.-".indexOf(json.charAt(j)) >= 0); j++) {
+					if (json.charAt(j) == '\\') {
+						j++;
+					}
+					text.append(json.charAt(j));
+				}
+				i = c == '"' ? j : j - 1;
+				if (name == null) {
+					name = text.toString();
+				} else {
+					record.put(name, text.toString());
+					name = null;
+				}
+			}
+		}
+		return records;
 	}
 
 	private String sendCode(String phone, String type) {
