@@ -113,6 +113,19 @@ public class CloudServer {
 		lastSent.replaceAll((k, v) -> v - millis);
 	}
 
+	/** The records of one kind that the service keeps, as text, for a run to read. */
+	public synchronized String synced(String kind) {
+		StringBuilder all = new StringBuilder();
+		for (Map.Entry<String, Store> store : stores.entrySet()) {
+			if (store.getKey().endsWith("/" + kind)) {
+				for (Entry e : store.getValue().entries) {
+					all.append(e.cid).append(' ').append(e.fields).append('\n');
+				}
+			}
+		}
+		return all.toString();
+	}
+
 	public synchronized List<String> watchesOf(String phone) {
 		return new ArrayList<>(byPhone.get(phone).watches);
 	}

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageButton;
@@ -222,7 +223,7 @@ public class SettingActivity extends Activity {
 			String duedate = result.getDuedate();
 			String nickname=result.getCnickname();	
 			username.setText(nickname);
-			if(duedate!=null){
+			if(!TextUtils.isEmpty(duedate)){
 				duedate1.setText(duedate);
 			}else{
 				// When no due date is stored, today's date is shown as yyyy-MM-dd instead of

@@ -182,8 +182,8 @@ public class WatchTest {
 
 		again.findViewById(R.id.typeselect_disconnect_bt).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Fresh.until(() -> !DataBaseUtil.getInstance(app).isHasWatch_snByLogin());
-		assertEquals(View.VISIBLE, again.findViewById(R.id.typeselect_connect_ly).getVisibility());
+		Fresh.until(() -> again.findViewById(R.id.typeselect_connect_ly).getVisibility() == View.VISIBLE);
+		assertFalse(DataBaseUtil.getInstance(app).isHasWatch_snByLogin());
 	}
 
 	@Test

@@ -94,13 +94,13 @@ public class TimelineTest {
 		return (ListView) ((MyFragmentPagerAdapter) pager.getAdapter()).getItem(page).getView().findViewById(R.id.fragment_list);
 	}
 
-	static TimeLineActivity open(Application app, int type, boolean show) {
+	public static TimeLineActivity open(Application app, int type, boolean show) {
 		Intent intent = new Intent(app, TimeLineActivity.class).putExtra("type", type).putExtra("show", show);
 		return Robolectric.buildActivity(TimeLineActivity.class, intent).setup().get();
 	}
 
 	/** The cards of a page once its first load has finished, as "datatype label" entries. */
-	static List<String> cards(ListView list) {
+	public static List<String> cards(ListView list) {
 		Fresh.until(() -> list.getAdapter().getCount() > 0);
 		List<String> cards = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
