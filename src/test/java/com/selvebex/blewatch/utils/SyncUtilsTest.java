@@ -146,4 +146,24 @@ public class SyncUtilsTest {
 		assertEquals("2027-04-01", db().getDueDate());
 		assertEquals(350, db().getGoalValue(user.getIadding_id(), "fitnessgoal", lastMonday));
 	}
+
+	/** Uploads go in batches of the service's size, and downloads come back in its batches. */
+	@Test
+	public void moreHoursThanOneBatchGoUpAndComeBackWhole() throws Exception {
+		File a = File.createTempFile("deviceA", ".db"), b = File.createTempFile("deviceB", ".db");
+		a.delete();
+		b.delete();
+		device("A", a);
+		for (int hour = 0; hour < 150; hour++) {
+			db().addDataInfo(new DataInfo(user.getIadding_id(), 2, 10 + hour, 8, gmt(10 + hour / 24, hour % 24, 15)));
+		}
+		new SyncUtils(app).syncShaping();
+		assertEquals(150, cloud.synced("sport").split("\n").length);
+
+		device("B", b);
+		db().addDataInfo(new DataInfo(user.getIadding_id(), 2, 5, 8, gmt(0, 0, 10)));
+		new SyncUtils(app).syncShaping();
+		assertEquals(151, db().findDataInfo(user.getIadding_id(), 2).size());
+		assertTrue(times(2).contains(local(10, 0) + "=10"));
+	}
 }
