@@ -7,16 +7,20 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.selvebex.blewatch.database.DataBaseUtil;
+import com.selvebex.blewatch.database.DataInfo;
 import com.selvebex.blewatch.database.UserInfo;
 import com.selvebex.blewatch.service.BleService;
 import com.selvebex.blewatch.service.CBleService;
 import com.selvebex.blewatch.settings.Settings;
 import com.selvebex.blewatch.settings.UiConfig;
+import com.selvebex.blewatch.utils.CommonUtil;
 import com.selvebex.blewatch.utils.HttpUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
@@ -72,6 +76,17 @@ public class Fresh {
 		user.setIslogin(1);
 		DataBaseUtil.getInstance(RuntimeEnvironment.getApplication()).addUserInfochr(user);
 		return user;
+	}
+
+	/** Stores a record of the user taken daysAgo days before now at the local hour and minute, as a sync would. */
+	public static void record(UserInfo user, int daysAgo, int hour, int minute, int count, int type) {
+		Calendar at = Calendar.getInstance();
+		at.add(Calendar.DAY_OF_MONTH, -daysAgo);
+		at.set(Calendar.HOUR_OF_DAY, hour);
+		at.set(Calendar.MINUTE, minute);
+		at.set(Calendar.SECOND, 0);
+		DataBaseUtil.getInstance(RuntimeEnvironment.getApplication()).addDataInfo(new DataInfo(user.getIadding_id(), type,
+				count, 8, CommonUtil.LocalTime2GMT0(at.getTime(), TimeZone.getDefault())));
 	}
 
 	private static List<NameValuePair> form(String... namesAndValues) {

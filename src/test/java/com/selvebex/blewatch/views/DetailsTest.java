@@ -19,17 +19,14 @@ import com.selvebex.blewatch.activity.ShapingDetailActivity;
 import com.selvebex.blewatch.activity.SummarycardWeekDetailActivity;
 import com.selvebex.blewatch.activity.TimeLineActivity;
 import com.selvebex.blewatch.database.DataBaseUtil;
-import com.selvebex.blewatch.database.DataInfo;
 import com.selvebex.blewatch.database.UserInfo;
 import com.selvebex.blewatch.host.Watch;
 import com.selvebex.blewatch.service.BleService;
 import com.selvebex.blewatch.settings.UiConfig;
 import com.selvebex.blewatch.share.PregnancyShareActivity;
 import com.selvebex.blewatch.share.ShapingShareActivity;
-import com.selvebex.blewatch.utils.CommonUtil;
 
 import java.util.Calendar;
-import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,13 +65,7 @@ public class DetailsTest {
 	}
 
 	private void store(int daysAgo, int hour, int minute, int count, int type) {
-		Calendar at = Calendar.getInstance();
-		at.add(Calendar.DAY_OF_MONTH, -daysAgo);
-		at.set(Calendar.HOUR_OF_DAY, hour);
-		at.set(Calendar.MINUTE, minute);
-		at.set(Calendar.SECOND, 0);
-		DataBaseUtil.getInstance(app).addDataInfo(new DataInfo(user.getIadding_id(), type, count, 8,
-				CommonUtil.LocalTime2GMT0(at.getTime(), TimeZone.getDefault())));
+		Fresh.record(user, daysAgo, hour, minute, count, type);
 	}
 
 	private static ListView page(TimeLineActivity timeline, int page) {

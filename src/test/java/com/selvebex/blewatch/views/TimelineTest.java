@@ -24,7 +24,6 @@ import com.selvebex.blewatch.activity.SettingGoalInfoActivity;
 import com.selvebex.blewatch.activity.TimeLineActivity;
 import com.selvebex.blewatch.activity.TypeSelectActivity;
 import com.selvebex.blewatch.database.DataBaseUtil;
-import com.selvebex.blewatch.database.DataInfo;
 import com.selvebex.blewatch.database.DataInfoByDay;
 import com.selvebex.blewatch.database.UserInfo;
 import com.selvebex.blewatch.host.Watch;
@@ -37,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,15 +75,8 @@ public class TimelineTest {
 		System.clearProperty("blewatch.server");
 	}
 
-	/** Stores a record daysAgo days before now at the given local hour, as a sync would. */
 	private void store(int daysAgo, int hour, int minute, int count, int type) {
-		Calendar at = Calendar.getInstance();
-		at.add(Calendar.DAY_OF_MONTH, -daysAgo);
-		at.set(Calendar.HOUR_OF_DAY, hour);
-		at.set(Calendar.MINUTE, minute);
-		at.set(Calendar.SECOND, 0);
-		DataBaseUtil.getInstance(app).addDataInfo(new DataInfo(user.getIadding_id(), type, count, 8,
-				CommonUtil.LocalTime2GMT0(at.getTime(), TimeZone.getDefault())));
+		Fresh.record(user, daysAgo, hour, minute, count, type);
 	}
 
 	private static ListView list(TimeLineActivity timeline, int page) {
