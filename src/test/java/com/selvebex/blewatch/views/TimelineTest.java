@@ -21,6 +21,11 @@ import com.selvebex.blewatch.Fresh;
 import com.selvebex.blewatch.R;
 import com.selvebex.blewatch.activity.PregnancyDetailActivity;
 import com.selvebex.blewatch.activity.SettingGoalInfoActivity;
+import com.selvebex.blewatch.activity.GuidanceActivity;
+import com.selvebex.blewatch.activity.ShapingDetailActivity;
+import com.selvebex.blewatch.activity.SummarycardWeekDetailActivity;
+import com.selvebex.blewatch.share.PregnancyShareActivity;
+import com.selvebex.blewatch.share.ShapingShareActivity;
 import com.selvebex.blewatch.activity.TimeLineActivity;
 import com.selvebex.blewatch.activity.TypeSelectActivity;
 import com.selvebex.blewatch.database.DataBaseUtil;
@@ -51,7 +56,8 @@ import org.robolectric.shadows.ShadowToast;
 import cloud.CloudServer;
 
 /**
- * J13 to J20: the timelines, their cards and details, the goal and the guidance.
+ * J13 to J20: the timelines, their cards, the detail screens they open with their share screens,
+ * the week summary, the goal and the guidance.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
@@ -340,5 +346,100 @@ public class TimelineTest {
 		Intent detail = shadowOf(timeline).getNextStartedActivity();
 		assertEquals(PregnancyDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(4, detail.getIntExtra("totlecount", 0));
+	}
+
+
+	private static Intent click(TimeLineActivity timeline, ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+		return shadowOf(timeline).getNextStartedActivity();
+	}
+
+	private static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** J16: a day card opens its detail, whose share button opens the sport share card. */
+	@Test
+	public void shapingDayCardOpensItsDetailAndShare() {
+		store(0, 1, 0, 6600, 2);
+		TimeLineActivity timeline = open(app, 2, false);
+		ListView list = list(timeline, 0);
+		cards(list);
+		Intent detail = click(timeline, list, 0);
+		assertEquals(ShapingDetailActivity.class.getName(), detail.getComponent().getClassName());
+		ShapingDetailActivity shown = Fresh.open(detail);
+		assertEquals("200.0", text(shown, R.id.shapingdetail_kaluli_tv));
+		assertEquals("完成67%", text(shown, R.id.shapingdetail_kalulipercent_tv));
+		shown.findViewById(R.id.shapingdetail_shart_tv).performClick();
+		ShapingShareActivity share = Fresh.open(shadowOf(shown).getNextStartedActivity());
+		assertEquals("今天消耗了200.0千卡", text(share, R.id.share_summary));
+	}
+
+	/** J17: a fetal movement card opens its detail with the busiest hours, and its share card. */
+	@Test
+	public void pregnancyCardOpensItsDetailAndShare() {
+		DataBaseUtil.getInstance(app).updateDueDate("2027-03-01");
+		int hour = Math.max(Calendar.getInstance().get(Calendar.HOUR_OF_DAY) - 3, 0);
+		for (int minute : new int[] { 0, 10, 20 }) {
+			store(0, hour, minute, 1, 1);
+		}
+		TimeLineActivity timeline = open(app, 1, false);
+		ListView list = list(timeline, 1);
+		cards(list);
+		PregnancyDetailActivity shown = Fresh.open(click(timeline, list, 0));
+		assertEquals("3", text(shown, R.id.pregnancydetail_leftcount_tv));
+		ListView hours = (ListView) shown.findViewById(R.id.pregnancydetail_listview);
+		assertTrue(hours.getAdapter().getCount() >= 1);
+		shown.findViewById(R.id.pregnancydetail_shart_tv).performClick();
+		PregnancyShareActivity share = Fresh.open(shadowOf(shown).getNextStartedActivity());
+		assertTrue(text(share, R.id.share_summary).startsWith("今天宝宝动了"));
+	}
+
+	/** J18: the week summary card opens the week's detail with what the card holds. */
+	@Test
+	public void summaryCardOpensTheWeekDetail() {
+		int monday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 7;
+		store(0, 1, 0, 3300, 2);
+		store(monday, 10, 0, 3300, 2);
+		store(monday - 1, 10, 0, 6600, 2);
+		TimeLineActivity timeline = open(app, 2, false);
+		ListView list = list(timeline, 0);
+		int thisWeek = cards(list).size();
+		ViewPager pager = (ViewPager) timeline.findViewById(R.id.timeline_viewpager1);
+		pullUp(((MyFragmentPagerAdapter) pager.getAdapter()).getItem(0).getView()
+				.findViewById(R.id.fragment_pull_refresh_view));
+		Fresh.until(() -> list.getAdapter().getCount() > thisWeek);
+		Intent summary = click(timeline, list, thisWeek);
+		assertEquals(SummarycardWeekDetailActivity.class.getName(), summary.getComponent().getClassName());
+		SummarycardWeekDetailActivity week = Fresh.open(summary);
+		assertEquals("300", text(week, R.id.summarydetail_kaluli_tv));
+		assertEquals("完成14%", text(week, R.id.summarydetail_kalulipercent_tv));
+		ListView days = (ListView) week.findViewById(R.id.summarydetail_listview);
+		assertEquals(7, days.getAdapter().getCount());
+		View monday1 = days.getAdapter().getView(0, null, days);
+		assertEquals("100", ((TextView) monday1.findViewById(R.id.summarydetail_item_value_tv)).getText().toString());
+		assertEquals("33%", ((TextView) monday1.findViewById(R.id.summarydetail_item_percent_tv)).getText().toString());
+	}
+
+	/** J20: the guidance screen by its action; two pulls open the timeline, and it syncs with the watch. */
+	@Test
+	public void guidanceOpensTheTimelineAndSyncs() throws Exception {
+		Calendar now = Calendar.getInstance();
+		Watch watch = new Watch("L1-000001", "00:11:22:33:44:55", 150).record(now.getTimeInMillis() - 3600000, 99, 2, 8);
+		GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class,
+				new Intent("com.selvebex.blewatch.activity.ACTION_SHAPING")).setup().get();
+		guidance.findViewById(R.id.guidance_titlebar_right_pb).performClick();
+		Fresh.until(() -> DataBaseUtil.getInstance(app).findDataInfo(user.getIadding_id(), 2).size() == 1);
+
+		ViewPager pager = (ViewPager) guidance.findViewById(R.id.guidance_shaping_viewpager);
+		View pull = ((MyFragmentPagerAdapter) pager.getAdapter()).getItem(0).getView().findViewById(R.id.guidance_pull_refresh_view);
+		pullUp(pull);
+		pullUp(pull);
+		Intent timeline = Fresh.next(guidance);
+		assertEquals(TimeLineActivity.class.getName(), timeline.getComponent().getClassName());
+		assertEquals(2, timeline.getIntExtra("type", 0));
+		GuidanceActivity pregnancy = Robolectric.buildActivity(GuidanceActivity.class,
+				new Intent("com.selvebex.blewatch.activity.ACTION_PREGNANCY")).setup().get();
+		assertEquals(2, ((ViewPager) pregnancy.findViewById(R.id.guidance_shaping_viewpager)).getAdapter().getCount());
 	}
 }
