@@ -164,6 +164,24 @@ public class PregnancyListFragment extends Fragment implements GuidancePullToRef
         adapter = new MyAdapter();
     }
 
+    /**
+     * If the last record falls strictly inside the window, this is the last week with data. A
+     * record exactly on a window bound does not count.
+     */
+    private void checkIsEnd() {
+        try {
+            Date lastDate = CommonUtil.StringTime2Date(lastTime);
+            Date startDate = CommonUtil.StringTime2Date(startTime);
+            Date endDate = CommonUtil.StringTime2Date(endTime);
+
+            if (startDate.getTime() < lastDate.getTime() && (endDate.getTime() > lastDate.getTime())) {
+                sIsEnd = true;
+            }
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -301,19 +319,7 @@ public class PregnancyListFragment extends Fragment implements GuidancePullToRef
             }
             ArrayList<DataInfoByDay> week = new ArrayList<DataInfoByDay>();
 
-            try {
-                Date lastDate = CommonUtil.StringTime2Date(lastTime);
-                Date startDate = CommonUtil.StringTime2Date(startTime);
-                Date endDate = CommonUtil.StringTime2Date(endTime);
-
-                // If the last record falls strictly inside the window, this is the last week with
-                // data. A record exactly on a window bound does not count.
-                if (startDate.getTime() < lastDate.getTime() && (endDate.getTime() > lastDate.getTime())) {
-                    sIsEnd = true;
-                }
-            } catch (ParseException e) {
-                e.printStackTrace();
-            }
+            checkIsEnd();
 
             // 604800000 ms is one week (7 × 24 × 3600 × 1000). Weeks are loaded newest first until
             // the window start passes the Monday of the focused card's week. If that card was two
@@ -335,9 +341,13 @@ public class PregnancyListFragment extends Fragment implements GuidancePullToRef
                         if (startL < thistime) break;
                         endTimeTemp = CommonUtil.getMondayOfWeek(startL) + " 00:00:00";
                         weekEndTime = CommonUtil.getSundayOfWeek(startL) + " 23:59:59";
-                        // Only the endTime string follows the weeks loaded here. startTime,
-                        // startTimeL and endTimeL keep the values from getTimeValues.
+                        // The window follows the weeks loaded here, so that later paging
+                        // continues from the oldest and its end check decides the end card.
+                        startTime = endTimeTemp;
                         endTime = weekEndTime;
+                        startTimeL -= CommonUtil.weekTimeInMillis;
+                        endTimeL -= CommonUtil.weekTimeInMillis;
+                        checkIsEnd();
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();

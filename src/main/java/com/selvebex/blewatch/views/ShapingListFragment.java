@@ -175,6 +175,26 @@ public class ShapingListFragment extends Fragment implements GuidancePullToRefre
 		}
 	}
 	
+	/**
+	 * 若取得的最近同步时间在当前一周区间内，则sIsEnd置为true;
+	 */
+	private void checkIsEnd() {
+		try {
+
+			Date lastDate = CommonUtil.StringTime2Date(lastTime);
+			Date startDate = CommonUtil.StringTime2Date(startTime);
+			Date endDate = CommonUtil.StringTime2Date(endTime);
+			// The bounds are strict, so a sync time exactly at the week's start or end does
+			// not end paging.
+			if (startDate.getTime() < lastDate.getTime()
+					&& endDate.getTime() > lastDate.getTime()) {
+				sIsEnd = true;
+			}
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -974,21 +994,7 @@ public class ShapingListFragment extends Fragment implements GuidancePullToRefre
 			}
 			ArrayList<DataInfoByDay> week = new ArrayList<DataInfoByDay>();
 
-			// 若取得的最近同步时间在当前一周区间内，则sIsEnd置为true;
-			try {
-
-				Date lastDate = CommonUtil.StringTime2Date(lastTime);
-				Date startDate = CommonUtil.StringTime2Date(startTime);
-				Date endDate = CommonUtil.StringTime2Date(endTime);
-				// The bounds are strict, so a sync time exactly at the week's start or end does
-				// not end paging.
-				if (startDate.getTime() < lastDate.getTime()
-						&& endDate.getTime() > lastDate.getTime()) {
-					sIsEnd = true;
-				}
-			} catch (ParseException e) {
-				e.printStackTrace();
-			}
+			checkIsEnd();
 
 			// When a reload must reach back to a remembered item, every week from the current one
 			// down to that item's week is fetched in one pass.
@@ -1028,9 +1034,13 @@ public class ShapingListFragment extends Fragment implements GuidancePullToRefre
 					}
 					weekStartTime = CommonUtil.getMondayOfWeek(weekStartTimeL) + " 00:00:00"; // 重新赋一周的起始时间
 					weekEndTime = CommonUtil.getSundayOfWeek(weekStartTimeL) + " 23:59:59";
-					// endTime follows the oldest week loaded, so that later paging continues from
-					// there.
+					// The window follows the oldest week loaded, so that later paging continues from
+					// there and the end card comes after the week of the last sync time.
+					startTime = weekStartTime;
 					endTime = weekEndTime;
+					startTimeL -= CommonUtil.weekTimeInMillis;
+					endTimeL -= CommonUtil.weekTimeInMillis;
+					checkIsEnd();
 				}
 
 			} else {
@@ -1072,7 +1082,7 @@ public class ShapingListFragment extends Fragment implements GuidancePullToRefre
 						for (int j = tempi; j <= i; j++) {
 							mGoalValueArray.add(getGoalValue);
 						}
-						tempi = (i + 1 < mGoalValueArray.size()) ? (i + 1) : tempi;
+						tempi = i + 1;
 					}
 				}
 			}

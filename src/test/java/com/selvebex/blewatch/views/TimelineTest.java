@@ -107,20 +107,23 @@ public class TimelineTest {
 		return cards;
 	}
 
+	/** Scrolls the page's content to its end and lays the screen out. */
+	static void toFoot(View view) {
+		ShadowLooper.idleMainLooper();
+		View content = ((ViewGroup) view).getChildAt(0);
+		if (content instanceof ListView) {
+			((ListView) content).setSelection(((ListView) content).getCount() - 1);
+		} else {
+			((ScrollView) content).fullScroll(View.FOCUS_DOWN);
+		}
+		view.getRootView().measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+		view.getRootView().layout(0, 0, 320, 470);
+	}
+
 	/** Pulls the page's content up past its end, as a finger would. */
 	static void pullUp(View view) {
-		ShadowLooper.idleMainLooper();
-		if (view instanceof GuidancePullToRefreshView) {
-			View content = ((ViewGroup) view).getChildAt(0);
-			if (content instanceof ListView) {
-				((ListView) content).setSelection(((ListView) content).getCount() - 1);
-			} else {
-				((ScrollView) content).fullScroll(View.FOCUS_DOWN);
-			}
-			view.getRootView().measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-			view.getRootView().layout(0, 0, 320, 470);
-		}
+		toFoot(view);
 		long t = android.os.SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
@@ -199,7 +202,9 @@ public class TimelineTest {
 
 	/**
 	 * J14: this week's cards, then last week's on a pull at the foot: the summary card, day cards
-	 * coloured by their share of the goal, gap cards, the target card and the end card.
+	 * coloured by their share of the goal, gap cards and the target card. A reload from the target
+	 * card keeps the weeks in view; the next pull brings the week before them with its own goal,
+	 * and the end card.
 	 */
 	@Test
 	public void shapingListShowsThisWeekThenLastWeekOnAPull() {
@@ -208,6 +213,8 @@ public class TimelineTest {
 		store(monday, 10, 0, 3300, 2);
 		store(monday - 2, 10, 0, 5000, 2);
 		store(monday - 3, 10, 0, 6600, 2);
+		store(monday + 7, 10, 0, 6600, 2);
+		DataBaseUtil.getInstance(app).addGoalInfo(user.getIadding_id(), "fitnessgoal", 600, day(monday + 7) + " 00:00:00");
 		TimeLineActivity timeline = open(app, 2, false);
 		ListView list = list(timeline, 0);
 		List<String> thisWeek = cards(list);
@@ -221,12 +228,27 @@ public class TimelineTest {
 		Fresh.until(() -> list.getAdapter().getCount() > thisWeek.size());
 		List<String> both = cards(list);
 		assertEquals(Arrays.asList("3 null", "5 " + md(monday - 4) + "-" + md(monday - 6), "4 " + day(monday - 3),
-				"4 " + day(monday - 2), "5 " + md(monday - 1), "4 " + day(monday), "2 " + md(monday) + "-" + md(monday - 6),
-				"6 null"), both.subList(thisWeek.size(), both.size()));
+				"4 " + day(monday - 2), "5 " + md(monday - 1), "4 " + day(monday), "2 " + md(monday) + "-" + md(monday - 6)),
+				both.subList(thisWeek.size(), both.size()));
 		int first = thisWeek.size();
 		assertEquals("67% of the goal is high", 0xFF16D9C2, background(list, first + 2));
 		assertEquals("51% is moderate", 0xFFFFE050, background(list, first + 3));
 		assertEquals("33% is low", 0xFFFF99AA, background(list, first + 5));
+
+		list.getAdapter().getView(first - 1, null, list).findViewById(R.id.timeline_targetcard_set_bt).performClick();
+		View pull = shapingPage(timeline).getView().findViewById(R.id.fragment_pull_refresh_view);
+		toFoot(pull);
+		Object shown = list.getAdapter().getItem(0);
+		shadowOf(timeline).receiveResult(shadowOf(timeline).getNextStartedActivityForResult().intent, 14002, null);
+		Fresh.until(() -> list.getAdapter().getItem(0) != shown);
+		assertEquals(both, cards(list));
+		pullUp(pull);
+		Fresh.until(() -> list.getAdapter().getCount() > both.size());
+		assertEquals(Arrays.asList("3 null", "5 " + md(monday + 6) + "-" + md(monday + 1), "4 " + day(monday + 7),
+				"2 " + md(monday + 7) + "-" + md(monday + 1), "6 null"), cards(list).subList(both.size(), list.getCount()));
+		assertEquals("完成5%", text(list.getAdapter().getView(both.size(), null, list), R.id.shapingtimelinesm_kalulipercent_tv));
+		assertEquals("完成33%", text(list.getAdapter().getView(both.size() + 2, null, list), R.id.shapingtimeline_kalulipercent_tv));
+		assertEquals(600, click(timeline, list, both.size()).getIntExtra("golaValue", 0));
 	}
 
 	/** J14: the first visit shows the guidance pages; the second pull there opens the list. */
@@ -300,6 +322,7 @@ public class TimelineTest {
 	/**
 	 * J15: fetal movement day cards with the count, the pregnancy week from the due date, the
 	 * busiest hour and a theme by the time of day; records closer than five minutes count once.
+	 * After the sync button's reload, the next pull brings the week before those in view.
 	 */
 	@Test
 	public void pregnancyListShowsCountsWeeksBusiestHoursAndThemes() {
@@ -316,6 +339,7 @@ public class TimelineTest {
 			store(monday - 3, 21, minute, 1, 1);
 		}
 		store(monday - 3, 8, 0, 1, 1);
+		store(monday + 7, 9, 0, 1, 1);
 		TimeLineActivity timeline = open(app, 1, false);
 		ListView list = list(timeline, 1);
 		List<String> thisWeek = cards(list);
@@ -346,6 +370,19 @@ public class TimelineTest {
 		Intent detail = shadowOf(timeline).getNextStartedActivity();
 		assertEquals(PregnancyDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(4, detail.getIntExtra("totlecount", 0));
+
+		List<String> both = cards(list);
+		View pull = ((MyFragmentPagerAdapter) pager.getAdapter()).getItem(1).getView().findViewById(R.id.fragment_pull_refresh_view);
+		toFoot(pull);
+		Object shown = list.getAdapter().getItem(0);
+		new Watch("L1-000001", "00:11:22:33:44:55", 150).record(System.currentTimeMillis(), 10, 2, 8);
+		timeline.findViewById(R.id.timeline_titlebar_right_pb).performClick();
+		Fresh.until(() -> list.getAdapter().getItem(0) != shown);
+		assertEquals(both, cards(list));
+		pullUp(pull);
+		Fresh.until(() -> list.getAdapter().getCount() > both.size());
+		assertEquals(Arrays.asList("3 " + md(monday + 6) + "-" + md(monday + 1), "2 " + day(monday + 7), "4 null"),
+				cards(list).subList(both.size(), list.getCount()));
 	}
 
 
@@ -430,11 +467,15 @@ public class TimelineTest {
 				new Intent("com.selvebex.blewatch.activity.ACTION_SHAPING")).setup().get();
 		guidance.findViewById(R.id.guidance_titlebar_right_pb).performClick();
 		Fresh.until(() -> DataBaseUtil.getInstance(app).findDataInfo(user.getIadding_id(), 2).size() == 1);
+		assertEquals(TimeLineActivity.class.getName(), Fresh.next(guidance).getComponent().getClassName());
 
 		ViewPager pager = (ViewPager) guidance.findViewById(R.id.guidance_shaping_viewpager);
 		View pull = ((MyFragmentPagerAdapter) pager.getAdapter()).getItem(0).getView().findViewById(R.id.guidance_pull_refresh_view);
 		pullUp(pull);
+		ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals(View.VISIBLE, pull.findViewById(R.id.tv111).getVisibility());
 		pullUp(pull);
+		ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 		Intent timeline = Fresh.next(guidance);
 		assertEquals(TimeLineActivity.class.getName(), timeline.getComponent().getClassName());
 		assertEquals(2, timeline.getIntExtra("type", 0));
