@@ -675,10 +675,10 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 			mBleService.disconnect();
 			// 清空，防止重复添加
 			infos = new ArrayList<DataInfo>();
+			updateLastSyncTime();
 			updateConnectionStatusUI();
 			updateBatteryUI();
 			resetUpdateButton();
-			updateLastSyncTime();
 		}
 
 	}

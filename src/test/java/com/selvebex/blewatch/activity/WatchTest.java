@@ -28,6 +28,7 @@ import com.selvebex.blewatch.database.UserInfo;
 import com.selvebex.blewatch.host.Watch;
 import com.selvebex.blewatch.service.BleService;
 import com.selvebex.blewatch.service.CBleService;
+import com.selvebex.blewatch.utils.CommonUtil;
 import com.selvebex.blewatch.utils.GattAttributes;
 import com.selvebex.blewatch.settings.UiConfig;
 
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +59,7 @@ public class WatchTest {
 	private Application app;
 	private CloudServer cloud;
 	private UserInfo user;
+	private ActivityController<BleConnectActivity> screen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -80,7 +83,8 @@ public class WatchTest {
 	}
 
 	private BleConnectActivity connect(String name) {
-		BleConnectActivity pairing = Robolectric.setupActivity(BleConnectActivity.class);
+		screen = Robolectric.buildActivity(BleConnectActivity.class).setup();
+		BleConnectActivity pairing = screen.get();
 		EditText sn = (EditText) pairing.findViewById(R.id.bleconnect_sn_et);
 		Fresh.until(() -> "L1-".equals(sn.getText().toString()));
 		sn.setText(name);
@@ -88,11 +92,13 @@ public class WatchTest {
 		return pairing;
 	}
 
-	/** J9 from the pairing screen to TypeSelectActivity; returns the screen it opens. */
+	/** J9 from the pairing screen to TypeSelectActivity; returns the screen it opens once the pairing screen is gone. */
 	private Intent pair(Watch watch) {
 		BleConnectActivity pairing = connect(NAME);
 		Fresh.until(watch::advertise);
-		return Fresh.next(pairing);
+		Intent next = Fresh.next(pairing);
+		screen.pause().stop().destroy();
+		return next;
 	}
 
 	@Test
@@ -166,8 +172,12 @@ public class WatchTest {
 		assertEquals(R.drawable.battery_high, shadowOf(battery.getDrawable()).getCreatedFromResId());
 
 		watch.record(at("2026-03-03 08:00:00"), 2, 1, 8).record(at("2026-03-03 09:00:00"), 40, 2, 8);
+		UiConfig.setLastBleSyncTime(System.currentTimeMillis() - 3600000);
 		select.findViewById(R.id.typeselect_update_bt).performClick();
 		Fresh.until(() -> stored(2).size() == 2 && stored(1).size() == 1);
+		TextView lastSync = (TextView) select.findViewById(R.id.typeselect_connectstate_tv);
+		Fresh.until(() -> select.getString(R.string.lastupdatetime, CommonUtil.getLastBleSyncTime(UiConfig.getLastBleSyncTime()))
+				.equals(lastSync.getText().toString()));
 
 		select.findViewById(R.id.typeselect_shaping_ly).performClick();
 		Intent shaping = shadowOf(select).getNextStartedActivity();
