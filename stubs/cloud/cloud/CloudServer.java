@@ -76,6 +76,8 @@ public class CloudServer {
 	static final int BATCH_SIZE = 100;
 	/** The latest version that the check answers, and where it is downloaded. */
 	public volatile String version = "1.0", downloadUrl = "http://127.0.0.1/blewatch.apk";
+	/** Requests whose path ends so get no answer (503), as while the service is briefly unreachable. */
+	public volatile String unavailable;
 	/** The service's table of sport ratios (hours of each sport per step). */
 	public final Map<String, Double> ratios = new ConcurrentHashMap<>(Map.of("walk", 0.0002, "swim", 0.000055,
 			"pregnancy_yoga", 0.0001, "body_building_yoga", 0.000075, "run", 0.0001));
@@ -131,6 +133,12 @@ public class CloudServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
+		String down = unavailable;
+		if (down != null && exchange.getRequestURI().getPath().endsWith(down)) {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+			return;
+		}
 		String answer;
 		try {
 			Map<String, List<String>> form = parseForm(exchange.getRequestURI().getRawQuery());
@@ -282,7 +290,11 @@ public class CloudServer {
 			if (buffer == null) {
 				return error(404);
 			}
-			for (Map<String, String> record : parseRecords(p.get("records"))) {
+			List<Map<String, String>> records = parseRecords(p.get("records"));
+			if (records.size() > BATCH_SIZE) {
+				return error(400);
+			}
+			for (Map<String, String> record : records) {
 				buffer.put(String.valueOf(record.get("hour")), record);
 			}
 			return "{\"result\":1}";

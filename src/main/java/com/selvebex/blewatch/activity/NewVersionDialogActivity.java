@@ -32,13 +32,16 @@ public class NewVersionDialogActivity extends Activity {
 	private View.OnClickListener mDownloadButtonClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			
-			// Opens mDownloadUrl in whichever app handles the link, then closes this dialog.
+			// Opens mDownloadUrl in whichever app handles the link, then closes this dialog. Without
+			// a link there is nothing to open, and the dialog only closes.
+			if (!TextUtils.isEmpty(mDownloadUrl)) {
 			Intent it = new Intent();   
 			it.setAction(Intent.ACTION_VIEW);  
 		    Uri content_url = Uri.parse(mDownloadUrl);   
 		    it.setData(content_url);
 		    
 		    startActivity(it);
+			}
 			finish();
 		}
 	};
@@ -65,8 +68,8 @@ public class NewVersionDialogActivity extends Activity {
 		Intent intent = getIntent();
 		Bundle extra = intent.getExtras();
 		
-		// Without extras both fields stay null: the content text keeps its layout default and
-		// ignoring records nothing.
+		// Without extras both fields stay null: the content text keeps its layout default,
+		// downloading opens nothing and ignoring records nothing.
 		if (extra != null) {
 			mNewVersion = extra.getString("version");
 			mDownloadUrl = extra.getString("download_url");

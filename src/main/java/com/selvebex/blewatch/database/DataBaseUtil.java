@@ -407,7 +407,7 @@ public class DataBaseUtil{
 
 				cursor = db.query("datainfo", new String[] { "id",
 						"iadding_id", "itype", "ivalue", "itimezone", "ltime" },
-						"iadding_id=? AND itype=?",
+						"iadding_id=?",
 						new String[] { String.valueOf(Ireminder_id) }, null,
 						null, "ltime DESC");
 				SimpleDateFormat sdf = new SimpleDateFormat(
@@ -570,8 +570,8 @@ public class DataBaseUtil{
 					// Columns are looked up by name, so table column order does not matter here.
 					userinfo.setIadding_id(cursor.getInt(cursor.getColumnIndex("iadding_id")));
 					userinfo.setCadding_token(cursor.getString(cursor.getColumnIndex("cadding_token")));
-					// An empty nickname is not copied.
-					if (cursor.getString(cursor.getColumnIndex("cnickname")).length() != 0) {
+					// An empty or missing nickname is not copied.
+					if (cursor.getString(cursor.getColumnIndex("cnickname")) != null && cursor.getString(cursor.getColumnIndex("cnickname")).length() != 0) {
 						userinfo.setCnickname(cursor.getString(cursor.getColumnIndex("cnickname")));
 					}
 					userinfo.setCphone(cursor.getString(cursor.getColumnIndex("cphone")));

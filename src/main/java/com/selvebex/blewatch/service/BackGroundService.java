@@ -51,11 +51,20 @@ public class BackGroundService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		// The periodic messages are first queued inside checkUpdate and cloudSync. If the network
-		// is down at creation, neither loop starts for this instance.
+		// is down at creation, both are queued here instead, so each loop tries again a period later.
 		if (CommonUtil.isNetworkAvailable(getApplicationContext())) {
 			checkUpdate();
 			cloudSync();
+		} else {
+			mHandler.sendEmptyMessageDelayed(MSG_ID_CHECK_UPDATE, CHECK_UPDATE_PERIOD);
+			mHandler.sendEmptyMessageDelayed(MSG_ID_CLOUD_SYNC, CLOUD_SYNC_PERIOD);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	/**
@@ -65,15 +74,19 @@ public class BackGroundService extends Service {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == MSG_ID_CHECK_UPDATE) {
-				// With no network the message is dropped without being queued again, which ends
-				// that loop.
+				// With no network the message is queued again for the next period, which keeps
+				// that loop going.
 				if (CommonUtil.isNetworkAvailable(getApplicationContext())) {
 					checkUpdate();
+				} else {
+					sendEmptyMessageDelayed(MSG_ID_CHECK_UPDATE, CHECK_UPDATE_PERIOD);
 				}
 			}
 			else if (msg.what == MSG_ID_CLOUD_SYNC) {
 				if (CommonUtil.isNetworkAvailable(getApplicationContext())) {
 					cloudSync();
+				} else {
+					sendEmptyMessageDelayed(MSG_ID_CLOUD_SYNC, CLOUD_SYNC_PERIOD);
 				}
 			}
 		};

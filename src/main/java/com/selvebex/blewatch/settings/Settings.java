@@ -458,7 +458,7 @@ public class Settings {
             } else if (key.equals(KEY_SYNC_GOALVALUE_FAILED)) {
                 putBoolean(KEY_SYNC_GOALVALUE_FAILED, value, runtime);
             } else if (key.equals(KEY_DEVICES_ADDRESS)) {
-                putBoolean(KEY_DEVICES_ADDRESS, value, runtime);
+                putString(KEY_DEVICES_ADDRESS, value, runtime);
             } else if (key.equals(KEY_LAST_GUIDANCE_TYPE)) {
                 putInt(KEY_LAST_GUIDANCE_TYPE, value, runtime);
             } else if (key.equals(KEY_BIND_SN)) {

@@ -240,14 +240,13 @@ public class UiConfig {
 
     public static void setBindSn(String sn) {
         // The cached value accumulates serial numbers joined by "~", for example "A" then "B"
-        // gives "A~B". Only the latest sn is stored, though, so after the next init this reads
-        // "B".
+        // gives "A~B", and the whole value is stored, so the next init reads it back.
         if (!TextUtils.isEmpty(mBindSn)) {
             mBindSn = new StringBuilder(mBindSn).append("~").append(sn).toString();
         } else {
             mBindSn = sn;
         }
-        mSettings.putString(Settings.KEY_BIND_SN, sn);
+        mSettings.putString(Settings.KEY_BIND_SN, mBindSn);
     }
 
     public static String getLastToken() {

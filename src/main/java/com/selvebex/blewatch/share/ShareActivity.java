@@ -209,7 +209,7 @@ public class ShareActivity extends Activity {
 		@Override
 		protected void onPreExecute() {
 			// While a dialog is already showing, nothing is prepared and backgroundBitmap stays
-			// null, so doInBackground returns null.
+			// null, so doInBackground returns null and onPostExecute leaves the running share alone.
 			if (mProgressDialog == null || !mProgressDialog.isShowing()) {
 				mPickButton.setVisibility(View.GONE);
 				mProgressDialog = showProgressBar();
@@ -240,10 +240,13 @@ public class ShareActivity extends Activity {
 			BufferedOutputStream bos;
 			try {
 				bos = new BufferedOutputStream(new FileOutputStream(sdCardFile));
-				// PNG is lossless, so the quality value 80 is ignored.
-				backgroundBitmap.compress(Bitmap.CompressFormat.PNG, 80, bos);
-				bos.flush();
-				bos.close();
+				try {
+					// PNG is lossless, so the quality value 80 is ignored.
+					backgroundBitmap.compress(Bitmap.CompressFormat.PNG, 80, bos);
+					bos.flush();
+				} finally {
+					bos.close();
+				}
 			} catch (Exception e) {
 				// Any write failure yields a null URI for the share intent.
 				return null;
@@ -256,6 +259,9 @@ public class ShareActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Uri resultFileUri) {
+			if (backgroundBitmap == null) {
+				return;
+			}
 			backgroundBitmap.recycle();
 			cancelProgressDialog();
 

@@ -22,7 +22,7 @@ import org.json.JSONTokener;
 
 public abstract class CheckUpdateAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
-	private final String CHECK_UPDATE_URL = "http://api.vendor.example/watch/get_version";
+	private final String CHECK_UPDATE_URL = "https://api.vendor.example/watch/get_version";
 
 	protected String mVersion;
 	protected String mDownloadUrl;
@@ -38,9 +38,10 @@ public abstract class CheckUpdateAsyncTask extends AsyncTask<Void, Void, Boolean
 	@Override
 	protected Boolean doInBackground(Void... arg0) {
 		HttpGet httpGetVersion = new HttpGet(HttpUtils.serverUrl(CHECK_UPDATE_URL));
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			try {
-				HttpResponse httpResponse = new DefaultHttpClient().execute(httpGetVersion);
+				HttpResponse httpResponse = httpClient.execute(httpGetVersion);
 				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
 					String result = EntityUtils.toString(httpResponse.getEntity());
 					JSONTokener jsonTokener = new JSONTokener(result);
@@ -63,6 +64,8 @@ public abstract class CheckUpdateAsyncTask extends AsyncTask<Void, Void, Boolean
 			}
 		} catch (Throwable t) {
 			
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return !TextUtils.isEmpty(mVersion) && !TextUtils.isEmpty(mDownloadUrl);
 	}

@@ -35,7 +35,7 @@ public class CommonUtil {
 	public static final String dateFormatString = "yyyy-MM-dd HH:mm:ss";
 	public static final String mdDateFormatString = "MM.dd";
 
-	public static final String bindUrl = "http://api.vendor.example/aDBLEWatch/bind_watch";
+	public static final String bindUrl = "https://api.vendor.example/aDBLEWatch/bind_watch";
 
 	public static Object updateLock = new Object();
 	public static Date Date2000 = new Date(100, 0, 1, 0, 0, 0);
@@ -324,7 +324,7 @@ public class CommonUtil {
 	public static String formatDouble(double d) {
 		DecimalFormat df = new DecimalFormat("#0.0");
 		String result = df.format(d);
-		if (d > 0 && Double.valueOf(result) == 0) {
+		if (d > 0 && Double.valueOf(result.replace(',', '.')) == 0) {
 			result = "0.1";
 		}
 		return result;
@@ -333,7 +333,7 @@ public class CommonUtil {
 	public static String formatDoubleWithUnit(double d) {
 		DecimalFormat df = new DecimalFormat("#0.0");
 		String result = df.format(d);
-		if (d > 0 && Double.valueOf(result) == 0)
+		if (d > 0 && Double.valueOf(result.replace(',', '.')) == 0)
 			result = "0.1";
 		return result;
 	}
@@ -460,6 +460,7 @@ public class CommonUtil {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatString);
 		String strDate = null;
 		try {
+			dateFormat.setTimeZone(curZone); // 输入时间的时区
 			Date curDate = dateFormat.parse(date);
 			String toTimeZone = "GMT+0";
 			SimpleDateFormat format = new SimpleDateFormat(dateFormatString);
@@ -1129,7 +1130,7 @@ public class CommonUtil {
 		public int compare(Object o1, Object o2) {
 			SimpleDateFormat dateFormat = new SimpleDateFormat(
 					CommonUtil.dateFormatString);
-			int flag = -1;
+			int flag = 0;
 			DataInfo s1 = (DataInfo) o1;
 			DataInfo s2 = (DataInfo) o2;
 			Long t1 = null;
@@ -1137,9 +1138,7 @@ public class CommonUtil {
 			try {
 				t1 = dateFormat.parse(s1.getLtime()).getTime();
 				t2 = dateFormat.parse(s2.getLtime()).getTime();
-				if ((t1 - t2) > 0) {
-					flag = 1;
-				}
+				flag = Long.compare(t1, t2);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

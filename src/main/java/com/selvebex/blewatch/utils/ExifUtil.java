@@ -59,8 +59,12 @@ public class ExifUtil {
                     int offset = 0;
                     boolean isLittleEndian = false;
 
-                    int length = is.read(data, offset, data.length - offset);
-                    is.close();
+                    int length;
+                    try {
+                        length = is.read(data, offset, data.length - offset);
+                    } finally {
+                        is.close();
+                    }
                     offset = 6;
                     boolean found = false;
                     while (offset < length - 4 && !found) {

@@ -399,9 +399,6 @@ public class SyncUtils {
 		JSONObject mJsonObject = new JSONObject(result);
 		if (!mJsonObject.has("error_code")) {
 			Integer syncDuteDate = (Integer) mJsonObject.get("synctime");
-			// Unlike the goal and sport commits, the new sync time is stored before anything is
-			// downloaded, so a failure while receiving still moves it forward.
-			dbu.updateUserInfoDuedateSyncTime(syncDuteDate);
 			if ("null" != mJsonObject.get("recvId").toString()) {
 				String recvID = (String) mJsonObject.get("recvId");
 				Integer batchCount = mJsonObject.getInt("batchCount");
@@ -438,22 +435,24 @@ public class SyncUtils {
 						// records the last one processed is the one that stays.
 						dbu.updateUserInfoDueinfo(mUserInfoforDuedate );
 					}
-					// Here recv_commit is posted after each batch rather than once after all
-					// batches, and it reuses the cid pair built for that batch.
-					List<NameValuePair> mNameValuePairs = new ArrayList<NameValuePair>();
-					NameValuePair recvIDPairs = new BasicNameValuePair("recvId", recvID);
-					NameValuePair oauth_tokenPairs = new BasicNameValuePair("oauth_token",oauth_token);
-					mNameValuePairs.add(recvIDPairs);
-					mNameValuePairs.add(cidNamePair2);
-					mNameValuePairs.add(oauth_tokenPairs);
-					String resultrecv_commit = HttpUtils.httpPost(pregnantInforecv_commit, mNameValuePairs,
-							appContext);
-					JSONObject resultJson = new JSONObject(resultrecv_commit);
-					if(resultJson.has("error_code")){
-						Log.d("同步重写提交时异常","同步重写提交时异常");
-					}
+				}
+				// recv_commit is posted once after all batches.
+				List<NameValuePair> mNameValuePairs = new ArrayList<NameValuePair>();
+				NameValuePair recvIDPairs = new BasicNameValuePair("recvId", recvID);
+				NameValuePair oauth_tokenPairs = new BasicNameValuePair("oauth_token",oauth_token);
+				mNameValuePairs.add(recvIDPairs);
+				mNameValuePairs.add(new BasicNameValuePair("cid", cid));
+				mNameValuePairs.add(oauth_tokenPairs);
+				String resultrecv_commit = HttpUtils.httpPost(pregnantInforecv_commit, mNameValuePairs,
+						appContext);
+				JSONObject resultJson = new JSONObject(resultrecv_commit);
+				if(resultJson.has("error_code")){
+					Log.d("同步重写提交时异常","同步重写提交时异常");
 				}
 			}
+			// The due-date sync time is saved only after the download, so a failure there leaves
+			// the old value for the next run.
+			dbu.updateUserInfoDuedateSyncTime(syncDuteDate);
 		} 
 	}
 	
@@ -563,7 +562,8 @@ public class SyncUtils {
 						// 按batchSize分批上传
 						for (int m = 0; m < sub; m++) {
 							// HashMap iteration order decides which hours fall into which pass;
-							// the order is not by time.
+							// the order is not by time. Each pass starts a new array.
+							mJsonArray = new JSONArray();
 							for (int n = 0; n < mBatchSize; n++) {
 								if(n>mpojoSize){
 									break;
@@ -575,10 +575,9 @@ public class SyncUtils {
 										try {
 											mJsonObject.put("hour", mSendDuedatePojo.getHour());
 											mJsonObject.put("data", mSendDuedatePojo.getData());
-											// Entries are put at their overall index, so
-											// mJsonArray keeps growing across passes and each post
-											// holds every entry added so far.
-											mJsonArray.put(mBatchSize*m+n, mJsonObject);
+											// Entries are put at their index in this pass, so
+											// each post holds this batch alone.
+											mJsonArray.put(n, mJsonObject);
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
@@ -589,10 +588,11 @@ public class SyncUtils {
 							NameValuePair recordsNamePair = new BasicNameValuePair("records",recordsJSON);
 							Log.e("sss","recordsJSON----->"+recordsJSON);
 							
-							// mListHandle is reused across passes, so every pass appends another
-							// "records" pair to the same list.
+							// mListHandle is reused across passes, so this pass's "records" pair
+							// is taken out again once it is posted.
 							mListHandle.add(recordsNamePair);
 							String result = HttpUtils.httpPost(UrlSendHandleSport, mListHandle,appContext);
+							mListHandle.remove(recordsNamePair);
 							JSONObject mJsonObject = new JSONObject(result);
 							// On an error_code from any pass the method shows a toast and returns
 							// before the commit, so the server send is never committed.
@@ -862,6 +862,7 @@ public class SyncUtils {
 						int sub = mpojoSize/mBatchSize+1;
 						// 按batchSize分批上传
 						for (int m = 0; m < sub; m++) {
+							mJsonArray = new JSONArray();
 							for (int n = 0; n < mBatchSize; n++) {
 								if(n>mpojoSize){
 									break;
@@ -873,7 +874,7 @@ public class SyncUtils {
 										try {
 											mJsonObject.put("hour", mSendDuedatePojo.getHour());
 											mJsonObject.put("data", mSendDuedatePojo.getData());
-											mJsonArray.put(mBatchSize*m+n, mJsonObject);
+											mJsonArray.put(n, mJsonObject);
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
@@ -886,6 +887,7 @@ public class SyncUtils {
 							
 							mListHandle.add(recordsNamePair);
 							String result = HttpUtils.httpPost(UrlSendHandle, mListHandle,appContext);
+							mListHandle.remove(recordsNamePair);
 							JSONObject mJsonObject = new JSONObject(result);
 							if (mJsonObject.has("error_code")) {
 								Log.d("同步数据时发生异常", "同步数据时发生异常");
@@ -946,9 +948,6 @@ public class SyncUtils {
 			Integer syncDuteDate = (Integer) mJsonObject.get("synctime");
 			
 			Log.e("sss","sync胎动"+"Date"+syncDuteDate);
-			// Like the due-date commit, the sync time is saved before downloading, so a later
-			// failure does not roll it back.
-			dbu.updateUserInfoBaseDueSyncTime(syncDuteDate);
 			if ("null" != mJsonObject.get("recvId").toString()) {
 				String recvID = (String) mJsonObject.get("recvId");
 				Integer batchCount = mJsonObject.getInt("batchCount");
@@ -1037,6 +1036,9 @@ public class SyncUtils {
 					Log.d("同步重写提交时异常","同步重写提交时异常");
 				}
 			}
+			// Like the sport commit, the sync time is saved only after the download, so a failure
+			// there leaves the old value for the next run.
+			dbu.updateUserInfoBaseDueSyncTime(syncDuteDate);
 		} 
 	}
 	

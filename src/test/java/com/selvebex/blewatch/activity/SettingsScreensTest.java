@@ -12,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -40,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import cloud.CloudServer;
@@ -172,6 +175,11 @@ public class SettingsScreensTest {
 
 		Fresh.open(dialog).findViewById(R.id.btn_ignore).performClick();
 		assertEquals("1.1", UiConfig.getIgnoreUpdateVersion());
+
+		NewVersionDialogActivity noLink = Robolectric.setupActivity(NewVersionDialogActivity.class);
+		noLink.findViewById(R.id.btn_download).performClick();
+		assertTrue(noLink.isFinishing());
+		assertEquals(null, shadowOf(noLink).getNextStartedActivity());
 	}
 
 	/** J26: the background service checks for an update (unless ignored) and runs the cloud sync. */
@@ -195,6 +203,19 @@ public class SettingsScreensTest {
 		Fresh.until(() -> UiConfig.getLastCheckUpdateTime() > 0);
 		org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
+	}
+
+	/** J26: with the network down at creation, the service syncs once it is back a period later. */
+	@Test
+	public void backgroundServiceSyncsWhenTheNetworkComesBack() {
+		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).setDefaultNetworkActive(false);
+		Robolectric.buildService(BackGroundService.class).create();
+		assertEquals(0, UiConfig.getLastAutoCloudSyncTime());
+		shadowOf(connectivity).setDefaultNetworkActive(true);
+		ShadowLooper.idleMainLooper(30, TimeUnit.MINUTES);
+		assertTrue(UiConfig.getLastAutoCloudSyncTime() > 0);
 	}
 
 	/** J27: a picked picture becomes the card's background and the card is shared as a PNG. */
@@ -229,6 +250,7 @@ public class SettingsScreensTest {
 		assertEquals(View.GONE, share.findViewById(R.id.share_logo_empty).getVisibility());
 
 		new File("/sdcard").mkdirs();
+		share.findViewById(R.id.multi_share_button).performClick();
 		share.findViewById(R.id.multi_share_button).performClick();
 		Intent chooser = Fresh.next(share);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

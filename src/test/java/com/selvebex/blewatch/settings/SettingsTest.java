@@ -38,4 +38,14 @@ public class SettingsTest {
 		assertTrue(settings.getBoolean(Settings.KEY_FIRST_SHOW_SPALSH, false));
 		assertEquals(1010101, settings.getInt(Settings.KEY_LAST_GUIDANCE_TYPE, 0));
 	}
+
+	/** Every watch serial bound on the server is still known after a restart. */
+	@Test
+	public void boundSerialsAreKeptAcrossARestart() {
+		Application app = Fresh.app();
+		UiConfig.setBindSn("L1-000001");
+		UiConfig.setBindSn("L1-000002");
+		UiConfig.init(app);
+		assertTrue(UiConfig.getBindSn().contains("L1-000001"));
+	}
 }

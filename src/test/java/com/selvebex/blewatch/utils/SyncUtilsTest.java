@@ -19,6 +19,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -145,9 +146,62 @@ public class SyncUtilsTest {
 		assertTrue(times(2).toString(), times(2).contains(local(1, 18) + "=700"));
 		assertEquals("2027-04-01", db().getDueDate());
 		assertEquals(350, db().getGoalValue(user.getIadding_id(), "fitnessgoal", lastMonday));
+		assertEquals("all of a user's records", times(1).size() + times(2).size(), db().findDataInfo(user.getIadding_id()).size());
 	}
 
-	/** Uploads go in batches of the service's size, and downloads come back in its batches. */
+	/** A download that fails leaves the sync times, so the next sync fetches it again. */
+	@Test
+	public void aFailedDownloadComesOnTheNextSync() throws Exception {
+		File a = File.createTempFile("deviceA", ".db"), b = File.createTempFile("deviceB", ".db");
+		a.delete();
+		b.delete();
+		device("A", a);
+		db().addDataInfo(new DataInfo(user.getIadding_id(), 1, 1, 8, gmt(2, 9, 0)));
+		db().updateDueDate("2027-03-01");
+		syncAll();
+
+		device("B", b);
+		db().addDataInfo(new DataInfo(user.getIadding_id(), 1, 1, 8, gmt(1, 20, 0)));
+		db().updateDueDate("2027-04-01");
+		cloud.unavailable = "recv_handle";
+		syncAll();
+		assertEquals(0, db().findLoginUserInfo().getLbasedue_sync_time());
+		assertEquals(0, db().findLoginUserInfo().getLduedate_sync_time());
+		cloud.unavailable = null;
+		db().addDataInfo(new DataInfo(user.getIadding_id(), 1, 1, 8, gmt(0, 0, 30)));
+		syncAll();
+		assertEquals(3, db().findDataInfo(user.getIadding_id(), 1).size());
+		assertEquals("2027-03-01", db().getDueDate());
+	}
+
+	/** The logged-in user reads back whole without a nickname. */
+	@Test
+	public void aUserWithoutNicknameReadsBackWhole() {
+		UserInfo other = new UserInfo();
+		other.setIadding_id(user.getIadding_id() + 1);
+		other.setCadding_token("token2");
+		other.setCphone("13800000002");
+		other.setIslogin(1);
+		db().updateAllUserStatus();
+		db().addUserInfochr(other);
+		assertEquals("13800000002", db().findLoginUserInfo().getCphone());
+	}
+
+	/** Local times turn into GMT from the zone given, and numbers format in any locale. */
+	@Test
+	public void timesAndNumbersConvertInAnyZoneAndLocale() {
+		assertEquals("2026-03-02 04:30:00", CommonUtil.LocalTime2GMT0("2026-03-02 10:00:00", TimeZone.getTimeZone("Asia/Kolkata")));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("2,5", CommonUtil.formatDouble(2.5));
+			assertEquals("0.1", CommonUtil.formatDouble(0.01));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	/** Uploads of sport and fetal movements go in batches of the service's size, and downloads come back in its batches. */
 	@Test
 	public void moreHoursThanOneBatchGoUpAndComeBackWhole() throws Exception {
 		File a = File.createTempFile("deviceA", ".db"), b = File.createTempFile("deviceB", ".db");
@@ -156,14 +210,20 @@ public class SyncUtilsTest {
 		device("A", a);
 		for (int hour = 0; hour < 150; hour++) {
 			db().addDataInfo(new DataInfo(user.getIadding_id(), 2, 10 + hour, 8, gmt(10 + hour / 24, hour % 24, 15)));
+			db().addDataInfo(new DataInfo(user.getIadding_id(), 1, 1, 8, gmt(10 + hour / 24, hour % 24, 15)));
 		}
 		new SyncUtils(app).syncShaping();
+		new SyncUtils(app).syncPregnancy();
 		assertEquals(150, cloud.synced("sport").split("\n").length);
+		assertEquals(150, cloud.synced("fetalMovement").split("\n").length);
 
 		device("B", b);
 		db().addDataInfo(new DataInfo(user.getIadding_id(), 2, 5, 8, gmt(0, 0, 10)));
+		db().addDataInfo(new DataInfo(user.getIadding_id(), 1, 1, 8, gmt(0, 0, 10)));
 		new SyncUtils(app).syncShaping();
+		new SyncUtils(app).syncPregnancy();
 		assertEquals(151, db().findDataInfo(user.getIadding_id(), 2).size());
+		assertEquals(151, db().findDataInfo(user.getIadding_id(), 1).size());
 		assertTrue(times(2).contains(local(10, 0) + "=10"));
 	}
 }
