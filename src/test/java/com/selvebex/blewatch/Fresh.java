@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.selvebex.blewatch.database.DataBaseUtil;
 import com.selvebex.blewatch.database.DataInfo;
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
@@ -118,6 +121,20 @@ public class Fresh {
 				throw new AssertionError(e);
 			}
 			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/**
+	 * Waits for the app's queued AsyncTasks to end, so that none still works against this test's
+	 * service and database when they go.
+	 */
+	public static void drain() {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		try {
+			done.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
 	}
 

@@ -228,6 +228,7 @@ public class BaiduBindActivity extends Activity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				resultString = "faild";
 			}
 
 			return resultString;

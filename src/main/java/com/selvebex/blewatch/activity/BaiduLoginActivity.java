@@ -98,10 +98,9 @@ public class BaiduLoginActivity extends Activity {
 					if (myAsyncTask != null
 							&& myAsyncTask.getStatus() == AsyncTask.Status.RUNNING) {
 						myAsyncTask.cancel(true);
-					} else {
-						myAsyncTask = new MyAsyncTask(access_token);
-						myAsyncTask.execute();
 					}
+					myAsyncTask = new MyAsyncTask(access_token);
+					myAsyncTask.execute();
 				}
 				return true;
 			}
@@ -276,6 +275,7 @@ public class BaiduLoginActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				resultString = "error";
 			}
 			return resultString;
 		}

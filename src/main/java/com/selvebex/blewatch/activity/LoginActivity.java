@@ -130,7 +130,7 @@ public class LoginActivity extends Activity {
 
 				// 显示软键盘
 				InputMethodManager imm = (InputMethodManager) getSystemService(LoginActivity.this.INPUT_METHOD_SERVICE);
-				imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
+				imm.showSoftInput(password, InputMethodManager.SHOW_IMPLICIT);
 			}
 		});
 	}
@@ -169,8 +169,8 @@ public class LoginActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// Any parse failure or missing access_token lands in the empty catch, and the screen
-			// stays as it is.
+			// Any parse failure or missing access_token lands in the catch, which says so, and the
+			// screen stays as it is.
 			try {
 				JSONObject logingJson = new JSONObject(result);
 				if (logingJson.has("error_code")) {
@@ -194,7 +194,7 @@ public class LoginActivity extends Activity {
 				}
 
 			} catch (Exception e) {
-				
+				ToastUtils.showMytoast(getApplicationContext(), "登录出错");
 			}
 		}
 
@@ -220,8 +220,11 @@ public class LoginActivity extends Activity {
 			Intent intent = new Intent();
 			intent.putExtra("former_activity",
 					LoginMainActivity.class.toString());
-			// True opens TypeSelectActivity with connectstate 10100. False, including after any
-			// failure, opens BleConnectActivity.
+			// True opens TypeSelectActivity with connectstate 10100. False opens
+			// BleConnectActivity. Null, after any failure, keeps the screen for another try.
+			if (result == null) {
+				return;
+			}
 			if (result) {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -239,8 +242,8 @@ public class LoginActivity extends Activity {
 
 		@Override
 		protected Boolean doInBackground(List<NameValuePair>... params) {
-			// Stays false if anything below throws.
-			boolean result = false;
+			// Stays null if anything below throws.
+			Boolean result = null;
 			String getUserInfo = HttpUtils.httpPost(getUserUrl, params[0],
 					getApplicationContext());
 			try {
@@ -248,9 +251,9 @@ public class LoginActivity extends Activity {
 					System.err.println(getUserInfo);
 					JSONObject resultJson = new JSONObject(getUserInfo);
 					if (resultJson.has("error_code")) {
-						// Processing continues after error_code; a missing uid then throws and the
-						// result stays false.
+						// An error_code ends here, with the result null.
 						ToastUtils.showMytoast(getApplicationContext(),"登录出错");
+						return result;
 					}
 					String uid = resultJson.getString("uid");
 					String nickname = resultJson.getString("nickname");
@@ -283,6 +286,7 @@ public class LoginActivity extends Activity {
 					result = db.isHasWatch_snByLogin();	
 				} catch (Exception e) {
 					e.printStackTrace();
+					ToastUtils.showMytoast(getApplicationContext(),"登录出错");
 				}
 			} catch (Throwable e1) {
 

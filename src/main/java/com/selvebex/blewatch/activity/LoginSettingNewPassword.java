@@ -224,9 +224,10 @@ public class LoginSettingNewPassword extends Activity{
 									// its first occurrence keeps only the newly typed character.
 									// For example, the box holds "3" and the user types "7": the
 									// text becomes "37", "3" is found at index 0, and the box is
-									// reset to "7".
+									// reset to "7". When setText re-enters with two or more
+									// characters the old text is not found, and index 0 goes.
 									String mNum1Text = num1Text;
-									sb.deleteCharAt(mCS.indexOf(mNum1Text));
+									sb.deleteCharAt(Math.max(mCS.indexOf(mNum1Text), 0));
 									num1.setText(sb.toString());
 								}
 							}
@@ -263,7 +264,7 @@ public class LoginSettingNewPassword extends Activity{
 									return;
 								} else {
 									String mNum1Text = num2Text;
-									sb.deleteCharAt(mCS.indexOf(mNum1Text));
+									sb.deleteCharAt(Math.max(mCS.indexOf(mNum1Text), 0));
 									num2.setText(sb.toString());
 								}
 							}
@@ -296,7 +297,7 @@ public class LoginSettingNewPassword extends Activity{
 									return;
 								} else {
 									String mNum3Text = num3Text;
-									sb.deleteCharAt(mCS.indexOf(mNum3Text));
+									sb.deleteCharAt(Math.max(mCS.indexOf(mNum3Text), 0));
 									num3.setText(sb.toString());
 								}
 							}
@@ -329,7 +330,7 @@ public class LoginSettingNewPassword extends Activity{
 									return;
 								} else {
 									String mNum4Text = num4Text;
-									sb.deleteCharAt(mCS.indexOf(mNum4Text));
+									sb.deleteCharAt(Math.max(mCS.indexOf(mNum4Text), 0));
 									num4.setText(sb.toString());
 								}
 							}
@@ -425,6 +426,12 @@ public class LoginSettingNewPassword extends Activity{
 		super.onPause();
 		MobclickAgent.onPause(this);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
 	}
 	
 	

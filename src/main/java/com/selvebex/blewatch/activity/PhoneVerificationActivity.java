@@ -224,11 +224,12 @@ public class PhoneVerificationActivity extends Activity {
 				// text at its first index keeps the newly typed digit. For example, "3" then
 				// typing 7 gives "37" or "73", and deleting "3" leaves "7". Pasting "12" into an
 				// empty box removes index 0 of "" and leaves "2". The setText call re-enters this
-				// watcher with length 1, so the change stops there.
+				// watcher; where the old text is no longer found, index 0 goes, so each pass is one
+				// character shorter and the change stops at length 1.
 				if (length > 1) // 输入的值多于1个直接替换新值，实为只能输入一个数字
 				{
 					String mNum1Text = num1Text;
-					sb.deleteCharAt(mCS.indexOf(mNum1Text));
+					sb.deleteCharAt(Math.max(mCS.indexOf(mNum1Text), 0));
 					num1.setText(sb.toString());
 
 				}
@@ -268,7 +269,7 @@ public class PhoneVerificationActivity extends Activity {
 				int length = mCS.length();
 				if (length > 1) {
 					String mNum1Text = num2Text;
-					sb.deleteCharAt(mCS.indexOf(mNum1Text));
+					sb.deleteCharAt(Math.max(mCS.indexOf(mNum1Text), 0));
 					num2.setText(sb.toString());
 
 				}
@@ -301,7 +302,7 @@ public class PhoneVerificationActivity extends Activity {
 				int length = mCS.length();
 				if (length > 1) {
 					String mNum3Text = num3Text;
-					sb.deleteCharAt(mCS.indexOf(mNum3Text));
+					sb.deleteCharAt(Math.max(mCS.indexOf(mNum3Text), 0));
 					num3.setText(sb.toString());
 				}
 
@@ -334,7 +335,7 @@ public class PhoneVerificationActivity extends Activity {
 				int length = mCS.length();
 				if (length > 1) {
 					String mNum4Text = num4Text;
-					sb.deleteCharAt(mCS.indexOf(mNum4Text));
+					sb.deleteCharAt(Math.max(mCS.indexOf(mNum4Text), 0));
 					num4.setText(sb.toString());
 				}
 

@@ -150,8 +150,8 @@ public class QQBindActivity extends Activity{
 		@Override
 		protected void onPostExecute(String result) {
 
-			// The result is one of "20009", "faild" or "success". An empty string, which comes
-			// from an unparsable response, matches none of these, so the screen stays open.
+			// The result is one of "20009", "faild" or "success". An unparsable response counts as
+			// "faild".
 			if(result.contains("20009")){
 
 				ToastUtils.showMytoast(getApplicationContext(), "您的QQ账号已绑定过，请使用账号直接登录");
@@ -222,6 +222,7 @@ public class QQBindActivity extends Activity{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				resultString="faild";
 			}
 			return resultString;
 		}

@@ -32,10 +32,10 @@ public class QQLoginActivity extends Activity {
 	private static final String QQloginUrl = "https://graph.qq.com/oauth2.0/authorize?response_type=token&client_id=YOUR_QQ_APP_ID&redirect_uri=http://www.vendor.example/oauth2/callback&scope=all";
 
 	// 用来登陆的URL
-	private static final String partner_URL = "http://api.vendor.example/account/partner_login";
+	private static final String partner_URL = "https://api.vendor.example/account/partner_login";
 
 	// 用来获取用户基本信息的URL
-	private static final String userBasic_Url = "http://api.vendor.example/account/get_basic_account";
+	private static final String userBasic_Url = "https://api.vendor.example/account/get_basic_account";
 
 	// 客户端标识
 	private static final String client = "bleWatch";

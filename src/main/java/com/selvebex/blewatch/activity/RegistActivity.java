@@ -35,8 +35,8 @@ public class RegistActivity extends Activity {
 	private EditText registusername;
 	private ImageView registbutton;
 	private RelativeLayout settingregist_center_l2_rl;
-	private static final String isRegistUrl = "http://api.vendor.example/account/register_verify";
-	private static final String phonesendcodeUrl = "http://api.vendor.example/account/phone_send_code";
+	private static final String isRegistUrl = "https://api.vendor.example/account/register_verify";
+	private static final String phonesendcodeUrl = "https://api.vendor.example/account/phone_send_code";
 	private MyAsyncTask myAsyncTask;
 	private static final String type = "register";
 	private String codeid;
@@ -104,7 +104,7 @@ public class RegistActivity extends Activity {
 				registpassword.requestFocus();
 				registpassword.requestFocusFromTouch();
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
+				imm.showSoftInput(registpassword, InputMethodManager.SHOW_IMPLICIT);
 
 			}
 		});
@@ -178,7 +178,6 @@ public class RegistActivity extends Activity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
-					throw new RuntimeException(e);
 				}
 			} else {//20004 该手机已经被注册  20003,手机号输入错误
 				try {

@@ -34,7 +34,7 @@ public class SetNewPasswordActivity extends Activity {
 	private EditText setpassword;
 	private RelativeLayout OK;
 	private ImageView back;
-	private static final String updatepasswordUrl = "http://api.vendor.example/account/update_password";
+	private static final String updatepasswordUrl = "https://api.vendor.example/account/update_password";
 	private MyAsyncTask myAsyncTask;
 	
 	@Override
@@ -141,6 +141,7 @@ public class SetNewPasswordActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				stringResult = "fail";
 			}
 			
 			return stringResult;

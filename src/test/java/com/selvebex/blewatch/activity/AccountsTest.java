@@ -51,6 +51,7 @@ public class AccountsTest {
 
 	@After
 	public void tearDown() {
+		Fresh.drain();
 		cloud.stop();
 		System.clearProperty("blewatch.server");
 	}
@@ -195,6 +196,30 @@ public class AccountsTest {
 		Intent back = Fresh.next(newPassword);
 		assertEquals("+86" + PHONE, back.getStringExtra("phone"));
 		assertTrue(Fresh.open(back) instanceof LoginSettingNewPassword);
+	}
+
+	@Test
+	public void resetAndLoginSayWhenTheServiceFails() {
+		register(PHONE, "secret1");
+		DataBaseUtil.getInstance(RuntimeEnvironment.getApplication()).updateAllUserStatus();
+		LoginSettingNewPassword reset = askForReset(PHONE);
+		typeCode(reset, RESET_BOXES, cloud.lastCode("+86" + PHONE));
+		reset.findViewById(R.id.settingforgetpassword_center_l3_rl).performClick();
+		SetNewPasswordActivity newPassword = Fresh.open(Fresh.next(reset));
+		cloud.unavailable = "update_password";
+		type(newPassword, R.id.setnewpassword_tv, "newpass1");
+		newPassword.findViewById(R.id.setnewpassword_bottom_rl).performClick();
+		toastShows("重置密码失败，请重试");
+		assertEquals(LoginSettingNewPassword.class.getName(), Fresh.next(newPassword).getComponent().getClassName());
+
+		cloud.unavailable = "/oauth2/token";
+		logIn(PHONE, "secret1");
+		toastShows("登录出错");
+		ShadowToast.reset();
+		cloud.unavailable = "get_full_account";
+		LoginActivity noAccount = logIn(PHONE, "secret1");
+		toastShows("登录出错");
+		assertEquals(null, shadowOf(noAccount).getNextStartedActivity());
 	}
 
 	private static void signIn(Activity activity, int webViewId, String partnerToken) {

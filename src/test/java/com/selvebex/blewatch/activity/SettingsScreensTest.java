@@ -74,6 +74,7 @@ public class SettingsScreensTest {
 
 	@After
 	public void tearDown() {
+		Fresh.drain();
 		cloud.stop();
 		System.clearProperty("blewatch.server");
 	}

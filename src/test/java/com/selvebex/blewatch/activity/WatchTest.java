@@ -70,6 +70,7 @@ public class WatchTest {
 
 	@After
 	public void tearDown() {
+		Fresh.drain();
 		cloud.stop();
 		System.clearProperty("blewatch.server");
 	}

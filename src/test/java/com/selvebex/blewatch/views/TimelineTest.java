@@ -77,6 +77,7 @@ public class TimelineTest {
 
 	@After
 	public void tearDown() {
+		Fresh.drain();
 		cloud.stop();
 		System.clearProperty("blewatch.server");
 	}
