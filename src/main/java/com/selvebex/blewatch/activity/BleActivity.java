@@ -75,7 +75,7 @@ public class BleActivity extends Activity {
 			if (!mBleService.initialize()) {
 				ToastUtils.showMytoast(BleActivity.this, BleActivity.this.getResources()
 						.getString(R.string.blenotsupport));
-				unBindService();
+				unbindService(mServiceConnection);
 				finish();
 				return;
 			}
@@ -226,6 +226,7 @@ public class BleActivity extends Activity {
 								UPDATE_TIMEOUT_PERIOD);
 						// 连接上之后 ,准备拿到需要做的包的数量
 						mDataBodySize = CommonUtil.ByteArray2Int(data);
+						mDataBodyCount = 0;
 						Log.e("sss", mDataBodySize + "------------head");
 					} else if (type.equals(GattAttributes.UUID_HEALTH_DATA_BODY)) {
 						// 连接上时刷新
@@ -306,7 +307,8 @@ public class BleActivity extends Activity {
 						Log.e("sss", mDataBodyCount + "-----mDataBodyCount"
 								+ "--------mDataBodySize----" + mDataBodySize);
 						// The header's count sets mDataBodySize, so a header announcing 0 bodies
-						// completes on the first body. mDataBodyCount is reset only here.
+						// completes on the first body. mDataBodyCount restarts with each header
+						// and here.
 						if (mDataBodyCount >= mDataBodySize) {
 							mHandler.removeMessages(MSG_ID_UPDATE_TIMEOUT);
 							// 数据获取完毕移除连接超时的timer
@@ -395,6 +397,9 @@ public class BleActivity extends Activity {
 		public BleAsyncTask(ArrayList<DataInfo> infos, boolean done) {
 			arrayList = infos;
 			syncDone = done;
+			// The task keeps this list to itself; records that arrive while it saves go into a
+			// fresh one, and a later task never saves these again.
+			BleActivity.this.infos = new ArrayList<DataInfo>();
 		}
 
 		@Override
@@ -416,9 +421,6 @@ public class BleActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// Replaced with a fresh list, so the next session's records are not appended to the
-			// list that was just saved.
-			infos = new ArrayList<DataInfo>();
 			if (syncDone) {
 				// Only a complete sync binds the serial and records the last sync time. A partial
 				// save does neither.
@@ -477,11 +479,11 @@ public class BleActivity extends Activity {
 			if (!TextUtils.isEmpty(mCwatch_sn)) {
 				// A 26-character stored serial holds the 9-character name followed by a
 				// 17-character Bluetoothaddress. The direct connect uses the address and happens
-				// only when the whole stored value equals the requested name.
+				// only when the stored name equals the requested name.
 				if (mCwatch_sn.length() == 26) {
 
 					String sn = mCwatch_sn.substring(0, 9);
-					if (mCwatch_sn.equals(mdeviceName)) {
+					if (sn.equals(mdeviceName)) {
 						mCwatch_sn = mCwatch_sn.substring(9,
 								mCwatch_sn.length());
 						Log.e("sss", sn + "----" + mCwatch_sn);

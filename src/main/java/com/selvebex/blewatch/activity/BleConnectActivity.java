@@ -308,6 +308,11 @@ public class BleConnectActivity extends BleActivity {
 			Toast.makeText(BleConnectActivity.this,
 					getResources().getString(R.string.ble_error_name),
 					Toast.LENGTH_SHORT).show();
+			// The refused name can be corrected: the UI leaves its connecting state.
+			bleconnect_connect_bt.setImageResource(R.drawable.confirm_btn);
+			bleconnect_sn_et.setEnabled(true);
+			bleconnect_state_iv.setVisibility(View.GONE);
+			bleconnect_state_tv.setVisibility(View.GONE);
 		}
 	}
 

@@ -163,7 +163,7 @@ public class GuidanceActivity extends FragmentActivity implements View.OnClickLi
 			// 判断是否支持蓝牙
 			if (!mBleService.initialize()) {
 				ToastUtils.showMytoast(GuidanceActivity.this, getResources().getString(R.string.blenotsupport));
-				unBindService();
+				unbindService(conn);
 				finish();
 			} else {
 				hasBind = true;
@@ -365,6 +365,11 @@ public class GuidanceActivity extends FragmentActivity implements View.OnClickLi
 			super.onPostExecute(result);
 			String mCwatch_sn = result.getCwatch_sn();
 			if (!TextUtils.isEmpty(mCwatch_sn)) {
+				// Before the service is bound nothing can connect yet; a later tap syncs.
+				if (mBleService == null) {
+					mIsUpdateStarted = false;
+					return;
+				}
 				setUpDateValue();
 				// A 26-character serial loses its first 9 characters, and the remaining 17 are
 				// passed to connect as the device address. A 9-character serial is searched for
@@ -511,6 +516,7 @@ public class GuidanceActivity extends FragmentActivity implements View.OnClickLi
 						// 监听BODY数据()
 						mHandler.sendEmptyMessageDelayed(MSG_ID_UPDATE_TIMEOUT, UPDATE_TIMEOUT_PERIOD);
 						tempHead = CommonUtil.ByteArray2Int(data);
+						tempCount = 0;
 						Log.d("sss", "head--->" + tempHead);
 					} else if (type.equals(GattAttributes.UUID_HEALTH_DATA_BODY)) { // 解析数据
 						// Each body record re-arms the timer, so it limits the gap between two
@@ -582,11 +588,13 @@ public class GuidanceActivity extends FragmentActivity implements View.OnClickLi
 		private boolean flag;
 
 		/**
-		 * arrayList is the same list object as infos, not a copy.
+		 * arrayList is the list object that infos pointed to, not a copy; infos starts a fresh
+		 * one, so that these records are not written again after a later disconnect.
 		 */
 		public UpdateAsyncTask(ArrayList<DataInfo> infos, boolean flag) {
 			this.arrayList = infos;
 			this.flag = flag;
+			GuidanceActivity.this.infos = new ArrayList<DataInfo>();
 		}
 
 		@Override
@@ -610,9 +618,6 @@ public class GuidanceActivity extends FragmentActivity implements View.OnClickLi
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// A fresh buffer replaces the saved one so that those records are not written again
-			// after a later disconnect.
-			infos = new ArrayList<DataInfo>();
 			// flag true means the full transfer finished. The task disconnects, resets the button
 			// and opens TimeLineActivity with the current guidance_state.
 			if (flag) {

@@ -345,6 +345,7 @@ public class TimeLineActivity extends FragmentActivity implements
 			if (!mBleService.initialize()) {
 				ToastUtils.showMytoast(TimeLineActivity.this, getResources()
 						.getString(R.string.blenotsupport));
+				unbindService(conn);
 				finish();
 			} else {
 				hasBind = true;
@@ -691,6 +692,10 @@ public class TimeLineActivity extends FragmentActivity implements
 			String mCwatch_sn = result.getCwatch_sn();
 
 			if (!TextUtils.isEmpty(mCwatch_sn)) {
+				// Before the service is bound nothing can connect yet; the connect timeout resets.
+				if (mBleService == null) {
+					return;
+				}
 
 				setUpDateValue();
 
@@ -831,6 +836,7 @@ public class TimeLineActivity extends FragmentActivity implements
 						mHandler.sendEmptyMessageDelayed(MSG_ID_UPDATE_TIMEOUT,
 								UPDATE_TIMEOUT_PERIOD);
 						tempHead = CommonUtil.ByteArray2Int(data);
+						tempCount = 0;
 						Log.d(TAG, "head--->" + tempHead);
 					} else if (type.equals(GattAttributes.UUID_HEALTH_DATA_BODY)) {
 						mHandler.removeMessages(MSG_ID_UPDATE_TIMEOUT);
@@ -929,6 +935,8 @@ public class TimeLineActivity extends FragmentActivity implements
 		public UpdateAsyncTask(ArrayList<DataInfo> dataInfos, boolean finished) {
 			dataInfoList = dataInfos;
 			flag = finished;
+			// Records that arrive while this task saves go into a fresh list.
+			infos = new ArrayList<DataInfo>();
 		}
 
 		@Override
@@ -950,7 +958,6 @@ public class TimeLineActivity extends FragmentActivity implements
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			infos = new ArrayList<DataInfo>();
 			if (flag) {
 
 				String sn = info.getCwatch_sn();

@@ -129,6 +129,7 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 			// successful bind.
 			if (!mBleService.initialize()) {
 				ToastUtils.showMytoast(TypeSelectActivity.this, getResources().getString(R.string.blenotsupport));
+				unbindService(mServiceConnection);
 				finish();
 			} else {
 				hasBind = true;
@@ -227,9 +228,11 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 		// 解绑
 		unBindService();
 		// The service reference is still held after unbinding, so searching and the link are
-		// stopped after the unbind.
-		mBleService.stopSearchDev();
-		mBleService.disconnect();
+		// stopped after the unbind, when the service was ever connected.
+		if (mBleService != null) {
+			mBleService.stopSearchDev();
+			mBleService.disconnect();
+		}
 		unregisterReceiver(mGattUpdateReceiver);
 		super.onDestroy();
 
@@ -570,6 +573,7 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 						mHandler.sendEmptyMessageDelayed(MSG_ID_UPDATE_TIMEOUT, UPDATE_TIMEOUT_PERIOD);
 						// 头数据
 						tempHead = CommonUtil.ByteArray2Int(data);
+						tempCount = 0;
 
 					} else if (type.equals(GattAttributes.UUID_HEALTH_DATA_BODY)) {
 						// Every body packet pushes the 20 s watchdog back, so only a gap between
@@ -626,9 +630,8 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 									&& asyncTask.getStatus() == AsyncTask.Status.RUNNING) {
 								asyncTask.cancel(true);
 							}
-							// The task gets the same list object that infos points to. Packets
-							// added before onPostExecute swaps in a new list also go into this
-							// batch.
+							// The task takes the list that infos points to, and infos starts a
+							// new one.
 							asyncTask = new UpDateAsyncTask(infos);
 							asyncTask.execute();
 							tempCount = 0;
@@ -651,6 +654,8 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 
 		public UpDateAsyncTask(ArrayList<DataInfo> infos) {
 			this.arrayList = infos;
+			// Packets that arrive while this task saves go into a fresh list.
+			TypeSelectActivity.this.infos = new ArrayList<DataInfo>();
 		}
 
 		@Override
@@ -673,8 +678,6 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 			// Disconnecting after the save ends the sync session. The last-sync time is recorded
 			// only after a full batch has been saved.
 			mBleService.disconnect();
-			// 清空，防止重复添加
-			infos = new ArrayList<DataInfo>();
 			updateLastSyncTime();
 			updateConnectionStatusUI();
 			updateBatteryUI();

@@ -134,6 +134,8 @@ public class BleService extends Service {
 				if (deviceHasConnected) {
 					disconnect();
 				} else {
+					// The failed client is closed before connect replaces it.
+					gatt.close();
 					connect(mBluetoothDeviceAddress);
 				}
 			} else if (newState == 2 ) {
@@ -345,10 +347,11 @@ public class BleService extends Service {
 			// 广播消息，告诉activity是否有蓝牙，如果没有则需要提示先打开蓝牙
 			Intent intent = new Intent(ACTION_OPENBLUETOOTH);
 			sendBroadcast(intent);
+			return;
 		}
 
-		// The name is stored even when the adapter is off; the broadcast above only asks the UI to
-		// enable Bluetooth.
+		// With the adapter off nothing is searched; the broadcast above asks the UI to enable
+		// Bluetooth.
 		mDevName = name;
 		// 已经搜索过，就先取消之前的搜索
 		if (name != null && !"".equals(name)) {
@@ -357,7 +360,9 @@ public class BleService extends Service {
 				mBluetoothAdapter.stopLeScan(mLeScanCallback);
 			}
 			// After SCAN_PERIOD (20 s), a scan that is still running is stopped and reported as
-			// failed. A scan already ended by a match is not reported again.
+			// failed. A scan already ended by a match is not reported again. An earlier search's
+			// timeout goes, so it cannot end this one.
+			mHandler.removeCallbacksAndMessages(null);
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

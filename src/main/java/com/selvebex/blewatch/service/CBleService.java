@@ -105,6 +105,7 @@ public class CBleService extends Service {
 			Log.d(TAG, "=======status:"+status+"-----newState"+newState);
 			if ((newState == BluetoothProfile.STATE_CONNECTED)&&(status==133)) {  // 状态133时断开后重新连接
 				disconnect();
+				gatt.close();
 				connect();
 			}else if (newState == BluetoothProfile.STATE_CONNECTED) {
 				deviceHasConnected = true; //已连接标志
@@ -259,7 +260,7 @@ public class CBleService extends Service {
 		if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
 			Intent intent = new Intent(ACTION_OPENBLUETOOTH);
 			sendBroadcast(intent);
-			
+			return;
 		}
 		mDevName = name;
 		if ((mDevName != null) && (!"".equals(mDevName))) {
@@ -267,6 +268,7 @@ public class CBleService extends Service {
 				isScanning = false;
 				mBluetoothAdapter.stopLeScan(mLeScanCallback);
 			}
+			mHandler.removeCallbacksAndMessages(null);
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

@@ -41,6 +41,7 @@ public class GattAttributes {
 		attributes.put(UUID_HEALTH_DATA_BODY, "UUID_HEALTH_DATA_BODY");
 		attributes.put(UUID_BATTERY_SERVICE, "UUID_BATTERY_SERVICE");
 		attributes.put(UUID_BATTERY_LEVEL, "UUID_BATTERY_LEVEL");
+		attributes.put(UUID_HEALTH_DATA_ACTIVATE, "UUID_HEALTH_DATA_ACTIVATE");
 	}
 	
 	public static String lookup(String uuid) {
