@@ -365,9 +365,11 @@ public class GuidanceActivity extends FragmentActivity implements View.OnClickLi
 			super.onPostExecute(result);
 			String mCwatch_sn = result.getCwatch_sn();
 			if (!TextUtils.isEmpty(mCwatch_sn)) {
-				// Before the service is bound nothing can connect yet; a later tap syncs.
+				// Before the service is bound nothing can connect yet; the button is back for a
+				// later tap.
 				if (mBleService == null) {
 					mIsUpdateStarted = false;
+					resetUpdateButton();
 					return;
 				}
 				setUpDateValue();

@@ -692,8 +692,12 @@ public class TimeLineActivity extends FragmentActivity implements
 			String mCwatch_sn = result.getCwatch_sn();
 
 			if (!TextUtils.isEmpty(mCwatch_sn)) {
-				// Before the service is bound nothing can connect yet; the connect timeout resets.
+				// Before the service is bound nothing can connect yet; the button is back for a
+				// later tap.
 				if (mBleService == null) {
+					mHandler.removeMessages(MSG_ID_CONNECT_TIMEOUT);
+					mIsUpdateStarted = false;
+					resetUpdateButton();
 					return;
 				}
 

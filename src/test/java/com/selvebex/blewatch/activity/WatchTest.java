@@ -138,8 +138,10 @@ public class WatchTest {
 	@Test
 	public void aShortNameIsRefusedAndASecondTapCancels() {
 		Watch.phone(app, true, BleService.class);
-		connect("L1");
+		BleConnectActivity refused = connect("L1");
 		assertEquals(app.getString(R.string.ble_error_name), ShadowToast.getTextOfLatestToast());
+		assertTrue("the name can be corrected", refused.findViewById(R.id.bleconnect_sn_et).isEnabled());
+		assertEquals(View.GONE, refused.findViewById(R.id.bleconnect_state_tv).getVisibility());
 
 		BleConnectActivity pairing = connect(NAME);
 		Fresh.until(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
@@ -224,6 +226,7 @@ public class WatchTest {
 			return started != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(started.getAction());
 		});
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		assertTrue("nothing is searched with the adapter off", shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 	}
 
 	/** J12: a run binds CBleService and walks it through the same handshake as the screens do. */
@@ -280,8 +283,15 @@ public class WatchTest {
 				}
 			}
 		}, filter);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		ble.searchDev(NAME);
-		Fresh.until(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		assertTrue("nothing is searched with the adapter off", shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ble.searchDev(NAME);
+		ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+		ble.searchDev(NAME);
+		ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue("a second search keeps its own 20 s", CBleService.isScanning);
 		watch.advertise();
 		Fresh.until(() -> bodies.size() == 1);
 		assertEquals(9, bodies.get(0)[4]);

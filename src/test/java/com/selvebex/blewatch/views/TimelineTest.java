@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
@@ -460,6 +461,18 @@ public class TimelineTest {
 	}
 
 	/** J20: the guidance screen by its action; two pulls open the timeline, and it syncs with the watch. */
+	/** J20: a sync tapped before the watch service is bound leaves the button for a later tap. */
+	@Test
+	public void guidanceSyncBeforeTheServiceIsBoundWaits() {
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, BleService.class));
+		GuidanceActivity guidance = Robolectric.buildActivity(GuidanceActivity.class,
+				new Intent("com.selvebex.blewatch.activity.ACTION_SHAPING")).setup().get();
+		guidance.findViewById(R.id.guidance_titlebar_right_pb).performClick();
+		Fresh.drain();
+		ShadowLooper.idleMainLooper();
+		assertTrue(guidance.findViewById(R.id.guidance_titlebar_right_pb).isClickable());
+	}
+
 	@Test
 	public void guidanceOpensTheTimelineAndSyncs() throws Exception {
 		Calendar now = Calendar.getInstance();
