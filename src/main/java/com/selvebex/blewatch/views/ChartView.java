@@ -117,11 +117,12 @@ public class ChartView extends View {
     public void setData(ArrayList<DataInfo> gs)
             throws NumberFormatException, ParseException {
         data_total = new int[24];
+        maxH = -1;
         if(gs!=null)
         {
             for (int i = 0; i < gs.size(); i++) {
-                // maxH is never reset, so scaling stays relative to the largest value seen over
-                // all calls, not just this list.
+                // maxH starts again with each call, so scaling is relative to the largest value of
+                // this list.
                 if (maxH < gs.get(i).getIvalue())
                     maxH = gs.get(i).getIvalue();
                 // Characters 11–12 of the time string must be a two-digit hour from 00 to 23.

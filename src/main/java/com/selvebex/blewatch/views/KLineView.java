@@ -140,13 +140,15 @@ public class KLineView extends View {
 	}
 
 	public void setData(ArrayList<DataInfo> list) {
+		data_total = new int[24];
+		maxH = -1;
 
 		if (list != null) {
 
 			for (int i = 0; i < list.size(); i++) {
 
-				// maxH is never reset, so later calls scale against the largest value seen by any
-				// earlier call.
+				// Both start again with each call, so a list scales against its own largest value
+				// and hours it lacks stay empty.
 				if (maxH < list.get(i).getIvalue()) {
 					maxH = list.get(i).getIvalue();
 				}

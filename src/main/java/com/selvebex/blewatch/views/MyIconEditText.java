@@ -15,9 +15,9 @@ public class MyIconEditText extends EditText implements
 	private Drawable iconDrawable;
 	private OnFocusChangeListener focusListener;
 	/**
-	 * This is static, so all instances share one confirm/cancel state.
+	 * Each field keeps its own confirm/cancel state.
 	 */
-	private static boolean isCancel = false;
+	private boolean isCancel = false;
 
 	public MyIconEditText(Context context) {
 		super(context);

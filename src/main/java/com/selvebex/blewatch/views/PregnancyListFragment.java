@@ -132,9 +132,9 @@ public class PregnancyListFragment extends Fragment implements GuidancePullToRef
     }
 
     /**
-     * Only one load runs at a time. A running task is cancelled, so its onPostExecute never runs
-     * and its result is dropped. Its background step writes fragment fields such as isFirst,
-     * sIsEnd, lastTime and endTime directly, so those may already have changed.
+     * Only one load runs at a time. A running task is cancelled; what it loaded is still shown
+     * through onCancelled. Its background step writes fragment fields such as isFirst, sIsEnd,
+     * lastTime and endTime directly, so those may already have changed.
      */
     public void upDate(int type) {
         if (asyncTask != null) {
@@ -361,6 +361,19 @@ public class PregnancyListFragment extends Fragment implements GuidancePullToRef
             // Later loads of this fragment are not first loads.
             isFirst = false;
             return week;
+        }
+
+        /**
+         * A load cancelled by a newer one still shows the weeks it loaded, and a footer load still
+         * releases its footer.
+         */
+        @Override
+        protected void onCancelled(ArrayList<DataInfoByDay> result) {
+            if (result != null) {
+                onPostExecute(result);
+            } else if (updateType == REFRESHTYPE_FOOTER) {
+                fragment_pull_refresh_view.onFooterRefreshComplete();
+            }
         }
 
         @Override
@@ -654,6 +667,10 @@ public class PregnancyListFragment extends Fragment implements GuidancePullToRef
                         }
                         maxIndex = Math.round(maxIndex / (float) maxList.size()) * 12;
                         viewHolderF.pregnancytimeline_rightcount_tv.setText(maxIndex + "");
+                        // A recycled card that had none shows them again.
+                        convertView.findViewById(R.id.pregnancytimeline_right_rpb).setVisibility(View.VISIBLE);
+                        convertView.findViewById(R.id.l_l3).setVisibility(View.VISIBLE);
+                        convertView.findViewById(R.id.l_l4).setVisibility(View.GONE);
                     } else {
                         // Without max entries the right progress bar and l_l3 are hidden and l_l4
                         // is shown instead.
@@ -759,8 +776,8 @@ public class PregnancyListFragment extends Fragment implements GuidancePullToRef
 
                     viewHolderN.pregnancytimeline_leftcount_tv.setText(pregnancyList.get(position).getTotleCount() + "");
                     int maxIndex1 = 0;
-                    // Unlike the first card, nothing is hidden when this day has no max entries;
-                    // those views keep whatever the recycled view last showed.
+                    // When this day has no max entries, the views say so instead of keeping what the
+                    // recycled view last showed.
                     if (maxList1 != null && maxList1.size() > 0) {
                         viewHolderN.pregnancytimeline_bottoncenter_tv.setText(maxList1.get(maxIndex1).getLtime());
                         viewHolderN.pregnancytimeline_bottonright_tv.setText(
@@ -770,6 +787,10 @@ public class PregnancyListFragment extends Fragment implements GuidancePullToRef
                         }
                         maxIndex1 = Math.round(maxIndex1 / (float) maxList1.size()) * 12;
                         viewHolderN.pregnancytimeline_rightcount_tv.setText(maxIndex1 + "");
+                    } else {
+                        viewHolderN.pregnancytimeline_bottoncenter_tv.setText(getString(R.string.record_notenough_onehour));
+                        viewHolderN.pregnancytimeline_bottonright_tv.setText("");
+                        viewHolderN.pregnancytimeline_rightcount_tv.setText("");
                     }
 
                     break;

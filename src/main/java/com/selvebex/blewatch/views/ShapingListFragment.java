@@ -473,6 +473,7 @@ public class ShapingListFragment extends Fragment implements GuidancePullToRefre
 		 * replays the animation.
 		 */
 		private void setPercentWithAnimation(int percent) {
+			stopSetPercentAnimation();
 			mAnimationTargetProgress = percent;
 			mAnimationProgress = 0;
 			viewHolderF.shapingtimeline_kaluli_rpb.setProgress(mAnimationProgress);
@@ -1051,6 +1052,19 @@ public class ShapingListFragment extends Fragment implements GuidancePullToRefre
 			isFirst = false;
 
 			return week;
+		}
+
+		/**
+		 * A load cancelled by a newer one still shows the weeks it loaded, and a footer load still
+		 * releases its footer.
+		 */
+		@Override
+		protected void onCancelled(ArrayList<DataInfoByDay> result) {
+			if (result != null) {
+				onPostExecute(result);
+			} else if (updateType == REFRESHTYPE_FOOTER) {
+				fragment_pull_refresh_view.onFooterRefreshComplete();
+			}
 		}
 
 		@Override
