@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -110,6 +111,12 @@ public class AccountsTest {
 	@Test
 	public void registrationRefusesShortPasswordsTakenPhonesAndWrongOrOldCodes() {
 		RegistActivity regist = Robolectric.setupActivity(RegistActivity.class);
+		for (int id : new int[] { R.id.settingregist_center_l1_et, R.id.settingregist_center_l2_et }) {
+			EditText field = (EditText) regist.findViewById(id);
+			field.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+			assertEquals("each field turns its own icon", R.drawable.cancel_btn,
+					shadowOf(field.getCompoundDrawables()[2]).getCreatedFromResId());
+		}
 		type(regist, R.id.settingregist_center_l1_et, PHONE);
 		type(regist, R.id.settingregist_center_l2_et, "12345");
 		regist.findViewById(R.id.settingregist_center_l3_rl_iv).performClick();
