@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1: the app's start, the first-run guide and leaving with Back twice.
+ * The app's start, the first-run guide and leaving with Back twice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import cloud.CloudServer;
 
 /**
- * J3 to J8: accounts against the cloud service stand-in, from the screens a user goes through.
+ * Accounts against the cloud service stand-in, from the screens a user goes through.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J2: the login hub opens each way in; a logged-in user is sent on.
+ * The login hub opens each way in; a logged-in user is sent on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginMainActivityTest {

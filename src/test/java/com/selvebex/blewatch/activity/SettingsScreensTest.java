@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import cloud.CloudServer;
 
 /**
- * J21 to J27: settings and its entries, the due date, about, feedback, the update check from the
+ * Settings and its entries, the due date, about, feedback, the update check from the
  * screen and from the background service, and sharing a card.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,7 @@ public class SettingsScreensTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	/** J21: the settings screen shows the user and opens each of its entries. */
+	/** The settings screen shows the user and opens each of its entries. */
 	@Test
 	public void settingsShowTheUserAndOpenEachEntry() {
 		SettingActivity settings = Robolectric.setupActivity(SettingActivity.class);
@@ -104,7 +104,7 @@ public class SettingsScreensTest {
 		assertEquals(FeedBackActivity.class.getName(), click(settings, R.id.setting_Readvicetext_rl).getComponent().getClassName());
 	}
 
-	/** J22: the picked due date is stored for the user and synced; back cancels. */
+	/** The picked due date is stored for the user and synced; back cancels. */
 	@Test
 	public void dueDateIsPickedStoredAndSynced() {
 		SettingDuedateActivity dueDate = Robolectric.setupActivity(SettingDuedateActivity.class);
@@ -128,13 +128,13 @@ public class SettingsScreensTest {
 		assertTrue(cancelled.isFinishing());
 	}
 
-	/** J23: about shows the version. */
+	/** About shows the version. */
 	@Test
 	public void aboutShowsTheVersion() {
 		assertEquals("版本 V1.0", text(Robolectric.setupActivity(SettingAboutActivity.class), R.id.settingabouttext));
 	}
 
-	/** J24: feedback goes out as a mail; empty text or no mail app gives its toast. */
+	/** Feedback goes out as a mail; empty text or no mail app gives its toast. */
 	@Test
 	public void feedbackSendsAMailOrSaysWhyNot() {
 		FeedBackActivity feedback = Robolectric.setupActivity(FeedBackActivity.class);
@@ -156,7 +156,7 @@ public class SettingsScreensTest {
 		assertEquals("The strap is too short", mail.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** J25: a newer version on the server opens the dialog; download opens it, ignore stores it. */
+	/** A newer version on the server opens the dialog; download opens it, ignore stores it. */
 	@Test
 	public void updateCheckFromSettings() {
 		SettingActivity settings = Robolectric.setupActivity(SettingActivity.class);
@@ -183,7 +183,7 @@ public class SettingsScreensTest {
 		assertEquals(null, shadowOf(noLink).getNextStartedActivity());
 	}
 
-	/** J26: the background service checks for an update (unless ignored) and runs the cloud sync. */
+	/** The background service checks for an update (unless ignored) and runs the cloud sync. */
 	@Test
 	public void backgroundServiceChecksForUpdatesAndSyncs() {
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
@@ -206,7 +206,7 @@ public class SettingsScreensTest {
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
-	/** J26: with the network down at creation, the service syncs once it is back a period later. */
+	/** With the network down at creation, the service syncs once it is back a period later. */
 	@Test
 	public void backgroundServiceSyncsWhenTheNetworkComesBack() {
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
@@ -219,7 +219,7 @@ public class SettingsScreensTest {
 		assertTrue(UiConfig.getLastAutoCloudSyncTime() > 0);
 	}
 
-	/** J27: a picked picture becomes the card's background and the card is shared as a PNG. */
+	/** A picked picture becomes the card's background and the card is shared as a PNG. */
 	@Test
 	public void aPickedPictureBecomesTheBackgroundAndTheCardIsShared() throws Exception {
 		Calendar today = Calendar.getInstance();

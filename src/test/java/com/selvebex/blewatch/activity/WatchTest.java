@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import cloud.CloudServer;
 
 /**
- * J9 to J12: pairing and syncing with the watch stand-in, the type selection screen, Bluetooth
+ * Pairing and syncing with the watch stand-in, the type selection screen, Bluetooth
  * switched off and the second BLE service.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +93,7 @@ public class WatchTest {
 		return pairing;
 	}
 
-	/** J9 from the pairing screen to TypeSelectActivity; returns the screen it opens once the pairing screen is gone. */
+	/** From the pairing screen to TypeSelectActivity; returns the screen it opens once the pairing screen is gone. */
 	private Intent pair(Watch watch) {
 		BleConnectActivity pairing = connect(NAME);
 		Fresh.until(watch::advertise);
@@ -229,7 +229,7 @@ public class WatchTest {
 		assertTrue("nothing is searched with the adapter off", shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 	}
 
-	/** J12: a run binds CBleService and walks it through the same handshake as the screens do. */
+	/** A run binds CBleService and walks it through the same handshake as the screens do. */
 	@Test
 	public void cBleServiceCanBeBoundAndSyncsWithTheWatch() throws Exception {
 		Watch.phone(app, true, CBleService.class);

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J29: default_settings.xml is applied at the first init and again on masterReset.
+ * res/xml/default_settings.xml is applied at the first init and again on masterReset.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import cloud.CloudServer;
 
 /**
- * J28: two devices of one account sync fetal movements, sport, the due date and goals through the
+ * Two devices of one account sync fetal movements, sport, the due date and goals through the
  * cloud stand-in, and each ends with the other's records.
  */
 @RunWith(RobolectricTestRunner.class)

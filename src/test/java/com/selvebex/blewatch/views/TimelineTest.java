@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import cloud.CloudServer;
 
 /**
- * J13 to J20: the timelines, their cards, the detail screens they open with their share screens,
+ * The timelines, their cards, the detail screens they open with their share screens,
  * the week summary, the goal and the guidance.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -144,7 +144,7 @@ public class TimelineTest {
 		return (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
 	}
 
-	/** J13: type 2 shows the sport page alone; type 1 adds the fetal movement page and its tabs. */
+	/** Type 2 shows the sport page alone; type 1 adds the fetal movement page and its tabs. */
 	@Test
 	public void timelineTypesShowTheirPagesAndKeepTheServersRatios() {
 		cloud.ratios.put("walk", 0.0003);
@@ -166,7 +166,7 @@ public class TimelineTest {
 		assertEquals(TypeSelectActivity.class.getName(), shadowOf(both).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J13: the sync button syncs with the watch and the lists show what it sent. */
+	/** The sync button syncs with the watch and the lists show what it sent. */
 	@Test
 	public void syncButtonBringsTheWatchsRecordsIntoBothLists() throws Exception {
 		DataBaseUtil.getInstance(app).updateDueDate(day(-100));
@@ -203,7 +203,7 @@ public class TimelineTest {
 	}
 
 	/**
-	 * J14: this week's cards, then last week's on a pull at the foot: the summary card, day cards
+	 * This week's cards, then last week's on a pull at the foot: the summary card, day cards
 	 * coloured by their share of the goal, gap cards and the target card. A reload from the target
 	 * card keeps the weeks in view; the next pull brings the week before them with its own goal,
 	 * and the end card.
@@ -253,7 +253,7 @@ public class TimelineTest {
 		assertEquals(600, click(timeline, list, both.size()).getIntExtra("golaValue", 0));
 	}
 
-	/** J14: the first visit shows the guidance pages; the second pull there opens the list. */
+	/** The first visit shows the guidance pages; the second pull there opens the list. */
 	@Test
 	public void guidancePullsLeadToTheList() {
 		store(0, 1, 0, 3300, 2);
@@ -268,7 +268,7 @@ public class TimelineTest {
 		assertEquals("1 " + day(0), cards(list(timeline, 0)).get(0));
 	}
 
-	/** J14 and J19: the target card opens the goal screen, and a goal stored there reloads the list. */
+	/** The target card opens the goal screen, and a goal stored there reloads the list. */
 	@Test
 	public void targetCardSetsThisWeeksGoal() {
 		store(0, 1, 0, 3300, 2);
@@ -300,7 +300,7 @@ public class TimelineTest {
 		Fresh.until(() -> ((DataInfoByDay) list.getAdapter().getItem(target)).getGoalValue() == 250);
 	}
 
-	/** J19: a goal of 0 is refused. */
+	/** A goal of 0 is refused. */
 	@Test
 	public void aGoalOfZeroIsRefused() {
 		Intent intent = new Intent(app, SettingGoalInfoActivity.class).putExtra("sporttype", 13001)
@@ -322,7 +322,7 @@ public class TimelineTest {
 	}
 
 	/**
-	 * J15: fetal movement day cards with the count, the pregnancy week from the due date, the
+	 * Fetal movement day cards with the count, the pregnancy week from the due date, the
 	 * busiest hour and a theme by the time of day; records closer than five minutes count once.
 	 * After the sync button's reload, the next pull brings the week before those in view.
 	 */
@@ -397,7 +397,7 @@ public class TimelineTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** J16: a day card opens its detail, whose share button opens the sport share card. */
+	/** A day card opens its detail, whose share button opens the sport share card. */
 	@Test
 	public void shapingDayCardOpensItsDetailAndShare() {
 		store(0, 1, 0, 6600, 2);
@@ -414,7 +414,7 @@ public class TimelineTest {
 		assertEquals("今天消耗了200.0千卡", text(share, R.id.share_summary));
 	}
 
-	/** J17: a fetal movement card opens its detail with the busiest hours, and its share card. */
+	/** A fetal movement card opens its detail with the busiest hours, and its share card. */
 	@Test
 	public void pregnancyCardOpensItsDetailAndShare() {
 		DataBaseUtil.getInstance(app).updateDueDate("2027-03-01");
@@ -434,7 +434,7 @@ public class TimelineTest {
 		assertTrue(text(share, R.id.share_summary).startsWith("今天宝宝动了"));
 	}
 
-	/** J18: the week summary card opens the week's detail with what the card holds. */
+	/** The week summary card opens the week's detail with what the card holds. */
 	@Test
 	public void summaryCardOpensTheWeekDetail() {
 		int monday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 7;
@@ -460,8 +460,7 @@ public class TimelineTest {
 		assertEquals("33%", ((TextView) monday1.findViewById(R.id.summarydetail_item_percent_tv)).getText().toString());
 	}
 
-	/** J20: the guidance screen by its action; two pulls open the timeline, and it syncs with the watch. */
-	/** J20: a sync tapped before the watch service is bound leaves the button for a later tap. */
+	/** A sync tapped before the watch service is bound leaves the button for a later tap. */
 	@Test
 	public void guidanceSyncBeforeTheServiceIsBoundWaits() {
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, BleService.class));
@@ -473,6 +472,7 @@ public class TimelineTest {
 		assertTrue(guidance.findViewById(R.id.guidance_titlebar_right_pb).isClickable());
 	}
 
+	/** The guidance screen by its action; two pulls open the timeline, and it syncs with the watch. */
 	@Test
 	public void guidanceOpensTheTimelineAndSyncs() throws Exception {
 		Calendar now = Calendar.getInstance();
