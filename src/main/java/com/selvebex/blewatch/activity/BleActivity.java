@@ -467,8 +467,7 @@ public class BleActivity extends Activity {
 		protected UserInfo doInBackground(Void... params) {
 			DataBaseUtil baseUtil = DataBaseUtil
 					.newInstance(getApplicationContext());
-			UserInfo mUserInfo = baseUtil.findLoginUserInfo();
-			return mUserInfo;
+			return baseUtil.findLoginUserInfo();
 		}
 
 		@Override

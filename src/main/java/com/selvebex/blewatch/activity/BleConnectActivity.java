@@ -321,8 +321,7 @@ public class BleConnectActivity extends BleActivity {
 		@Override
 		protected com.selvebex.blewatch.database.UserInfo doInBackground(
 				Void... params) {
-			UserInfo mUserInfo = mDataBaseUtil.findLoginUserInfo();
-			return mUserInfo;
+			return mDataBaseUtil.findLoginUserInfo();
 		}
 
 		@Override

@@ -356,8 +356,7 @@ public class GuidanceActivity extends FragmentActivity implements View.OnClickLi
 
 		@Override
 		protected UserInfo doInBackground(Void... arg0) {
-			UserInfo mUserInfo = baseUtil.findLoginUserInfo();
-			return mUserInfo;
+			return baseUtil.findLoginUserInfo();
 		}
 
 		@Override

@@ -213,8 +213,7 @@ public class SettingActivity extends Activity {
 			// Runs off the main thread. The views are only touched in onPostExecute.
 			DataBaseUtil db = DataBaseUtil.getInstance(
 					getApplicationContext());
-			UserInfo userinfo = db.findLoginUserInfo();
-			return userinfo;
+			return db.findLoginUserInfo();
 		}
 		
 		@Override

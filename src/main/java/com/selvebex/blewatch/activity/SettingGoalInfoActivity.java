@@ -186,9 +186,7 @@ public class SettingGoalInfoActivity extends Activity {
 						uuid,
 						"fitnessgoal",
 						mGoalValue,
-						new StringBuilder(String.valueOf(CommonUtil
-								.getMondayOfThisWeek())).append(" 00:00:00")
-								.toString());
+						CommonUtil.getMondayOfThisWeek() + " 00:00:00");
 				break;
 
 			case 13002:
@@ -196,9 +194,7 @@ public class SettingGoalInfoActivity extends Activity {
 						uuid,
 						"pregnantgoal",
 						mGoalValue,
-						new StringBuilder(String.valueOf(CommonUtil
-								.getMondayOfThisWeek())).append(" 00:00:00")
-								.toString());
+						CommonUtil.getMondayOfThisWeek() + " 00:00:00");
 				break;
 
 			default:

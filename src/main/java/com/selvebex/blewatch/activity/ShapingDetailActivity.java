@@ -106,11 +106,9 @@ public class ShapingDetailActivity extends Activity{
 	private void setData() {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int totlecount = this.totlecount;
-        int targetValue = this.targetValue;
         // Percent of goal, rounded. Example: a value of 130 after dividing by calorieCoefficient,
         // against a goal of 260, gives 130 / 260 * 100 = 50.
-        int percent = Math.round((float)(totlecount / TimeLineActivity.calorieCoefficient)/(float)targetValue*100);
+        int percent = Math.round(totlecount / TimeLineActivity.calorieCoefficient/targetValue*100);
         // The chart is sized to the full screen width in pixels before its data is set further
         // down.
         shapingdetail_chartview.init(dm.widthPixels);
@@ -250,7 +248,7 @@ public class ShapingDetailActivity extends Activity{
         }
         shapingdetail_date_tv.setText(timebyday);
         // Shows the same calorie value the percent above was computed from.
-        shapingdetail_kaluli_tv.setText(CommonUtil.formatDouble((float)(totlecount / TimeLineActivity.calorieCoefficient)));
+        shapingdetail_kaluli_tv.setText(CommonUtil.formatDouble(totlecount / TimeLineActivity.calorieCoefficient));
         // A parse failure inside the chart is only logged, and the rest of the screen is still
         // filled.
         try {

@@ -681,8 +681,7 @@ public class TimeLineActivity extends FragmentActivity implements
 
 		@Override
 		protected UserInfo doInBackground(Void... params) {
-			UserInfo mUserInfo = baseUtil.findLoginUserInfo();
-			return mUserInfo;
+			return baseUtil.findLoginUserInfo();
 		}
 
 		@Override

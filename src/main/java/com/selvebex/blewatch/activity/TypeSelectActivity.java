@@ -403,8 +403,7 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 
 		@Override
 		protected UserInfo doInBackground(Void... params) {
-			UserInfo userInfo = dbu.findLoginUserInfo();
-			return userInfo;
+			return dbu.findLoginUserInfo();
 		}
 
 		@Override
@@ -432,8 +431,7 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 
 		@Override
 		protected UserInfo doInBackground(Void... params) {
-			UserInfo userInfo = dbu.findLoginUserInfo();
-			return userInfo;
+			return dbu.findLoginUserInfo();
 		}
 
 		@Override

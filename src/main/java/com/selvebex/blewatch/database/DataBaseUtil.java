@@ -1141,7 +1141,7 @@ public class DataBaseUtil{
 					cursor.moveToFirst();
 					db.beginTransaction();
 					ContentValues values = new ContentValues();
-					values.put(type, Integer.valueOf(ivalue));
+					values.put(type, ivalue);
 					db.update("goalinfo", values, "iadding_id = ?  AND starttime=? ", new String[] {String.valueOf(uuid),starttime});
 				}else{
 					String sql = "INSERT INTO goalinfo (iadding_id," + type

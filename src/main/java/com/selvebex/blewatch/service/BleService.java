@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
@@ -127,10 +128,9 @@ public class BleService extends Service {
 		public void onConnectionStateChange(BluetoothGatt gatt, int status,
 				int newState) {
 			Log.d(TAG, "=======status:" + status + "-----newState" + newState);
-			// newState 2 and 0 are BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED. With
-			// status 133, a link that was already up is dropped, and otherwise the connection is
-			// retried with the last stored address.
-			if (newState == 2 && status == 133) {
+			// With status 133, a link that was already up is dropped, and otherwise the connection
+			// is retried with the last stored address.
+			if (newState == BluetoothProfile.STATE_CONNECTED && status == 133) {
 				if (deviceHasConnected) {
 					disconnect();
 				} else {
@@ -138,29 +138,25 @@ public class BleService extends Service {
 					gatt.close();
 					connect(mBluetoothDeviceAddress);
 				}
-			} else if (newState == 2 ) {
+			} else if (newState == BluetoothProfile.STATE_CONNECTED) {
 				deviceHasConnected = true;
-				String intentAction;
-				intentAction = ACTION_GATT_CONNECTED;
 				mConnectionState = STATE_CONNECTED;
-				broadcastUpdate(intentAction);
+				broadcastUpdate(ACTION_GATT_CONNECTED);
 				Log.d(TAG, "Connected to GATT server.");
 				if (mBluetoothGatt != null) {
 					// Attempts to discover services after successful connection.
 					Log.d(TAG, "Attempting to start service discovery:"
 							+ mBluetoothGatt.discoverServices());
 				}
-			} else if (newState == 0 ) {
+			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				deviceHasConnected = false;
-				String intentAction;
-				intentAction = ACTION_GATT_DISCONNECTED;
 				mConnectionState = STATE_DISCONNECTED;
 				Log.e(TAG, "Disconnected from GATT server.");
 				// The GATT is closed before the broadcast, so receivers of
 				// ACTION_GATT_DISCONNECTED see a closed connection.
 				if (mBluetoothGatt != null)
 					mBluetoothGatt.close();
-				broadcastUpdate(intentAction);
+				broadcastUpdate(ACTION_GATT_DISCONNECTED);
 			}
 		}
 

@@ -13,8 +13,7 @@ public class CheckUpdateReceiver extends BroadcastReceiver {
 	private String mDownloadUrl;
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Bundle bundle;
-		bundle = intent.getExtras();
+		Bundle bundle = intent.getExtras();
 		if (intent.getAction().equals("com.selvebex.blewatch.ACTION_NEW_VERSION_DETECTED")) {
 			mNewVersion = bundle.getString("version");
 			mDownloadUrl = bundle.getString("download_url");

@@ -356,8 +356,7 @@ public class Settings {
                         String versionString = mXpp.getAttributeValue(null, ATTR_VERSION);
                         // A missing or non-numeric version attribute throws, which becomes a
                         // SettingsException. For example, version="7" gives 7.
-                        int version = Integer.parseInt(versionString);
-                        return version;
+                        return Integer.parseInt(versionString);
                     }
                     // loop to the next tags
                     eventType = mXpp.next();

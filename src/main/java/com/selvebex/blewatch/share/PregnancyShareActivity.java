@@ -51,9 +51,7 @@ public class PregnancyShareActivity extends ShareActivity {
 		// Inflate before the lookups below so views from share_foreground_pregnancy can be found.
 		mForegroundViewStub.inflate();
 		
-		DisplayMetrics dm;
-		dm = new DisplayMetrics();  
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		
 		mKlineView = (KLineView) findViewById(R.id.share_klineview);
 		// Same width as the square share content in ShareActivity: screen width minus padding on

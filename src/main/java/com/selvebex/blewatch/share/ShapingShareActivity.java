@@ -57,9 +57,7 @@ public class ShapingShareActivity extends ShareActivity {
 		mForegroundViewStub.setLayoutResource(R.layout.share_foreground_shaping);
 		mForegroundViewStub.inflate();
 		
-		DisplayMetrics dm;
-		dm = new DisplayMetrics();  
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		
 		mChartView = (ChartView) findViewById(R.id.share_chartview);
 		mChartView.init(dm.widthPixels - getResources().getDimensionPixelSize(R.dimen.share_content_padding) * 2);

@@ -107,9 +107,7 @@ public class ShareActivity extends Activity {
 		mShareLogoEmpty = (ImageView) findViewById(R.id.share_logo_empty);
 		mShareLogoPhoto = (ImageView) findViewById(R.id.share_logo_photo);
 
-		DisplayMetrics dm;
-		dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		// The content is a square as wide as the screen minus padding on both sides, e.g. 720 - 2
 		// * 32 = 656 px.
 		int shareContentSize = dm.widthPixels

@@ -425,10 +425,7 @@ public class CommonUtil {
 	 */
 	public static long ldateTransformBetweenTimeZone(Date date,
 			TimeZone curZone, TimeZone zoneGMT) {
-		SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatString);
-		Long time = date.getTime();
-		Long time2 = time - curZone.getRawOffset() + zoneGMT.getRawOffset();
-		return time2;
+		return date.getTime() - curZone.getRawOffset() + zoneGMT.getRawOffset();
 	}
 
 	/**
@@ -538,8 +535,7 @@ public class CommonUtil {
 		TextPaint FontPaint = new TextPaint();// 要创建文字的画笔工
 		FontPaint.setTextSize(Size2Dip);
 		// 获得字符串的长度！
-		int StringLen = (int) FontPaint.measureText(TextStr);
-		return StringLen;
+		return (int) FontPaint.measureText(TextStr);
 	}
 
 	public static int getFontHeight(float fontSize) {

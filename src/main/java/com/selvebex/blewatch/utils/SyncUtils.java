@@ -502,7 +502,7 @@ public class SyncUtils {
 					mListHandle.add(oauth_tokenHandle);
 					
 					// Type 2 selects sport records for the given user.
-					ArrayList<DataInfo> mDataInfos = dbu.findDataInfo(mIadding_id,Integer.valueOf(2));//拿运动
+					ArrayList<DataInfo> mDataInfos = dbu.findDataInfo(mIadding_id,2);//拿运动
 					JSONObject mJsonObjectSyncTime = new JSONObject(syncTime);
 					// This reads the same synctime from the same response again, so it equals
 					// mjsonObjectSyncTime.
@@ -517,7 +517,7 @@ public class SyncUtils {
 						try {
 							String data = String.valueOf(integer);
 							// 按整点小时统计
-							String timeHour = new StringBuilder(String.valueOf(mTime.substring(0, 14))).append("00:00").toString();
+							String timeHour = mTime.substring(0, 14) + "00:00";
 							// The first 14 characters keep "yyyy-MM-dd HH:", so "yyyy-MM-dd
 							// 13:47:05" becomes "yyyy-MM-dd 13:00:00". Readings are grouped by the
 							// start of their local hour.
@@ -701,7 +701,7 @@ public class SyncUtils {
 									TimeZone.getDefault());
 							// The server hour is formatted in the device zone, then converted to
 							// GMT, so stored times are GMT strings.
-							datainfo.setLtime((String) gmtTimeString);
+							datainfo.setLtime(gmtTimeString);
 							dataList.add(datainfo);
 							dbu.addDataInfoSync(datainfo);
 					}
@@ -804,7 +804,7 @@ public class SyncUtils {
 					mListHandle.add(oauth_tokenHandle);
 					
 					//从dataInfo中获取
-					ArrayList<DataInfo> mDataInfos = dbu.findDataInfo(mIadding_id,Integer.valueOf(1));
+					ArrayList<DataInfo> mDataInfos = dbu.findDataInfo(mIadding_id,1);
 					// Log output includes the record count and times, not the token.
 					Log.e("sss","mDataInfos---->"+mDataInfos.size());
 					List<SendDuedatePojo> mListSendDuedatePojo = new ArrayList<SendDuedatePojo>();
@@ -994,7 +994,7 @@ public class SyncUtils {
 								String gmtTimeString = CommonUtil.LocalTime2GMT0(TimeTransfer.longToString(dataone,
 										"yyyy-MM-dd HH:mm:ss"),
 										TimeZone.getDefault());
-								datainfo.setLtime((String) gmtTimeString);
+								datainfo.setLtime(gmtTimeString);
 								dataList.add(datainfo);
 								dbu.addDataInfo(datainfo);
 							}
@@ -1013,7 +1013,7 @@ public class SyncUtils {
 							String gmtTimeString = CommonUtil.LocalTime2GMT0(TimeTransfer.longToString(datas,
 									"yyyy-MM-dd HH:mm:ss"),
 									TimeZone.getDefault());
-							datainfo.setLtime((String) gmtTimeString);
+							datainfo.setLtime(gmtTimeString);
 							dataList.add(datainfo);
 							dbu.addDataInfo(datainfo);
 						}

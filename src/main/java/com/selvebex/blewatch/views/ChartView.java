@@ -136,7 +136,7 @@ public class ChartView extends View {
                 // gives 50/200*170 = 42.5, stored as 42. If every value is 0, 0/0 is NaN and the
                 // cast yields 0.
                 float value = ((float) data_total[i] / (float) maxH)
-                        * ((float) m_viewHeight - 10);
+                        * (m_viewHeight - 10);
                 // A non-zero value is never drawn shorter than 10 px, so small counts stay
                 // visible.
                 if (value < 10 && data_total[i] > 0)

@@ -118,7 +118,7 @@ public class ChartView7Days extends View {
 
         for (int i = 0; i < gs.length; i++) {
             float value = ((float) gs[i] / (float) maxH)
-                    * ((float) m_viewHeight - 10);
+                    * (m_viewHeight - 10);
             data_total[i] = (int) value;
         }
 

@@ -370,7 +370,7 @@ public class KLineView extends View {
 
 		} else if (specMode == MeasureSpec.AT_MOST) {
 
-			if ((float) m_totleHeight > specSize) {
+			if (m_totleHeight > specSize) {
 
 				result = specSize;
 
