@@ -185,7 +185,7 @@ public class BaiduLoginActivity extends Activity {
 				// 将引导界面的标志位去掉
 				UiConfig.setFirstShowSplash(false);
 				intent.setClass(BaiduLoginActivity.this, TypeSelectActivity.class);
-				intent.putExtra("connectstate", 10100);
+				intent.putExtra("connectstate", TypeSelectActivity.CONNECETSTATE_DISCONNECT);
 				startActivity(intent);
 				finish();
 			} else if (result.contains("BleConnectActivity")) {

@@ -121,8 +121,9 @@ public class BleConnectActivity extends BleActivity {
 		intent.setClass(BleConnectActivity.this, TypeSelectActivity.class);
 		intent.putExtra("former_activity",
 				BleConnectActivity.class.toString());
-		// Every exit from this screen sends 10101; LoginActivity sends 10100 to the same target.
-		intent.putExtra("connectstate", 10101);
+		// Every exit from this screen sends CONNECETSTATE_CONNECT; LoginActivity sends
+		// CONNECETSTATE_DISCONNECT to the same target.
+		intent.putExtra("connectstate", TypeSelectActivity.CONNECETSTATE_CONNECT);
 		startActivity(intent);
 		finish();
 	}
@@ -142,7 +143,7 @@ public class BleConnectActivity extends BleActivity {
 			intent.setClass(BleConnectActivity.this, TypeSelectActivity.class);
 			intent.putExtra("former_activity",
 					BleConnectActivity.class.toString());
-			intent.putExtra("connectstate", 10101);
+			intent.putExtra("connectstate", TypeSelectActivity.CONNECETSTATE_CONNECT);
 			startActivity(intent);
 			finish();
 		} else if (former_activity != null
@@ -151,7 +152,7 @@ public class BleConnectActivity extends BleActivity {
 			intent.setClass(BleConnectActivity.this, TimeLineActivity.class);
 			intent.putExtra("former_activity",
 					BleConnectActivity.class.toString());
-			intent.putExtra("connectstate", 10101);
+			intent.putExtra("connectstate", TypeSelectActivity.CONNECETSTATE_CONNECT);
 			startActivity(intent);
 			finish();
 		} else if (former_activity != null
@@ -160,7 +161,7 @@ public class BleConnectActivity extends BleActivity {
 			intent.setClass(BleConnectActivity.this, GuidanceActivity.class);
 			intent.putExtra("former_activity",
 					BleConnectActivity.class.toString());
-			intent.putExtra("connectstate", 10101);
+			intent.putExtra("connectstate", TypeSelectActivity.CONNECETSTATE_CONNECT);
 			startActivity(intent);
 			finish();
 		} else {

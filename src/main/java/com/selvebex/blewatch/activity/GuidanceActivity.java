@@ -50,7 +50,7 @@ public class GuidanceActivity extends FragmentActivity implements View.OnClickLi
 	 * 1 selects the pregnancy pages and 2 the shaping page. Because the field is static, an intent
 	 * whose action matches neither keeps the value from an earlier launch.
 	 */
-	public static int guidance_state = 2;
+	public static int guidance_state = TypeSelectActivity.TYPE_SHAPING;
 	private ViewPager guidance_viewpager;
 	private ImageView guidance_titlebar_left_iv;
 	private TextView guidance_titlebar_tv;
@@ -84,9 +84,9 @@ public class GuidanceActivity extends FragmentActivity implements View.OnClickLi
 		infos = new ArrayList<DataInfo>();
 		Intent intent = this.getIntent();
 		if ((intent.getAction() != null) && intent.getAction().equals("com.selvebex.blewatch.activity.ACTION_PREGNANCY")) {
-			guidance_state = 1;
+			guidance_state = TypeSelectActivity.TYPE_PREGNANCY;
 		} else if ((intent.getAction() != null) && intent.getAction().equals("com.selvebex.blewatch.activity.ACTION_SHAPING")) {
-			guidance_state = 2;
+			guidance_state = TypeSelectActivity.TYPE_SHAPING;
 		}
 		bleService = new Intent(this, BleService.class);
 		// The receiver is registered before binding, so no broadcast sent once the service is
@@ -104,7 +104,7 @@ public class GuidanceActivity extends FragmentActivity implements View.OnClickLi
 		Intent intent = new Intent();
 		intent.putExtra("former_activity", GuidanceActivity.class.toString());
 		intent.setClass(this, TypeSelectActivity.class);
-		intent.putExtra("connectstate", 10101);
+		intent.putExtra("connectstate", TypeSelectActivity.CONNECETSTATE_CONNECT);
 		startActivity(intent);
 		this.finish();
 
@@ -213,7 +213,7 @@ public class GuidanceActivity extends FragmentActivity implements View.OnClickLi
 			Intent intent = new Intent();
 			intent.putExtra("former_activity", TimeLineActivity.class.toString());
 			intent.setClass(this, TypeSelectActivity.class);
-			intent.putExtra("connectstate", 10101);
+			intent.putExtra("connectstate", TypeSelectActivity.CONNECETSTATE_CONNECT);
 			startActivity(intent);
 			this.finish();
 			this.finish();
@@ -281,7 +281,7 @@ public class GuidanceActivity extends FragmentActivity implements View.OnClickLi
 	private void initFragment(int state) {
 		fragmentsList = new ArrayList<Fragment>();
 		switch (state) {
-		case 1:
+		case TypeSelectActivity.TYPE_PREGNANCY:
 			guidance_titlebar_left_iv.setImageResource(R.drawable.pregnancy_btn);
 			guidance_titlebar_tv.setText(getString(R.string.shaping));
 			guidance_titlebar_right_pb.setImageResource(R.drawable.ble_3_update_btn);
@@ -295,7 +295,7 @@ public class GuidanceActivity extends FragmentActivity implements View.OnClickLi
 			guidance_viewpager.setOnPageChangeListener(new MyOnPageChangeListener());
 			guidance_viewpager.setCurrentItem(0);
 			break;
-		case 2:
+		case TypeSelectActivity.TYPE_SHAPING:
 			guidance_titlebar_left_iv.setImageResource(R.drawable.shaping_btn);
 			guidance_titlebar_tv.setText(getString(R.string.shaping));
 			guidance_titlebar_right_pb.setImageResource(R.drawable.ble_3_update_btn);

@@ -220,7 +220,7 @@ public class LoginActivity extends Activity {
 			Intent intent = new Intent();
 			intent.putExtra("former_activity",
 					LoginMainActivity.class.toString());
-			// True opens TypeSelectActivity with connectstate 10100. False opens
+			// True opens TypeSelectActivity with CONNECETSTATE_DISCONNECT. False opens
 			// BleConnectActivity. Null, after any failure, keeps the screen for another try.
 			if (result == null) {
 				return;
@@ -229,7 +229,7 @@ public class LoginActivity extends Activity {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.setClass(LoginActivity.this, TypeSelectActivity.class);
-				intent.putExtra("connectstate", 10100);
+				intent.putExtra("connectstate", TypeSelectActivity.CONNECETSTATE_DISCONNECT);
 				startActivity(intent);
 				finish();
 			} else {

@@ -75,7 +75,7 @@ public class LoginMainActivity extends Activity implements View.OnClickListener 
 			if (result[1]) {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.setClass(LoginMainActivity.this, TypeSelectActivity.class);
-				intent.putExtra("connectstate", 10100);
+				intent.putExtra("connectstate", TypeSelectActivity.CONNECETSTATE_DISCONNECT);
 			} else {
 				intent.setClass(LoginMainActivity.this, BleConnectActivity.class);
 			}

@@ -19,6 +19,7 @@ import com.selvebex.blewatch.share.PregnancyShareActivity;
 import com.selvebex.blewatch.utils.CommonUtil;
 import com.selvebex.blewatch.views.KLineView;
 import com.selvebex.blewatch.views.RoundProgressBar;
+import com.selvebex.blewatch.views.PregnancyListFragment;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -79,9 +80,9 @@ public class PregnancyDetailActivity extends Activity {
 			dataInfos = intent.getParcelableArrayListExtra("infos");
 			max = intent.getParcelableArrayListExtra("max");
 			mDuedate = intent.getStringExtra("duedate");
-			// Any value other than 100001 to 100004 falls to the switch defaults and keeps the
-			// layout's own colours. A missing extra behaves like 100001.
-			type = intent.getIntExtra("type", 100001);
+			// Any value other than the four PregnancyListFragment themes falls to the switch
+			// defaults and keeps the layout's own colours. A missing extra behaves like TYPE_TODAY.
+			type = intent.getIntExtra("type", PregnancyListFragment.TYPE_TODAY);
 			initViews();
 			setValue();
 		}
@@ -93,14 +94,14 @@ public class PregnancyDetailActivity extends Activity {
 		pregnancydetail_klineview.init(dm.widthPixels);
 		switch (type) {
 
-		case 100001:
-			// Only the 100001 theme sets this flag. Later it decides whether an empty "max" list
+		case PregnancyListFragment.TYPE_TODAY:
+			// Only the TYPE_TODAY theme sets this flag. Later it decides whether an empty "max" list
 			// hides the right-hand figure.
 			isFirstDay = true;
 			pregnancydetail_left_rpb.setVisibility(View.VISIBLE);
 			pregnancydetail_right_rpb.setVisibility(View.VISIBLE);
 			pregnancydetail_rightallday_tv.setVisibility(View.VISIBLE);
-			// Theme 100001 leaves the chart's line and text colours unchanged. Only the three
+			// Theme TYPE_TODAY leaves the chart's line and text colours unchanged. Only the three
 			// other themes set them.
 			int theme_color = getResources().getColor(R.color.theme_accent_color);
 			pregnancydetail_scrollview.setBackgroundColor(0xffffffff);
@@ -119,7 +120,7 @@ public class PregnancyDetailActivity extends Activity {
 			pregnancydetail_rightunit_tv.setTextColor(theme_color);
 			pregnancydetail_onehour_tv.setTextColor(theme_color);
 			break;
-		case 100002:
+		case PregnancyListFragment.TYPE_FORE:
 			pregnancydetail_klineview.setLineColor(0xff2b74a2);
 			pregnancydetail_scrollview.setBackgroundColor(0xff66b9f1);
 			pregnancydetail_date_tv.setTextColor(0xff2b74a2);
@@ -138,7 +139,7 @@ public class PregnancyDetailActivity extends Activity {
 			pregnancydetail_onehour_tv.setTextColor(0xff2b74a2);
 			pregnancydetail_klineview.setTextColor(0xff2b74a2);
 			break;
-		case 100003:
+		case PregnancyListFragment.TYPE_AFTER:
 			pregnancydetail_klineview.setLineColor(0xffc99434);
 			pregnancydetail_scrollview.setBackgroundColor(0xffffdf50);
 			pregnancydetail_date_tv.setTextColor(0xffc99434);
@@ -157,7 +158,7 @@ public class PregnancyDetailActivity extends Activity {
 			pregnancydetail_onehour_tv.setTextColor(0xffc99434);
 			pregnancydetail_klineview.setTextColor(0xffc99434);
 			break;
-		case 100004:
+		case PregnancyListFragment.TYPE_NIGHT:
 			pregnancydetail_klineview.setLineColor(0xff354d6b);
 			pregnancydetail_scrollview.setBackgroundColor(0xff748ea4);
 			pregnancydetail_pregnancydate_tv.setTextColor(0xff354d6b);
@@ -204,7 +205,7 @@ public class PregnancyDetailActivity extends Activity {
 					.valueOf(maxValue)).toString());
 		} else {
 			// With no entries, the right-hand block is swapped for another layout only on the
-			// 100001 theme. The placeholder row carries only a "time" text and no "value", so the
+			// TYPE_TODAY theme. The placeholder row carries only a "time" text and no "value", so the
 			// adapter leaves its count text unset. On other themes the list stays empty.
 			if (isFirstDay) {
 				pregnancydetail_right_rpb.setVisibility(View.GONE);
@@ -301,20 +302,20 @@ public class PregnancyDetailActivity extends Activity {
 			// row's colours.
 			switch (type) {
 			
-			case 100001:
+			case PregnancyListFragment.TYPE_TODAY:
 				int theme_color = getResources().getColor(R.color.theme_accent_color);
 				shapingdetail_item_date_tv.setTextColor(theme_color);
 				shapingdetail_item_value_tv.setTextColor(theme_color);
 				break;
-			case 100002:
+			case PregnancyListFragment.TYPE_FORE:
 				shapingdetail_item_date_tv.setTextColor(0xff2b74a2);
 				shapingdetail_item_value_tv.setTextColor(0xff2b74a2);
 				break;
-			case 100003:
+			case PregnancyListFragment.TYPE_AFTER:
 				shapingdetail_item_date_tv.setTextColor(0xffc99434);
 				shapingdetail_item_value_tv.setTextColor(0xffc99434);
 				break;
-			case 100004:
+			case PregnancyListFragment.TYPE_NIGHT:
 				shapingdetail_item_date_tv.setTextColor(0xff354d6b);
 				shapingdetail_item_value_tv.setTextColor(0xff354d6b);
 				break;

@@ -174,7 +174,7 @@ public class QQLoginActivity extends Activity {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				intent.putExtra("connectstate", 10100);
+				intent.putExtra("connectstate", TypeSelectActivity.CONNECETSTATE_DISCONNECT);
 				startActivity(intent);
 				finish();
 			} else if (result.contains("BleConnectActivity")){

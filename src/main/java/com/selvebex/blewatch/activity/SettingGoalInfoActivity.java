@@ -20,6 +20,7 @@ import com.selvebex.blewatch.utils.CommonUtil;
 import com.selvebex.blewatch.utils.SyncUtils;
 import com.selvebex.blewatch.utils.ToastUtils;
 import com.selvebex.blewatch.views.CircularSeekBar;
+import com.selvebex.blewatch.views.ShapingListFragment;
 
 public class SettingGoalInfoActivity extends Activity {
 	private DataBaseUtil baseUtil;
@@ -30,9 +31,9 @@ public class SettingGoalInfoActivity extends Activity {
 	private ProgressDialog mProgressDialog;
 	private ImageButton settinggoal_confirm_bt;
 	/**
-	 * Defaults to 13002, both here and when the intent has no "sporttype" extra.
+	 * Defaults to SPORTTYPE_PREGNANCY, both here and when the intent has no "sporttype" extra.
 	 */
-	private int mSportType = 13002;
+	private int mSportType = ShapingListFragment.SPORTTYPE_PREGNANCY;
 	private int uuid;
 	private String mBucket;
 
@@ -46,7 +47,7 @@ public class SettingGoalInfoActivity extends Activity {
 		Intent intent = getIntent();
 		if (intent != null) {
 			mBucket = intent.getStringExtra("bucket");
-			mSportType = intent.getIntExtra("sporttype", 13002);
+			mSportType = intent.getIntExtra("sporttype", ShapingListFragment.SPORTTYPE_PREGNANCY);
 			// uuid is -1 when the intent has no "uuid" extra.
 			uuid = intent.getIntExtra("uuid", -1);
 		}
@@ -102,17 +103,17 @@ public class SettingGoalInfoActivity extends Activity {
 		}
 
 		CircularSeekBar settinggoal_csb = (CircularSeekBar) findViewById(R.id.settinggoal_csb);
-		// Each known sport type sets its own range and starting goal: 13001 uses max 1000 starting
-		// at 300, and 13002 uses max 600 starting at 260. Any other type leaves mGoalValue at 0,
+		// Each known sport type sets its own range and starting goal: shaping uses max 1000
+		// starting at 300, and pregnancy max 600 starting at 260. Any other type leaves mGoalValue at 0,
 		// so saving fails with the no-value message.
 		switch (mSportType) {
-		case 13001:
+		case ShapingListFragment.SPORTTYPE_SHAPING:
 			settinggoal_csb.setMax(1000);
 			settinggoal_csb.setProgress(300);
 			mGoalValue = 300;
 			break;
 
-		case 13002:
+		case ShapingListFragment.SPORTTYPE_PREGNANCY:
 			settinggoal_csb.setMax(600);
 			settinggoal_csb.setProgress(260);
 			mGoalValue = 260;
@@ -178,7 +179,7 @@ public class SettingGoalInfoActivity extends Activity {
 				return 1;
 			}
 			switch (mSportType) {
-			case 13001:
+			case ShapingListFragment.SPORTTYPE_SHAPING:
 				// The goal is stored under the getMondayOfThisWeek value with " 00:00:00"
 				// appended. Other sport types store nothing but still update the goal time and
 				// sync.
@@ -189,7 +190,7 @@ public class SettingGoalInfoActivity extends Activity {
 						CommonUtil.getMondayOfThisWeek() + " 00:00:00");
 				break;
 
-			case 13002:
+			case ShapingListFragment.SPORTTYPE_PREGNANCY:
 				baseUtil.addGoalInfo(
 						uuid,
 						"pregnantgoal",
@@ -232,8 +233,8 @@ public class SettingGoalInfoActivity extends Activity {
 				ToastUtils.showMytoast(SettingGoalInfoActivity.this,
 						getString(R.string.goal_novalue_error));
 			} else {
-				// On success, returns result code 14002 to the caller and closes the screen.
-				setResult(14002);
+				// On success, returns SETTINGGOAL_RESULTCODE to the caller and closes the screen.
+				setResult(ShapingListFragment.SETTINGGOAL_RESULTCODE);
 				finish();
 			}
 		}

@@ -17,6 +17,7 @@ import com.selvebex.blewatch.share.ShapingShareActivity;
 import com.selvebex.blewatch.utils.CommonUtil;
 import com.selvebex.blewatch.views.ChartView;
 import com.selvebex.blewatch.views.RoundProgressBar;
+import com.selvebex.blewatch.views.ShapingListFragment;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.ParseException;
@@ -24,7 +25,8 @@ import java.util.ArrayList;
 
 /**
  * Detail screen for one day's calorie total. The "type" extra picks one of four color themes,
- * 11001 to 11004. The "sporttype" extra, 13001 or 13002, picks the default goal and which sports
+ * ShapingListFragment's TYPE_ values. The "sporttype" extra, SPORTTYPE_SHAPING or
+ * SPORTTYPE_PREGNANCY, picks the default goal and which sports
  * the total is converted into.
  */
 public class ShapingDetailActivity extends Activity{
@@ -74,19 +76,19 @@ public class ShapingDetailActivity extends Activity{
 		} else {
 			setContentView(R.layout.timeline_shaping_detail);
 			Intent intent = getIntent();
-	        // Missing extras fall back to theme 11001 and sport type 13002.
-	        type = intent.getIntExtra("type", 11001);
-	        sporttype = intent.getIntExtra("sporttype", 13002);
+	        // Missing extras fall back to theme TYPE_TODAY and sport type SPORTTYPE_PREGNANCY.
+	        type = intent.getIntExtra("type", ShapingListFragment.TYPE_TODAY);
+	        sporttype = intent.getIntExtra("sporttype", ShapingListFragment.SPORTTYPE_PREGNANCY);
 	        timebyday = intent.getStringExtra("timebyday");
 	        totlecount = intent.getIntExtra("totlecount", 0);
 	        dataInfos = intent.getParcelableArrayListExtra("infos");
-	        // Sets the goal used when the intent carries none: 300 for 13001 and 260 for 13002.
+	        // Sets the goal used when the intent carries none: 300 for shaping and 260 for pregnancy.
 	        // Any other sport type leaves it at 0.
 	        switch (sporttype) {
-	            case 13001:
+	            case ShapingListFragment.SPORTTYPE_SHAPING:
 	                defaultValue = 300;
 	                break;
-	            case 13002:
+	            case ShapingListFragment.SPORTTYPE_PREGNANCY:
 	                defaultValue = 260;
 	                break;
 	        }
@@ -118,11 +120,11 @@ public class ShapingDetailActivity extends Activity{
         		//万一round的时候变成错的了，进行修复
         		percent = percent == 0 ? 1 : percent;
         }
-        // Only theme 11001 shows the calorie ring and puts the percent in its own text view. The
+        // Only theme TYPE_TODAY shows the calorie ring and puts the percent in its own text view. The
         // other themes leave the ring's visibility and progress untouched and write the percent
         // into the goal text in place of the goal.
         switch (type) {
-            case 11001:
+            case ShapingListFragment.TYPE_TODAY:
             	shapingdetail_kalulipercent_tv.setVisibility(View.VISIBLE);
                 int primaryColor = getResources().getColor(R.color.theme_accent_color);
                 shapingdetail_scrollview.setBackgroundColor(Color.WHITE);
@@ -156,8 +158,8 @@ public class ShapingDetailActivity extends Activity{
                 shapingdetail_kalulipercent_tv.setText("完成" + (percent > 999 ? 999 : percent) + "%");
                 shapingdetail_goalvalue_tv.setText(getResources().getString(R.string.target) + targetValue);
                 break;
-            case 11002:
-                // Themes 11002 to 11004 also recolor the chart's text, lines and bars. Theme 11001
+            case ShapingListFragment.TYPE_HIGH:
+                // The other themes also recolor the chart's text, lines and bars. Theme TYPE_TODAY
                 // leaves the chart's own colors.
                 int highColor =  -16740202;
                 shapingdetail_scrollview.setBackgroundColor(-15279678);
@@ -187,7 +189,7 @@ public class ShapingDetailActivity extends Activity{
                 shapingdetail_yogaunit_tv.setTextColor(highColor);
                 shapingdetail_goalvalue_tv.setText("完成" + (percent > 999 ? 999 : percent) + "%");
                 break;
-            case 11003:
+            case ShapingListFragment.TYPE_MODERATE:
                 int middleColor = -3107788;
                 shapingdetail_scrollview.setBackgroundColor(-8112);
                 shapingdetail_chartview.setTextColor(middleColor);
@@ -216,7 +218,7 @@ public class ShapingDetailActivity extends Activity{
                 shapingdetail_yogaunit_tv.setTextColor(middleColor);
                 shapingdetail_goalvalue_tv.setText("完成" + (percent > 999 ?999 : percent) + "%");
                 break;
-            case 11004:
+            case ShapingListFragment.TYPE_LOW:
                 int lowColor = -2861969;
                 shapingdetail_scrollview.setBackgroundColor(-26198);
                 shapingdetail_chartview.setTextColor(lowColor);
@@ -258,18 +260,18 @@ public class ShapingDetailActivity extends Activity{
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-        // Sport type 13001 relabels the second and third slots as running and shaping yoga and
-        // uses their coefficients. Sport type 13002 keeps the layout's labels and uses the walking
+        // Shaping relabels the second and third slots as running and shaping yoga and
+        // uses their coefficients. Pregnancy keeps the layout's labels and uses the walking
         // and pregnancy yoga coefficients. Any other sport type leaves all three slots unfilled.
         switch (sporttype) {
-            case 13001:
+            case ShapingListFragment.SPORTTYPE_SHAPING:
                 shapingdetail_walk_tv.setText(getResources().getString(R.string.timelinedetail_run));
                 shapingdetail_yoga_tv.setText(getResources().getString(R.string.timelinedetail_shapingyoga));
                 setSportValue(totlecount, TimeLineActivity.swimCoefficient, shapingdetail_swimvalue_tv, shapingdetail_swimunit_tv);
                 setSportValue(totlecount, TimeLineActivity.runCoefficient, shapingdetail_walkvalue_tv, shapingdetail_walkunit_tv);
                 setSportValue(totlecount, TimeLineActivity.body_building_yogaCoefficient, shapingdetail_yogavalue_tv, shapingdetail_yogaunit_tv);
                 break;
-            case 13002:
+            case ShapingListFragment.SPORTTYPE_PREGNANCY:
                 setSportValue(totlecount, TimeLineActivity.swimCoefficient, shapingdetail_swimvalue_tv, shapingdetail_swimunit_tv);
                 setSportValue(totlecount, TimeLineActivity.walkCoefficient, shapingdetail_walkvalue_tv, shapingdetail_walkunit_tv);
                 setSportValue(totlecount, TimeLineActivity.pregnancy_yogaCoefficient, shapingdetail_yogavalue_tv, shapingdetail_yogaunit_tv);

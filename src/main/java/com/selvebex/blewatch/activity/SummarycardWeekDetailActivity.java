@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.selvebex.blewatch.R;
 import com.selvebex.blewatch.views.ChartView7Days;
 import com.selvebex.blewatch.views.RoundProgressBar;
+import com.selvebex.blewatch.views.ShapingListFragment;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.ParseException;
@@ -31,8 +32,8 @@ public class SummarycardWeekDetailActivity extends Activity {
 		final String[] times = intent.getStringArrayExtra("times");
 		final int[] counts = intent.getIntArrayExtra("counts");
 		int totlecount = intent.getIntExtra("totlecount", 0);
-		int sporttype = intent.getIntExtra("sporttype", 13002);
-		final int targetValue = intent.getIntExtra("golaValue", sporttype == 13001 ? 300 : 260);
+		int sporttype = intent.getIntExtra("sporttype", ShapingListFragment.SPORTTYPE_PREGNANCY);
+		final int targetValue = intent.getIntExtra("golaValue", sporttype == ShapingListFragment.SPORTTYPE_SHAPING ? 300 : 260);
 
 		((TextView) findViewById(R.id.summarydetail_date_tv)).setText(intent.getStringExtra("timebucket"));
 		int percent = Math.round(totlecount / TimeLineActivity.calorieCoefficient / (targetValue * 7) * 100f);

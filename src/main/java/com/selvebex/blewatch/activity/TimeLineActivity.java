@@ -198,7 +198,7 @@ public class TimeLineActivity extends FragmentActivity implements
 			setContentView(R.layout.timeline_activity);
 			Intent intent = getIntent();
 			// 时间轴的类型
-			fragmentType = intent.getIntExtra("type", 1);
+			fragmentType = intent.getIntExtra("type", TypeSelectActivity.TYPE_PREGNANCY);
 			// 是否需要引导页
 			boolean showGuidance = intent.getBooleanExtra("show", true);
 			baseUtil = DataBaseUtil
@@ -379,11 +379,11 @@ public class TimeLineActivity extends FragmentActivity implements
 		fragmentsList = new ArrayList<Fragment>();
 
 		switch (fragmentType) {
-		case 1:
+		case TypeSelectActivity.TYPE_PREGNANCY:
 			timeline_titlebar_tv.setText(getResources().getString(
 					R.string.pregnancy_tv));
 			timeline_titlebar_left_iv.setImageResource(R.drawable.pregnancy_btn);
-			shapingListFragment = ShapingListFragment.newInstance(this, 13002,
+			shapingListFragment = ShapingListFragment.newInstance(this, ShapingListFragment.SPORTTYPE_PREGNANCY,
 					showGuidance);
 			pregnancyListFragment = PregnancyListFragment.newInstance(this,
 					showGuidance);
@@ -394,12 +394,12 @@ public class TimeLineActivity extends FragmentActivity implements
 			timeline_viewpager.setOnPageChangeListener(new MyOnPageChangeListener());
 
 			break;
-		case 2:
+		case TypeSelectActivity.TYPE_SHAPING:
 
 			timeline_titlebar_tv.setText(getResources().getString(
 					R.string.shaping_tv));
 			timeline_titlebar_left_iv.setImageResource(R.drawable.shaping_btn);
-			shapingListFragment = ShapingListFragment.newInstance(this, 13001,
+			shapingListFragment = ShapingListFragment.newInstance(this, ShapingListFragment.SPORTTYPE_SHAPING,
 					showGuidance);
 			fragmentsList.add(shapingListFragment);
 			timeline_viewpager.setAdapter(new MyFragmentPagerAdapter(
@@ -588,11 +588,11 @@ public class TimeLineActivity extends FragmentActivity implements
 			intent.putExtra("former_activity",
 					TimeLineActivity.class.toString());
 			intent.setClass(this, TypeSelectActivity.class);
-			// 当有设备连接过并且已经连接上，发送connectstate为10101；没有连接过或者连接过未连接上为10100
+			// 当有设备连接过并且已经连接上，发送CONNECETSTATE_CONNECT；没有连接过或者连接过未连接上为CONNECETSTATE_DISCONNECT
 			if (BleService.deviceHasConnected) {
-				intent.putExtra("connectstate", 10101);
+				intent.putExtra("connectstate", TypeSelectActivity.CONNECETSTATE_CONNECT);
 			} else {
-				intent.putExtra("connectstate", 10100);
+				intent.putExtra("connectstate", TypeSelectActivity.CONNECETSTATE_DISCONNECT);
 			}
 			startActivity(intent);
 			finish();
@@ -972,12 +972,12 @@ public class TimeLineActivity extends FragmentActivity implements
 				mBleService.disconnect();
 				updateLastSyncTime();
 				switch (fragmentType) {
-				case 1:
-					shapingListFragment.upDate(12003);
-					pregnancyListFragment.upDate(12003);
+				case TypeSelectActivity.TYPE_PREGNANCY:
+					shapingListFragment.upDate(ShapingListFragment.REFRESHTYPE_UPDATE);
+					pregnancyListFragment.upDate(PregnancyListFragment.REFRESHTYPE_UPDATE);
 					break;
-				case 2:
-					shapingListFragment.upDate(12003);
+				case TypeSelectActivity.TYPE_SHAPING:
+					shapingListFragment.upDate(ShapingListFragment.REFRESHTYPE_UPDATE);
 					break;
 				}
 			} else {

@@ -29,11 +29,13 @@ import com.selvebex.blewatch.database.DataBaseUtil;
 import com.selvebex.blewatch.database.DataInfo;
 import com.selvebex.blewatch.database.UserInfo;
 import com.selvebex.blewatch.service.BleService;
+import com.selvebex.blewatch.settings.Settings;
 import com.selvebex.blewatch.settings.UiConfig;
 import com.selvebex.blewatch.utils.BatteryUtils;
 import com.selvebex.blewatch.utils.CommonUtil;
 import com.selvebex.blewatch.utils.GattAttributes;
 import com.selvebex.blewatch.utils.ToastUtils;
+import com.selvebex.blewatch.utils.Constants;
 import com.tencent.tauth.Tencent;
 import com.umeng.analytics.MobclickAgent;
 
@@ -732,8 +734,8 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 		typeselect_connect_iv = (ImageView) findViewById(R.id.typeselect_connect_iv);
 		typeselect_connect_iv.setOnClickListener(this);
 
-		// The back button stays disabled unless the stored highlight type is 0 or 1.
-		if (UiConfig.getHighLightType() == 0) {
+		// The back button stays disabled unless a highlight type is stored.
+		if (UiConfig.getHighLightType() == Settings.HIGHLIGHT_TYPE_PREGNANCY) {
 			typeselect_pregnancy_iv
 					.setImageResource(R.drawable.btn_pregnancy_on);
 			typeselect_shaping_iv.setImageResource(R.drawable.btn_shaping_off);
@@ -742,7 +744,7 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 			typeselect_shaping_tv.setTextColor(0xFFDCCFC0);
 			typeselect_back_bt.setBackgroundResource(R.drawable.ble_2_back_btn);
 			typeselect_back_bt.setEnabled(true);
-		} else if (UiConfig.getHighLightType() == 1) {
+		} else if (UiConfig.getHighLightType() == Settings.HIGHLIGHT_TYPE_SHAPING) {
 			typeselect_pregnancy_iv
 					.setImageResource(R.drawable.btn_pregnancy_off);
 			typeselect_shaping_iv.setImageResource(R.drawable.btn_shaping_on);
@@ -767,8 +769,8 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 			case TYPE_PREGNANCY:
 				// The stored guidance type switches to match the selected type, and only a switch
 				// sends show=true.
-				if (UiConfig.getLastGuidanceType() == 1010102) {
-					UiConfig.setLastGuidanceType(1010101);
+				if (UiConfig.getLastGuidanceType() == Constants.GUIDANCE_TYPE_SHAPING) {
+					UiConfig.setLastGuidanceType(Constants.GUIDANCE_TYPE_PREGNANCY);
 					intent.setClass(this, TimeLineActivity.class);
 					intent.putExtra("type", TypeSelectActivity.TYPE_PREGNANCY);
 					intent.putExtra("show", true);
@@ -779,8 +781,8 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 				}
 				break;
 			case TYPE_SHAPING:
-				if (UiConfig.getLastGuidanceType() == 1010101) {
-					UiConfig.setLastGuidanceType(1010102);
+				if (UiConfig.getLastGuidanceType() == Constants.GUIDANCE_TYPE_PREGNANCY) {
+					UiConfig.setLastGuidanceType(Constants.GUIDANCE_TYPE_SHAPING);
 					intent.setClass(this, TimeLineActivity.class);
 					intent.putExtra("type", TypeSelectActivity.TYPE_SHAPING);
 					intent.putExtra("show", true);
@@ -795,8 +797,8 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 			finish();
 			break;
 		case R.id.typeselect_pregnancy_ly:
-			if (UiConfig.getHighLightType() != 0) {
-				UiConfig.setHighLightType(0);
+			if (UiConfig.getHighLightType() != Settings.HIGHLIGHT_TYPE_PREGNANCY) {
+				UiConfig.setHighLightType(Settings.HIGHLIGHT_TYPE_PREGNANCY);
 			}
 			typeselect_top_ly1.setVisibility(View.GONE);
 			typeselect_bottom_ly1.setVisibility(View.GONE);
@@ -820,8 +822,8 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 						startActivityForResult(intent, START_ACTIVITY_SET_DUEDATE);
 					}else{
 						Log.e("sss", "typeselect_pregnancy_ly----TYPE_PREGNANCY");
-						if (UiConfig.getLastGuidanceType() == 1010102) {
-							UiConfig.setLastGuidanceType(1010101);
+						if (UiConfig.getLastGuidanceType() == Constants.GUIDANCE_TYPE_SHAPING) {
+							UiConfig.setLastGuidanceType(Constants.GUIDANCE_TYPE_PREGNANCY);
 							intent.setClass(this, TimeLineActivity.class);
 							intent.putExtra("type", TypeSelectActivity.TYPE_PREGNANCY);
 							intent.putExtra("show", true);
@@ -837,8 +839,8 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 			}
 			break;
 		case R.id.typeselect_shaping_ly:
-			if (UiConfig.getHighLightType() != 1) {
-				UiConfig.setHighLightType(1);
+			if (UiConfig.getHighLightType() != Settings.HIGHLIGHT_TYPE_SHAPING) {
+				UiConfig.setHighLightType(Settings.HIGHLIGHT_TYPE_SHAPING);
 			}
 			typeselect_top_ly1.setVisibility(View.GONE);
 			typeselect_bottom_ly1.setVisibility(View.GONE);
@@ -854,8 +856,8 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 			if(mUserInfo != null ){
 				if(!TextUtils.isEmpty(mUserInfo.getCwatch_sn())){
 					Log.e("sss", "typeselect_shaping_ly----TYPE_SHAPING");
-					if (UiConfig.getLastGuidanceType() == 1010101) {
-						UiConfig.setLastGuidanceType(1010102);
+					if (UiConfig.getLastGuidanceType() == Constants.GUIDANCE_TYPE_PREGNANCY) {
+						UiConfig.setLastGuidanceType(Constants.GUIDANCE_TYPE_SHAPING);
 						intent.setClass(this, TimeLineActivity.class);
 						intent.putExtra("type", TypeSelectActivity.TYPE_SHAPING);
 						intent.putExtra("show", true);
@@ -903,13 +905,13 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 				intent.setClass(this, TimeLineActivity.class);
 				switch (type) {
 				case TYPE_PREGNANCY:
-					UiConfig.setLastGuidanceType(1010101);
+					UiConfig.setLastGuidanceType(Constants.GUIDANCE_TYPE_PREGNANCY);
 					intent.setClass(this, TimeLineActivity.class);
 					intent.putExtra("type", TypeSelectActivity.TYPE_PREGNANCY);
 					intent.putExtra("show", true);
 					break;
 				case TYPE_SHAPING:
-					UiConfig.setLastGuidanceType(1010102);
+					UiConfig.setLastGuidanceType(Constants.GUIDANCE_TYPE_SHAPING);
 					intent.setClass(this, TimeLineActivity.class);
 					intent.putExtra("type", TypeSelectActivity.TYPE_SHAPING);
 					intent.putExtra("show", true);

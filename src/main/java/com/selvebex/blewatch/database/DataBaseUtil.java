@@ -1272,10 +1272,10 @@ public class DataBaseUtil{
 	}
 
 	/**
-	 * Builds the display rows for one week, tagged by datatype. 3 is the seven-slot chart header
-	 * (only when not isFirst). 4 is a day with data, 1 is today's data (isFirst), 0 is a
-	 * placeholder, 5 is a label row covering days without data, 2 is the goal row, and 6 is an end
-	 * marker.
+	 * Builds the display rows for one week, tagged by datatype, one of ShapingListFragment's
+	 * CARDTYPE_ values: SUMMARY is the seven-slot chart header (only when not isFirst), NORMAL a
+	 * day with data, FIRST today's data (isFirst), FIRST_EMPTY a placeholder, NORMAL_EMPTY a
+	 * label row covering days without data, TARGET the goal row and END an end marker.
 	 */
 	public ArrayList<DataInfoByDay> ShapingDayInfos2WeekInfo(int uuid,ArrayList<DataInfoByDay> dayInfos, String startDate,
 			String endDate,boolean isFirst, int type) {
@@ -1290,7 +1290,7 @@ public class DataBaseUtil{
 		String timeByWeek = startDate.substring(5, 10).replace("-", ".")+"-"+endDate.substring(5, 10).replace("-", ".");
 			try {
 				if(!isFirst){
-					DataInfoByWeek dataInfoByWeek0 = new DataInfoByWeek(3, startDate);
+					DataInfoByWeek dataInfoByWeek0 = new DataInfoByWeek(ShapingListFragment.CARDTYPE_SUMMARY, startDate);
 					dataInfoByWeek0.setTimeBucket(timeByWeek);
 					String[] xAxisBySort = new String[7];
 					// Seven MM.dd labels starting at startDate, stepping by
@@ -1343,7 +1343,7 @@ public class DataBaseUtil{
 									newDateString = sdfByWeekTime.format(currentDate.getTime()
 											+ CommonUtil.dayTimeInMillis)+"-"+sdfByWeekTime.format(tempdate.getTime());
 								}
-								DataInfoByDay data = new DataInfoByDay(5, dataInfo.getDateString());
+								DataInfoByDay data = new DataInfoByDay(ShapingListFragment.CARDTYPE_NORMAL_EMPTY, dataInfo.getDateString());
 								data.setTimeByday(newDateString);
 								dataInfoByWeeks.add(data);
 							}else if (CommonUtil.isNotSameDay(tempdate,
@@ -1363,11 +1363,11 @@ public class DataBaseUtil{
 											+ CommonUtil.dayTimeInMillis)+"-"+sdfByWeekTime.format(tempdate.getTime()
 											- CommonUtil.dayTimeInMillis);
 								}
-								DataInfoByDay data = new DataInfoByDay(5, dataInfo.getDateString());
+								DataInfoByDay data = new DataInfoByDay(ShapingListFragment.CARDTYPE_NORMAL_EMPTY, dataInfo.getDateString());
 								data.setTimeByday(newDateString);
 								dataInfoByWeeks.add(data);
 							}
-							dataInfo.setDatatype(4);
+							dataInfo.setDatatype(ShapingListFragment.CARDTYPE_NORMAL);
 							dataInfoByWeeks.add(dataInfo);
 							tempdate = currentDate;
 							// After the oldest data day, label the days from startDate up to the
@@ -1386,27 +1386,27 @@ public class DataBaseUtil{
 										newDateString = startDate.substring(5, 10).replace("-", ".")+"-"+sdfByWeekTime.format(currentDate.getTime()
 												- CommonUtil.dayTimeInMillis);
 									}
-									DataInfoByDay data = new DataInfoByDay(5, dataInfo.getDateString());
+									DataInfoByDay data = new DataInfoByDay(ShapingListFragment.CARDTYPE_NORMAL_EMPTY, dataInfo.getDateString());
 									data.setTimeByday(newDateString);
 									dataInfoByWeeks.add(data);
 								}
 							}
 						}
 					}else {
-							DataInfoByDay data = new DataInfoByDay(5, startDate);
+							DataInfoByDay data = new DataInfoByDay(ShapingListFragment.CARDTYPE_NORMAL_EMPTY, startDate);
 							data.setTimeByday(timeByWeek);
 							dataInfoByWeeks.add(data);
 					}
-						DataInfoByWeek dataInfoByWeek = new DataInfoByWeek(2, startDate);
+						DataInfoByWeek dataInfoByWeek = new DataInfoByWeek(ShapingListFragment.CARDTYPE_TARGET, startDate);
 						int defaultGoal = 0;
 						int isAleardySet = 0;
 						
-						// 13001 reads fitnessgoal and defaults to 300, and 13002 reads
+						// SPORTTYPE_SHAPING reads fitnessgoal and defaults to 300, and SPORTTYPE_PREGNANCY reads
 						// pregnantgoal and defaults to 260. Both -1 (no goal row) and 0 count as
 						// unset. isAleardySet becomes 1 only for a stored nonzero goal. Any other
 						// type leaves goal 0 and unset.
 						switch (type) {
-						case 13001:
+						case ShapingListFragment.SPORTTYPE_SHAPING:
 							defaultGoal = getGoalValue(uuid, "fitnessgoal", startDate);
 							if (defaultGoal==-1 || defaultGoal==0) {
 								defaultGoal = 300;
@@ -1414,7 +1414,7 @@ public class DataBaseUtil{
 								isAleardySet = 1;
 							}
 							break;
-						case 13002:
+						case ShapingListFragment.SPORTTYPE_PREGNANCY:
 							defaultGoal = getGoalValue(uuid, "pregnantgoal", startDate);
 							if (defaultGoal==-1 || defaultGoal==0) {
 								defaultGoal = 260;
@@ -1443,11 +1443,11 @@ public class DataBaseUtil{
 							if(i==0){
 								if (sdfByDay.format(currentEndDate).equals(
 										sdfByDay.format(currentDate))) {
-									dataInfo.setDatatype(1);
+									dataInfo.setDatatype(ShapingListFragment.CARDTYPE_FIRST);
 									dataInfoByWeeks.add(dataInfo);
 								} else {
 									// 第一条记录不是今天
-									DataInfoByDay dataInfoByNull = new DataInfoByDay(0, dataInfo.getDateString());
+									DataInfoByDay dataInfoByNull = new DataInfoByDay(ShapingListFragment.CARDTYPE_FIRST_EMPTY, dataInfo.getDateString());
 									dataInfoByWeeks.add(dataInfoByNull);
 									String newDateString;
 									if (CommonUtil.isNotSameDay(new Date(currentEndDate.getTime()), currentDate)) {
@@ -1461,12 +1461,12 @@ public class DataBaseUtil{
 											+ CommonUtil.dayTimeInMillis)+"-"+sdfByWeekTime.format(currentEndDate.getTime()
 											- CommonUtil.dayTimeInMillis);
 										}
-										DataInfoByDay data = new DataInfoByDay(5, dataInfo.getDateString());
+										DataInfoByDay data = new DataInfoByDay(ShapingListFragment.CARDTYPE_NORMAL_EMPTY, dataInfo.getDateString());
 										data.setTimeByday(newDateString);
 										dataInfoByWeeks.add(data);
 										
 									}
-									dataInfo.setDatatype(4);
+									dataInfo.setDatatype(ShapingListFragment.CARDTYPE_NORMAL);
 									dataInfoByWeeks.add(dataInfo);
 								}
 								// With a single data day, the days from startDate up to the day
@@ -1479,7 +1479,7 @@ public class DataBaseUtil{
 									calendar.setTime(currentDate);
 									//如果是周一不处理
 									if (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
-										DataInfoByDay data = new DataInfoByDay(5, dataInfo.getDateString());
+										DataInfoByDay data = new DataInfoByDay(ShapingListFragment.CARDTYPE_NORMAL_EMPTY, dataInfo.getDateString());
 										String dateString = startDate
 										.substring(5, 10).replace("-", ".")+"-"
 												+ sdfByWeekTime.format(currentDate.getTime()
@@ -1505,11 +1505,11 @@ public class DataBaseUtil{
 									+ CommonUtil.dayTimeInMillis)+"-"+sdfByWeekTime.format(tempdate.getTime()
 									- CommonUtil.dayTimeInMillis);
 									}
-									DataInfoByDay data = new DataInfoByDay(5, dataInfo.getDateString());
+									DataInfoByDay data = new DataInfoByDay(ShapingListFragment.CARDTYPE_NORMAL_EMPTY, dataInfo.getDateString());
 									data.setTimeByday(newDateString);
 									dataInfoByWeeks.add(data);
 								}
-								dataInfo.setDatatype(4);
+								dataInfo.setDatatype(ShapingListFragment.CARDTYPE_NORMAL);
 								dataInfoByWeeks.add(dataInfo);
 								tempdate = currentDate;
 								if (i == dayInfos.size() - 1 ) {
@@ -1526,7 +1526,7 @@ public class DataBaseUtil{
 											newDateString = startDate.substring(5, 10).replace("-", ".")+"-"+sdfByWeekTime.format(currentDate.getTime()
 													- CommonUtil.dayTimeInMillis);
 										}
-										DataInfoByDay data = new DataInfoByDay(5, dataInfo.getDateString());
+										DataInfoByDay data = new DataInfoByDay(ShapingListFragment.CARDTYPE_NORMAL_EMPTY, dataInfo.getDateString());
 										data.setTimeByday(newDateString);
 										dataInfoByWeeks.add(data);
 									}
@@ -1534,7 +1534,7 @@ public class DataBaseUtil{
 							}
 						}
 					}else {
-						DataInfoByDay dataInfoByNull = new DataInfoByDay(0,startDate);
+						DataInfoByDay dataInfoByNull = new DataInfoByDay(ShapingListFragment.CARDTYPE_FIRST_EMPTY,startDate);
 						dataInfoByWeeks.add(dataInfoByNull);
 						
 						Calendar calendar = Calendar.getInstance();
@@ -1547,19 +1547,19 @@ public class DataBaseUtil{
 							String newDateString = startDate.substring(5, 10).replace("-", ".")+"-"
 									+ sdfByWeekTime.format(currentEndDate.getTime()
 											- CommonUtil.dayTimeInMillis);
-							DataInfoByDay data = new DataInfoByDay(5, startDate);
+							DataInfoByDay data = new DataInfoByDay(ShapingListFragment.CARDTYPE_NORMAL_EMPTY, startDate);
 							data.setTimeByday(newDateString);
 							dataInfoByWeeks.add(data);
 						}
 					}
 					
-					DataInfoByWeek dataInfoByWeek = new DataInfoByWeek(2, startDate);
+					DataInfoByWeek dataInfoByWeek = new DataInfoByWeek(ShapingListFragment.CARDTYPE_TARGET, startDate);
 					dataInfoByWeek.setTimeByday(timeByWeek);
 					int defaultGoal = 0;
 					int isAleardySet = 0;
 					
 					switch (type) {
-					case 13001:
+					case ShapingListFragment.SPORTTYPE_SHAPING:
 						defaultGoal = getGoalValue(uuid, "fitnessgoal", startDate);
 						if (defaultGoal==-1 || defaultGoal==0) {
 							defaultGoal = 300;
@@ -1567,7 +1567,7 @@ public class DataBaseUtil{
 							isAleardySet = 1;
 						}
 						break;
-					case 13002:
+					case ShapingListFragment.SPORTTYPE_PREGNANCY:
 						defaultGoal = getGoalValue(uuid, "pregnantgoal", startDate);
 						if (defaultGoal==-1 || defaultGoal==0) {
 							defaultGoal = 260;
@@ -1587,7 +1587,7 @@ public class DataBaseUtil{
 				}
 				// Read from a static flag in ShapingListFragment at call time.
 				if (ShapingListFragment.sIsEnd) {
-					DataInfoByDay data = new DataInfoByDay(6, endDate);
+					DataInfoByDay data = new DataInfoByDay(ShapingListFragment.CARDTYPE_END, endDate);
 					dataInfoByWeeks.add(data);
 				}
 			} catch (ParseException e) {

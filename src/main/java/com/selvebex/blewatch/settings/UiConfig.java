@@ -3,6 +3,8 @@ package com.selvebex.blewatch.settings;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.selvebex.blewatch.utils.Constants;
+
 /**
  * Static cache of the settings. Getters return the in-memory copy, and setters update both the
  * copy and the stored preference. init must run before any setter. Values stored directly through
@@ -36,13 +38,13 @@ public class UiConfig {
     // used to record last sync time of bluethooth device
     private static long mLastBleSyncTime;
     private static int mLastSyncBattery;
-    private static int mHighLightType = 0;
+    private static int mHighLightType = Settings.HIGHLIGHT_TYPE_PREGNANCY;
     private static String mDevicesAddress = "";
     /**
      * Field initializers apply only until init, which replaces every persisted field with its
      * stored value or the default given there.
      */
-    private static int mLastGuidanceType = 1010101;
+    private static int mLastGuidanceType = Constants.GUIDANCE_TYPE_PREGNANCY;
     private static String mBindSn = "";
     private static String mLastToken = "";
 
@@ -75,14 +77,14 @@ public class UiConfig {
         mLastSyncBattery = mSettings.getInt(Settings.KEY_LAST_SYNC_BATTERY, Integer.MAX_VALUE);
         mIsFirstShapingGuidance = mSettings.getBoolean(Settings.KEY_FIRST_SHAPING_GUIDANCE, true);
         mIsFirstPregnancyGuidance = mSettings.getBoolean(Settings.KEY_FIRST_PREGNANCY_GUIDANCE, true);
-        mHighLightType = mSettings.getInt(Settings.KEY_HIGHLIGHT_TYPE, 0);
+        mHighLightType = mSettings.getInt(Settings.KEY_HIGHLIGHT_TYPE, Settings.HIGHLIGHT_TYPE_PREGNANCY);
         mIsFirstShowSplash = mSettings.getBoolean(Settings.KEY_FIRST_SHOW_SPALSH, true);
         // The default here is false, although the field initializer is true. After init, the
         // stored value or false is what counts.
         syncDuedateFailed = mSettings.getBoolean(Settings.KEY_SYNC_DUEDATE_FAILED, false);
         syncGoalvalueFailed = mSettings.getBoolean(Settings.KEY_SYNC_GOALVALUE_FAILED, false);
         mDevicesAddress = mSettings.getString(Settings.KEY_DEVICES_ADDRESS, "");
-        mLastGuidanceType = mSettings.getInt(Settings.KEY_LAST_GUIDANCE_TYPE, 1010101);
+        mLastGuidanceType = mSettings.getInt(Settings.KEY_LAST_GUIDANCE_TYPE, Constants.GUIDANCE_TYPE_PREGNANCY);
         mBindSn = mSettings.getString(Settings.KEY_BIND_SN, "");
         mLastToken = mSettings.getString(Settings.KEY_LAST_TOKEN, "");
     }

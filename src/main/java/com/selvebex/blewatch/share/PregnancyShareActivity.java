@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.selvebex.blewatch.R;
 import com.selvebex.blewatch.database.DataInfo;
 import com.selvebex.blewatch.views.KLineView;
+import com.selvebex.blewatch.views.ShapingListFragment;
 
 import java.util.ArrayList;
 
@@ -38,8 +39,8 @@ public class PregnancyShareActivity extends ShareActivity {
 		mShareLogoEmpty.setImageResource(R.drawable.bg_share_pregnancy_fm);
 	
 		Intent intent = getIntent();	
-		mType = intent.getIntExtra("type", 11001);
-		mSportType = intent.getIntExtra("sporttype", 13002);
+		mType = intent.getIntExtra("type", ShapingListFragment.TYPE_TODAY);
+		mSportType = intent.getIntExtra("sporttype", ShapingListFragment.SPORTTYPE_PREGNANCY);
 		mTimeByDay = intent.getStringExtra("timebyday");
 		mDuedate = intent.getStringExtra("duedate");
 		mTotleCount = intent.getIntExtra("totlecount", 0);

@@ -10,6 +10,7 @@ import com.selvebex.blewatch.activity.TimeLineActivity;
 import com.selvebex.blewatch.database.DataInfo;
 import com.selvebex.blewatch.utils.CommonUtil;
 import com.selvebex.blewatch.views.ChartView;
+import com.selvebex.blewatch.views.ShapingListFragment;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -34,15 +35,15 @@ public class ShapingShareActivity extends ShareActivity {
 		super.initViews();
 		
 		Intent intent = getIntent();	
-		mType = intent.getIntExtra("type", 11001);
-		mSportType = intent.getIntExtra("sporttype", 13002);
-		// 13001 and 13002 choose the empty-state logo. Any other value leaves mShareLogoEmpty as
+		mType = intent.getIntExtra("type", ShapingListFragment.TYPE_TODAY);
+		mSportType = intent.getIntExtra("sporttype", ShapingListFragment.SPORTTYPE_PREGNANCY);
+		// The two sport types choose the empty-state logo. Any other value leaves mShareLogoEmpty as
 		// the layout set it.
 		switch (mSportType) {
-		case 13001:
+		case ShapingListFragment.SPORTTYPE_SHAPING:
 			mShareLogoEmpty.setImageResource(R.drawable.bg_share_shaping);
 			break;
-		case 13002:
+		case ShapingListFragment.SPORTTYPE_PREGNANCY:
 			mShareLogoEmpty.setImageResource(R.drawable.bg_share_pregnancy_sport);
 			break;
 

@@ -689,7 +689,7 @@ public class CommonUtil {
 				Date lastDatea = new Date();
 				if (infos == null || infos.size() <= 0) {
 
-					DataInfoByDay dataInfoByDayButton = new DataInfoByDay(0,
+					DataInfoByDay dataInfoByDayButton = new DataInfoByDay(PregnancyListFragment.CARDTYPE_FIRST_EMPTY,
 							startTime2);
 					dataInfoByDays.add(dataInfoByDayButton);
 
@@ -703,7 +703,7 @@ public class CommonUtil {
 								+ dayDateFormat1.format(lastDatea.getTime()
 										- dayTimeInMillis);
 						DataInfoByDay dataInfoByDayButton2 = new DataInfoByDay(
-								3, startTime2);
+								PregnancyListFragment.CARDTYPE_NORMAL_EMPTY, startTime2);
 						dataInfoByDayButton2.setTimeByday(replaceString);
 						dataInfoByDays.add(dataInfoByDayButton2);
 					}
@@ -718,11 +718,11 @@ public class CommonUtil {
 							Date dateTemp = new Date();// 当前时间
 							if (dayDateFormat.format(dateTemp).equals(
 									dayDateFormat.format(dateTemp2))) {// 当天
-								dataInfoByDay.setDatatype(1);
+								dataInfoByDay.setDatatype(PregnancyListFragment.CARDTYPE_FIRST);
 								dataInfoByDays.add(dataInfoByDay);
 							} else {// 不是当天
 								DataInfoByDay dataInfoByDayButton = new DataInfoByDay(
-										0, dataInfoByDay.getDateString());
+										PregnancyListFragment.CARDTYPE_FIRST_EMPTY, dataInfoByDay.getDateString());
 								dataInfoByDays.add(dataInfoByDayButton);
 
 								Calendar cale = Calendar.getInstance();
@@ -755,14 +755,14 @@ public class CommonUtil {
 										}
 
 										DataInfoByDay dataInfoByDayButton2 = new DataInfoByDay(
-												3, dataInfoByDay
+												PregnancyListFragment.CARDTYPE_NORMAL_EMPTY, dataInfoByDay
 														.getDateString());
 										dataInfoByDayButton2
 												.setTimeByday(replaceString);
 										dataInfoByDays.add(dataInfoByDayButton2);
 									}
 								}
-								dataInfoByDay.setDatatype(2);
+								dataInfoByDay.setDatatype(PregnancyListFragment.CARDTYPE_NORMAL);
 								dataInfoByDays.add(dataInfoByDay);
 							}
 							if (infos.size() == 1) {
@@ -778,7 +778,7 @@ public class CommonUtil {
 													getTime()
 													- dayTimeInMillis);
 									DataInfoByDay dataInfoByDayButton2 = new DataInfoByDay(
-											3, dataInfoByDay.getDateString());
+											PregnancyListFragment.CARDTYPE_NORMAL_EMPTY, dataInfoByDay.getDateString());
 									dataInfoByDayButton2
 											.setTimeByday(replaceString);
 									dataInfoByDays.add(dataInfoByDayButton2);
@@ -810,12 +810,12 @@ public class CommonUtil {
 								}
 
 								DataInfoByDay dataInfoByDayButton2 = new DataInfoByDay(
-										3, dataInfoByDay.getDateString());
+										PregnancyListFragment.CARDTYPE_NORMAL_EMPTY, dataInfoByDay.getDateString());
 								dataInfoByDayButton2
 										.setTimeByday(replaceString);
 								dataInfoByDays.add(dataInfoByDayButton2);
 							}
-							dataInfoByDay.setDatatype(2);
+							dataInfoByDay.setDatatype(PregnancyListFragment.CARDTYPE_NORMAL);
 							dataInfoByDays.add(dataInfoByDay);
 							lastDatea = dateTemp2;
 							if (i == infos.size() - 1) {// 最后一条
@@ -843,7 +843,7 @@ public class CommonUtil {
 									}
 
 									DataInfoByDay dataInfoByDayButton2 = new DataInfoByDay(
-											3, dataInfoByDay.getDateString());
+											PregnancyListFragment.CARDTYPE_NORMAL_EMPTY, dataInfoByDay.getDateString());
 									dataInfoByDayButton2
 											.setTimeByday(replaceString);
 									dataInfoByDays.add(dataInfoByDayButton2);
@@ -855,7 +855,7 @@ public class CommonUtil {
 
 			} else {
 				if (infos == null || infos.size() <= 0) {
-					DataInfoByDay dataInfoByDayButton = new DataInfoByDay(3,
+					DataInfoByDay dataInfoByDayButton = new DataInfoByDay(PregnancyListFragment.CARDTYPE_NORMAL_EMPTY,
 							startTime2);
 					dataInfoByDayButton.setTimeByday(timeBucket);
 					dataInfoByDays.add(dataInfoByDayButton);
@@ -891,7 +891,7 @@ public class CommonUtil {
 							}
 
 							DataInfoByDay dataInfoByDayButton2 = new DataInfoByDay(
-									3, dataInfoByDay.getDateString());
+									PregnancyListFragment.CARDTYPE_NORMAL_EMPTY, dataInfoByDay.getDateString());
 							dataInfoByDayButton2.setTimeByday(replaceString);
 							dataInfoByDays.add(dataInfoByDayButton2);
 						} else {
@@ -928,13 +928,13 @@ public class CommonUtil {
 								}
 
 								DataInfoByDay dataInfoByDayButton2 = new DataInfoByDay(
-										3, dataInfoByDay.getDateString());
+										PregnancyListFragment.CARDTYPE_NORMAL_EMPTY, dataInfoByDay.getDateString());
 								dataInfoByDayButton2
 										.setTimeByday(replaceString);
 								dataInfoByDays.add(dataInfoByDayButton2);
 							}
 						}
-						dataInfoByDay.setDatatype(2);
+						dataInfoByDay.setDatatype(PregnancyListFragment.CARDTYPE_NORMAL);
 						dataInfoByDays.add(dataInfoByDay);
 						lastDatea = dateTemp2;
 						String a1 = dateFormat.format(lastDatea);
@@ -960,7 +960,7 @@ public class CommonUtil {
 								}
 
 								DataInfoByDay dataInfoByDayButton2 = new DataInfoByDay(
-										3, dataInfoByDay.getDateString());
+										PregnancyListFragment.CARDTYPE_NORMAL_EMPTY, dataInfoByDay.getDateString());
 								dataInfoByDayButton2
 										.setTimeByday(replaceString);
 								dataInfoByDays.add(dataInfoByDayButton2);
@@ -970,7 +970,7 @@ public class CommonUtil {
 				}
 			}
 			if (PregnancyListFragment.sIsEnd) {
-				DataInfoByDay dataInfoByDayButton = new DataInfoByDay(4,
+				DataInfoByDay dataInfoByDayButton = new DataInfoByDay(PregnancyListFragment.CARDTYPE_END,
 						endTime);
 				dataInfoByDays.add(dataInfoByDayButton);
 			}

@@ -244,10 +244,9 @@ public class ShapingListFragment extends Fragment implements GuidancePullToRefre
 					golaValue = mGoalValueArray.get(position);
 				}
 				
-				// The numbers here are CARDTYPE_FIRST (1), CARDTYPE_SUMMARY (3) and
-				// CARDTYPE_NORMAL (4). Other card types do not react to a click.
+				// Other card types do not react to a click.
 				switch (shapingList.get(position).getDatatype()) {
-				case 1:
+				case CARDTYPE_FIRST:
 					intent.setClass(getActivity(), ShapingDetailActivity.class);
 					intent.putExtra("totlecount", shapingList.get(position)
 							.getTotleCount());
@@ -261,7 +260,7 @@ public class ShapingListFragment extends Fragment implements GuidancePullToRefre
 					getActivity().startActivity(intent);
 					break;
 
-				case 3:
+				case CARDTYPE_SUMMARY:
 					DataInfoByWeek dataInfoByWeek = (DataInfoByWeek) shapingList
 							.get(position);
 					intent.setClass(getActivity(),
@@ -278,7 +277,7 @@ public class ShapingListFragment extends Fragment implements GuidancePullToRefre
 					intent.putExtra("golaValue", golaValue);
 					getActivity().startActivity(intent);
 					break;
-				case 4:
+				case CARDTYPE_NORMAL:
 					intent.setClass(getActivity(), ShapingDetailActivity.class);
 					intent.putExtra("totlecount", shapingList.get(position)
 							.getTotleCount());
@@ -731,7 +730,7 @@ public class ShapingListFragment extends Fragment implements GuidancePullToRefre
 				// The first card takes its natural height instead of the square.
 				convertView.setLayoutParams(new AbsListView.LayoutParams(
 						displayMetrics.widthPixels, AbsListView.LayoutParams.WRAP_CONTENT));
-				type = 11001;
+				type = TYPE_TODAY;
 				int accent_color = getActivity().getResources().getColor(R.color.theme_accent_color);
 				viewHolderF.shapingtimeline_ly0.setBackgroundColor(0xFFFFFFFF);
 				viewHolderF.shapingtimeline_date_tv.setTextColor(accent_color);
@@ -760,7 +759,7 @@ public class ShapingListFragment extends Fragment implements GuidancePullToRefre
 				// The bands are below 34 (low), 34 to 66 (moderate), and 67 or more (high). The
 				// chosen TYPE_ value goes into typeMap and is later passed to the detail screen.
 				if (percent < 34) {
-					type = 11004;
+					type = TYPE_LOW;
 					viewHolderN.shapingtimeline_ly0.setBackgroundColor(0xFFFF99AA);
 					viewHolderN.shapingtimeline_date_tv.setTextColor(0xFFD4546F);
 					viewHolderN.shapingtimeline_pregnancydate_tv.setTextColor(0xFFD4546F);
@@ -772,7 +771,7 @@ public class ShapingListFragment extends Fragment implements GuidancePullToRefre
 					viewHolderN.shapingtimeline_bottomright_tv.setTextColor(0xFFD4546F);
 					viewHolderN.shapingtimeline_kaluliicon_iv.setImageResource(R.drawable.consume_low);
 				} else if (percent < 67) {
-					type = 11003;
+					type = TYPE_MODERATE;
 					viewHolderN.shapingtimeline_ly0.setBackgroundColor(0xFFFFE050);
 					viewHolderN.shapingtimeline_date_tv.setTextColor(0xFFD09434);
 					viewHolderN.shapingtimeline_pregnancydate_tv.setTextColor(0xFFD09434);
@@ -784,7 +783,7 @@ public class ShapingListFragment extends Fragment implements GuidancePullToRefre
 					viewHolderN.shapingtimeline_bottomright_tv.setTextColor(0xFFD09434);
 					viewHolderN.shapingtimeline_kaluliicon_iv.setImageResource(R.drawable.consume_middle);
 				} else {
-					type = 11002;
+					type = TYPE_HIGH;
 					viewHolderN.shapingtimeline_ly0.setBackgroundColor(0xFF16D9C2);
 					viewHolderN.shapingtimeline_date_tv.setTextColor(0xFF009096);
 					viewHolderN.shapingtimeline_pregnancydate_tv.setTextColor(0xFF009096);
