@@ -512,7 +512,6 @@ public class GuidanceActivity extends FragmentActivity implements View.OnClickLi
 				String type = intent.getStringExtra("type");
 				byte[] data = intent.getByteArrayExtra("data");
 				if (data != null && data.length > 0) {
-					final StringBuilder stringBuilder = new StringBuilder(data.length);
 					if (type.equals(GattAttributes.UUID_HEALTH_DATA_HEADER)) {
 						// 监听BODY数据()
 						mHandler.sendEmptyMessageDelayed(MSG_ID_UPDATE_TIMEOUT, UPDATE_TIMEOUT_PERIOD);

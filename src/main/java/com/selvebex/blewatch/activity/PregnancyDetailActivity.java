@@ -183,8 +183,7 @@ public class PregnancyDetailActivity extends Activity {
 		pregnancydetail_date_tv.setText(timebyday);
 		pregnancydetail_pregnancydate_tv
 				.setText(CommonUtil.getDueDate(timebyday, mDuedate));
-		pregnancydetail_leftcount_tv.setText(new StringBuilder(String
-				.valueOf(totlecount)).toString());
+		pregnancydetail_leftcount_tv.setText(String.valueOf(totlecount));
 		pregnancydetail_klineview.setData(dataInfos);
 		// Each entry becomes one list row and also adds its value to a running sum.
 		if (max != null && max.size() > 0) {
@@ -201,8 +200,7 @@ public class PregnancyDetailActivity extends Activity {
 			// always a multiple of 12. For example, values 3, 4 and 4 sum to 11; 11 / 3 = 3.67
 			// rounds to 4, giving 48.
 			maxValue = Math.round((float) maxValue / max.size()) * 12;
-			pregnancydetail_rightcount_tv.setText(new StringBuilder(String
-					.valueOf(maxValue)).toString());
+			pregnancydetail_rightcount_tv.setText(String.valueOf(maxValue));
 		} else {
 			// With no entries, the right-hand block is swapped for another layout only on the
 			// TYPE_TODAY theme. The placeholder row carries only a "time" text and no "value", so the
@@ -327,9 +325,7 @@ public class PregnancyDetailActivity extends Activity {
 			// The count is shown with the "次" suffix only when a non-empty value exists.
 			if (maxList.get(position).get("value") != null
 					&& !TextUtils.isEmpty(maxList.get(position).get("value"))) {
-				shapingdetail_item_value_tv.setText(new StringBuilder(
-						maxList.get(position).get("value")).append("次")
-						.toString());
+				shapingdetail_item_value_tv.setText(maxList.get(position).get("value") + "次");
 			}
 			return convertView;
 		}

@@ -98,8 +98,7 @@ public class SettingGoalInfoActivity extends Activity {
 
 		TextView settinggoal_title_tv = (TextView) findViewById(R.id.settinggoal_title_tv);
 		if (!TextUtils.isEmpty(mBucket)) {
-			settinggoal_title_tv.setText(new StringBuilder(mBucket).append(
-					getResources().getString(R.string.goal)).toString());
+			settinggoal_title_tv.setText(mBucket + getResources().getString(R.string.goal));
 		}
 
 		CircularSeekBar settinggoal_csb = (CircularSeekBar) findViewById(R.id.settinggoal_csb);

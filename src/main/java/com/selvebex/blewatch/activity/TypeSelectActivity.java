@@ -565,8 +565,6 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 				String type = intent.getStringExtra("type");
 				byte[] data = intent.getByteArrayExtra("data");
 				if (data != null && data.length > 0) {
-					StringBuilder stringBuilder = new StringBuilder(
-							data.length);
 					if (type.equals(GattAttributes.UUID_HEALTH_DATA_HEADER)) {
 						// The header arms a 20 s watchdog. If no body packet follows in time, the
 						// handler disconnects and the GATT_DISCONNECTED branch retries the update.
@@ -592,9 +590,6 @@ public class TypeSelectActivity extends Activity implements View.OnClickListener
 						byte[] count = { counts[0], counts[1], 0x00, 0x00 };
 						byte[] typeI = CommonUtil.subBytes(data, 6, 1);
 						byte[] timezone = CommonUtil.subBytes(data, 7, 1);
-						@SuppressWarnings("unused")
-						SimpleDateFormat sdf = new SimpleDateFormat(
-								"yyyy-MM-dd hh:mm:ss");
 						// Records of type 3 or with a zero count are not stored, but they still
 						// count toward the expected total.
 						if (CommonUtil.ByteArray2Int(typeI) == 3

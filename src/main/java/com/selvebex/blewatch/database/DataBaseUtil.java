@@ -79,17 +79,17 @@ public class DataBaseUtil{
 			if (newDataInfo.getItype() == 1) {
 				try {
 					db.beginTransaction();
-					boolean canInesert = false;
+					boolean hasRow = false;
 					String sql1 = "select * from datainfo where iadding_id = ? and ltime = ? and itype = 1";
 					db.execSQL(sql1);
 					// A matching row whose first column is non-null marks a duplicate.
 					Cursor cursor = db.rawQuery(sql1,new String[] {String.valueOf(newDataInfo.getIadding_id()), newDataInfo.getLtime()});
 					if (cursor.moveToNext()) {
 						if (cursor.getString(0)!=null) {
-							canInesert = true;
+							hasRow = true;
 						}
 					}
-					if (!canInesert) {
+					if (!hasRow) {
 						String sql = "insert into datainfo("
 								+ "iadding_id,itype,ivalue,itimezone,ltime"
 								+ ")"
@@ -166,16 +166,16 @@ public class DataBaseUtil{
 			if (newDataInfo.getItype() == 1) {
 				try {
 					db.beginTransaction();
-					boolean canInesert = false;
+					boolean hasRow = false;
 					String sql1 = "select * from datainfo where iadding_id = ? and ltime = ? and itype = 1";
 					db.execSQL(sql1);
 					Cursor cursor = db.rawQuery(sql1,new String[] {String.valueOf(newDataInfo.getIadding_id()), newDataInfo.getLtime()});
 					if (cursor.moveToNext()) {
 						if (cursor.getString(0)!=null) {
-							canInesert = true;
+							hasRow = true;
 						}
 					}
-					if (!canInesert) {
+					if (!hasRow) {
 						String sql = "insert into datainfo("
 								+ "iadding_id,itype,ivalue,itimezone,ltime"
 								+ ")"
@@ -243,7 +243,7 @@ public class DataBaseUtil{
 			if(db==null || !db.isOpen()){
 				db = dbOpenHelper.getWritableDatabase();
 			}
-			boolean canInesert = false;
+			boolean hasRow = false;
 			
 			db.beginTransaction();	
 			String sql = "select * from datainfo where iadding_id = ? and ltime = ?";
@@ -254,7 +254,7 @@ public class DataBaseUtil{
 			try {
 				if (cursor.moveToNext()) {
 					if (cursor.getString(0)!=null) {
-						canInesert = true;
+						hasRow = true;
 					}
 				}
 				db.setTransactionSuccessful();
@@ -267,7 +267,7 @@ public class DataBaseUtil{
 				db.endTransaction();
 				db.close();
 			}
-			return canInesert;
+			return hasRow;
 		}
 	}
 
@@ -322,7 +322,7 @@ public class DataBaseUtil{
 	}
 	
 	
-	public ArrayList<DataInfo> findDataInfo(Integer Ireminder_id,
+	public ArrayList<DataInfo> findDataInfo(Integer iadding_id,
 			Integer itype) {
 		synchronized (dbOpenHelper) {
 			if(db==null || !db.isOpen()){
@@ -340,7 +340,7 @@ public class DataBaseUtil{
 				cursor = db.query("datainfo", new String[] { "id",
 						"iadding_id", "itype", "ivalue", "itimezone", "ltime" },
 						"iadding_id=? AND itype=?",
-						new String[] { String.valueOf(Ireminder_id),
+						new String[] { String.valueOf(iadding_id),
 								String.valueOf(itype) }, null, null,
 						"ltime DESC");
 				while (cursor.moveToNext()) {
@@ -396,7 +396,7 @@ public class DataBaseUtil{
 		}
 	}
 	
-	public ArrayList<DataInfo> findDataInfo(Integer Ireminder_id) {
+	public ArrayList<DataInfo> findDataInfo(Integer iadding_id) {
 		synchronized (dbOpenHelper) {
 			if(db==null || !db.isOpen()){
 				db = dbOpenHelper.getReadableDatabase();
@@ -408,7 +408,7 @@ public class DataBaseUtil{
 				cursor = db.query("datainfo", new String[] { "id",
 						"iadding_id", "itype", "ivalue", "itimezone", "ltime" },
 						"iadding_id=?",
-						new String[] { String.valueOf(Ireminder_id) }, null,
+						new String[] { String.valueOf(iadding_id) }, null,
 						null, "ltime DESC");
 				SimpleDateFormat sdf = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss");
@@ -1220,9 +1220,7 @@ public class DataBaseUtil{
 			String endDate, boolean isFirst, int type){
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		ArrayList<DataInfo> dataInfos = new ArrayList<DataInfo>();
-		ArrayList<DataInfo> dataInfosHours = new ArrayList<DataInfo>();
 		ArrayList<DataInfoByDay> dataInfoByDays = new ArrayList<DataInfoByDay>();
-		ArrayList<DataInfoByDay> dataInfoByWeeks = new ArrayList<DataInfoByDay>();
 		TimeZone timeZone = TimeZone.getTimeZone("GMT+0");
 		Calendar calendar = Calendar.getInstance();
 		String startString = CommonUtil.LocalTime2GMT0(startDate, TimeZone.getDefault());//搜索的为GMT-0来的，需要转换
@@ -1605,7 +1603,6 @@ public class DataBaseUtil{
 			String endDate, boolean isFirst) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		ArrayList<DataInfo> dataInfos = new ArrayList<DataInfo>();
-		ArrayList<DataInfo> dataInfosHours = new ArrayList<DataInfo>();
 		ArrayList<DataInfoByDay> dataInfoByDays = new ArrayList<DataInfoByDay>();
 		ArrayList<DataInfoByDay> dataInfoByWeeks = new ArrayList<DataInfoByDay>();
 		TimeZone timeZone = TimeZone.getTimeZone("GMT+0");

@@ -244,7 +244,7 @@ public class UiConfig {
         // The cached value accumulates serial numbers joined by "~", for example "A" then "B"
         // gives "A~B", and the whole value is stored, so the next init reads it back.
         if (!TextUtils.isEmpty(mBindSn)) {
-            mBindSn = new StringBuilder(mBindSn).append("~").append(sn).toString();
+            mBindSn = mBindSn + "~" + sn;
         } else {
             mBindSn = sn;
         }

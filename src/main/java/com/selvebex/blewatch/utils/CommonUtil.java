@@ -248,17 +248,17 @@ public class CommonUtil {
 				ArrayList<DataInfo> tempInfos = new ArrayList<DataInfo>();
 				DataInfo dataInfo = infos.get(i);
 				long time1 = dateFormat.parse(dataInfo.getLtime()).getTime();
-				if ((Math.abs(time1 - lastTime1) > 60 * 60 * 1000)
-						&& (Math.abs(time1 - lastTime2) > 60 * 60 * 1000)) {
+				if ((Math.abs(time1 - lastTime1) > hourTimeInMillis)
+						&& (Math.abs(time1 - lastTime2) > hourTimeInMillis)) {
 					tempInfos.add(dataInfo);
 				}
 				for (int j = i + 1; j < infos.size(); j++) {
 					DataInfo dataInfo2 = infos.get(j);
 					long time2 = dateFormat.parse(dataInfo2.getLtime())
 							.getTime();
-					if (Math.abs(time2 - time1) <= 60 * 60 * 1000
-							&& (Math.abs(time2 - lastTime1) > 60 * 60 * 1000)
-							&& (Math.abs(time2 - lastTime2) > 60 * 60 * 1000)) {
+					if (Math.abs(time2 - time1) <= hourTimeInMillis
+							&& (Math.abs(time2 - lastTime1) > hourTimeInMillis)
+							&& (Math.abs(time2 - lastTime2) > hourTimeInMillis)) {
 						tempInfos.add(dataInfo2);
 					}
 				}
@@ -372,15 +372,15 @@ public class CommonUtil {
 				CommonUtil.ymdDateFormatString);// 精确到天
 
 		try {
-			long date11 = dayDateFormat.parse(dueDate).getTime();// 预产期的时间戳
-			long date = dayDateFormat.parse(time).getTime() - date11
+			long dueTime = dayDateFormat.parse(dueDate).getTime();// 预产期的时间戳
+			long date = dayDateFormat.parse(time).getTime() - dueTime
 					+ (weekTimeInMillis * 40);
 
 			// 先算出的天数，然后转成几周+几天
-			long time2 = date / 1000 / 60 / 60 / 24;
+			long days = date / 1000 / 60 / 60 / 24;
 
-			long day = time2 % 7;
-			long week = time2 / 7;
+			long day = days % 7;
+			long week = days / 7;
 			String returnString = "孕" + week + "周"
 					+ (day == 0 ? "" : (day + "天"));
 			if (week < 0 || day < 0) {
@@ -407,9 +407,7 @@ public class CommonUtil {
 	public static String dateTransformBetweenTimeZone(Date date,
 			TimeZone curZone, TimeZone zoneGMT) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatString);
-		Long time = date.getTime();
-		Long time2 = time - curZone.getRawOffset() + zoneGMT.getRawOffset();
-		return dateFormat.format(new Date(time2));
+		return dateFormat.format(new Date(date.getTime() - curZone.getRawOffset() + zoneGMT.getRawOffset()));
 	}
 
 	/**
@@ -635,7 +633,6 @@ public class CommonUtil {
 			dataInfoByDay.setInfos(tempA);
 			dataInfoByDays.add(dataInfoByDay);
 		}
-		ArrayList<DataInfoByDay> dataInfoByDays2 = new ArrayList<DataInfoByDay>();
 		return dataInfoByDays;
 	}
 
@@ -653,8 +650,8 @@ public class CommonUtil {
 		SimpleDateFormat dayDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
 		Date dayDate = dayDateFormat.parse(dayDateFormat.format(lastDate));
-		Date date1111 = dayDateFormat.parse(dayDateFormat.format(currentDate));
-		if ((Math.abs(date1111.getTime() - dayDate.getTime())) > dayTimeInMillis) {
+		Date currentDayDate = dayDateFormat.parse(dayDateFormat.format(currentDate));
+		if ((Math.abs(currentDayDate.getTime() - dayDate.getTime())) > dayTimeInMillis) {
 			return true;
 		}
 		return false;
@@ -664,7 +661,7 @@ public class CommonUtil {
 	 * 把每天的数据转换成每周的数据
 	 * 
 	 * @param infos
-	 * @param startTime2
+	 * @param startTime
 	 *            孕期开始时间
 	 * @param endTime
 	 *            孕期结束时间
@@ -673,7 +670,7 @@ public class CommonUtil {
 	 * @return
 	 */
 	public static ArrayList<DataInfoByDay> PregnancyDayInfos2WeekInfo(
-			ArrayList<DataInfoByDay> infos, String startTime2, String endTime,
+			ArrayList<DataInfoByDay> infos, String startTime, String endTime,
 			boolean isToday) {
 
 		SimpleDateFormat dayDateFormat1 = new SimpleDateFormat(mdDateFormatString);// 月日
@@ -682,7 +679,7 @@ public class CommonUtil {
 
 		ArrayList<DataInfoByDay> dataInfoByDays = new ArrayList<DataInfoByDay>();
 
-		String timeBucket = startTime2.substring(5, 10).replace("-", ".") + "-"
+		String timeBucket = startTime.substring(5, 10).replace("-", ".") + "-"
 				+ endTime.substring(5, 10).replace("-", ".");
 		try {
 			if (isToday) {// 判断是否是当前时间
@@ -690,20 +687,20 @@ public class CommonUtil {
 				if (infos == null || infos.size() <= 0) {
 
 					DataInfoByDay dataInfoByDayButton = new DataInfoByDay(PregnancyListFragment.CARDTYPE_FIRST_EMPTY,
-							startTime2);
+							startTime);
 					dataInfoByDays.add(dataInfoByDayButton);
 
 					Calendar cale = Calendar.getInstance();
 					cale.setFirstDayOfWeek(Calendar.MONDAY);
 					cale.setTime(lastDatea);
 					if (cale.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
-						String replaceString = startTime2.substring(5, 10)
+						String replaceString = startTime.substring(5, 10)
 								.replace("-", ".")
 								+ "-"
 								+ dayDateFormat1.format(lastDatea.getTime()
 										- dayTimeInMillis);
 						DataInfoByDay dataInfoByDayButton2 = new DataInfoByDay(
-								PregnancyListFragment.CARDTYPE_NORMAL_EMPTY, startTime2);
+								PregnancyListFragment.CARDTYPE_NORMAL_EMPTY, startTime);
 						dataInfoByDayButton2.setTimeByday(replaceString);
 						dataInfoByDays.add(dataInfoByDayButton2);
 					}
@@ -771,7 +768,7 @@ public class CommonUtil {
 								cale.setTime(dateTemp);
 								// 今天不是周一
 								if (cale.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
-									String replaceString = startTime2.substring(
+									String replaceString = startTime.substring(
 											5, 10).replace("-", ".")
 											+ "-"
 											+ dayDateFormat1.format(dateTemp2.
@@ -819,21 +816,21 @@ public class CommonUtil {
 							dataInfoByDays.add(dataInfoByDay);
 							lastDatea = dateTemp2;
 							if (i == infos.size() - 1) {// 最后一条
-								String replaceString = startTime2.substring(5,
+								String replaceString = startTime.substring(5,
 										10).replace("-", ".");
 
 								if (dateTemp2.after(
-										dayDateFormat.parse(startTime2.substring(
+										dayDateFormat.parse(startTime.substring(
 												0, 10)))) {
-									if (startTime2.substring(5, 10)
+									if (startTime.substring(5, 10)
 											.replace("-", ".")
 											.equals(dayDateFormat1
 													.format(dateTemp2.getTime()
 															- dayTimeInMillis))) {
-										replaceString = startTime2.substring(
+										replaceString = startTime.substring(
 												5, 10).replace("-", ".");
 									} else {
-										replaceString = startTime2.substring(5,
+										replaceString = startTime.substring(5,
 												10).replace("-", ".")
 												+ "-"
 												+ dayDateFormat1
@@ -856,12 +853,11 @@ public class CommonUtil {
 			} else {
 				if (infos == null || infos.size() <= 0) {
 					DataInfoByDay dataInfoByDayButton = new DataInfoByDay(PregnancyListFragment.CARDTYPE_NORMAL_EMPTY,
-							startTime2);
+							startTime);
 					dataInfoByDayButton.setTimeByday(timeBucket);
 					dataInfoByDays.add(dataInfoByDayButton);
 				} else {
 					Date lastDatea = dateFormat.parse(endTime);
-					String a = dateFormat.format(lastDatea);
 					for (int i = 0; i < infos.size(); i++) {
 						DataInfoByDay dataInfoByDay = infos.get(i);
 						Date dateTemp2 = dayDateFormat.parse(dataInfoByDay
@@ -937,21 +933,20 @@ public class CommonUtil {
 						dataInfoByDay.setDatatype(PregnancyListFragment.CARDTYPE_NORMAL);
 						dataInfoByDays.add(dataInfoByDay);
 						lastDatea = dateTemp2;
-						String a1 = dateFormat.format(lastDatea);
 						if (i == infos.size() - 1) {
-							String replaceString = startTime2.substring(5, 10)
+							String replaceString = startTime.substring(5, 10)
 									.replace("-", ".");
 							if (dateTemp2.after(
-									dayDateFormat.parse(startTime2.substring(0,
+									dayDateFormat.parse(startTime.substring(0,
 											10)))) {
-								if (startTime2.substring(5, 10)
+								if (startTime.substring(5, 10)
 										.replace("-", ".")
 										.equals(dayDateFormat1.format(dateTemp2
 												.getTime() - dayTimeInMillis))) {
-									replaceString = startTime2.substring(5, 10)
+									replaceString = startTime.substring(5, 10)
 											.replace("-", ".");
 								} else {
-									replaceString = startTime2.substring(5, 10)
+									replaceString = startTime.substring(5, 10)
 											.replace("-", ".")
 											+ "-"
 											+ dayDateFormat1.format(dateTemp2
@@ -1037,7 +1032,6 @@ public class CommonUtil {
 			dataInfo.setIvalue(tempCount);
 			tempB.add(dataInfo);
 		}
-		ArrayList<DataInfo> dataInfos2 = new ArrayList<DataInfo>();
 		return tempB;
 	}
 

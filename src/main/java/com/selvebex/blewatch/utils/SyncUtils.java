@@ -187,7 +187,7 @@ public class SyncUtils {
 		List<NameValuePair> mListCommitNamePairs = new ArrayList<NameValuePair>();
 		NameValuePair NamePair1 = new BasicNameValuePair("sendId", mSendId);
 		// startTime is the goal sync time stored locally from the previous successful commit.
-		long duedatesynctime = dbu.findLoginUserInfo().getLgoal_sync_time();
+		long goalsynctime = dbu.findLoginUserInfo().getLgoal_sync_time();
 		long mEndtime = 0;
 		long time = System.currentTimeMillis();
 		String  mtime = TimeTransfer.longToString(time,
@@ -198,7 +198,7 @@ public class SyncUtils {
 		NameValuePair NamePair2 = new BasicNameValuePair(
 				"currentRemoteSynctime", String.valueOf(mjsonObjectSyncTime));
 		NameValuePair NamePair3 = new BasicNameValuePair(
-				"startTime", String.valueOf(duedatesynctime));
+				"startTime", String.valueOf(goalsynctime));
 		NameValuePair NamePair4 = new BasicNameValuePair(
 				"endTime", String.valueOf(mEndtime));
 		NameValuePair NamePair5 = new BasicNameValuePair("cid", cid);
@@ -631,7 +631,7 @@ public class SyncUtils {
 			DataBaseUtil dbu, String cid, String oauth_token, Integer mIadding_id) throws ParseException, JSONException {
 		List<NameValuePair> mListCommitNamePairs = new ArrayList<NameValuePair>();
 		NameValuePair NamePair1 = new BasicNameValuePair("sendId", mSendId);
-		long duedatesynctime = dbu.findLoginUserInfo().getLsport_sync_time();
+		long sportsynctime = dbu.findLoginUserInfo().getLsport_sync_time();
 		// endTime comes from the latest stored sport record, in milliseconds, and is sent in
 		// seconds.
 		long time = dbu.getLastSyncTime(2);
@@ -639,7 +639,7 @@ public class SyncUtils {
 		NameValuePair NamePair2 = new BasicNameValuePair(
 				"currentRemoteSynctime", String.valueOf(mjsonObjectSyncTime));
 		NameValuePair NamePair3 = new BasicNameValuePair(
-				"startTime", String.valueOf(duedatesynctime));
+				"startTime", String.valueOf(sportsynctime));
 		NameValuePair NamePair4 = new BasicNameValuePair(
 				"endTime", String.valueOf(mEndtime));
 		NameValuePair NamePair5 = new BasicNameValuePair("cid", cid);
@@ -654,9 +654,9 @@ public class SyncUtils {
 		String result = HttpUtils.httpPost(UrlSendSportCommit, mListCommitNamePairs, appContext);
 		JSONObject mJsonObject = new JSONObject(result);
 		if (!mJsonObject.has("error_code")) {
-			Integer syncDuteDate = (Integer) mJsonObject.get("synctime");
+			Integer syncSporttime = (Integer) mJsonObject.get("synctime");
 			
-			Log.e("sss","sync运动"+"Date"+syncDuteDate+"---mJsonObject--"+mJsonObject.toString());
+			Log.e("sss","sync运动"+"Date"+syncSporttime+"---mJsonObject--"+mJsonObject.toString());
 			if ("null" != mJsonObject.get("recvId").toString()) {
 				String recvID = (String) mJsonObject.get("recvId");
 				Integer batchCount = mJsonObject.getInt("batchCount");
@@ -723,7 +723,7 @@ public class SyncUtils {
 			}
 			// The sport sync time is saved only after every batch and recv_commit finished without
 			// an exception.
-			dbu.updateUserInfoSportSyncTime(syncDuteDate);
+			dbu.updateUserInfoSportSyncTime(syncSporttime);
 		} 
 		
 	}
@@ -740,7 +740,6 @@ public class SyncUtils {
 			return ;
 		}else{
 			UserInfo mUserInfo = dbu.findLoginUserInfo();
-			Integer mIadding_id = mUserInfo.getIadding_id();
 			String mAdding_Token = mUserInfo.getCadding_token();
 			Log.e("sss","start test1");
 			List<NameValuePair> mList = new ArrayList<NameValuePair>();
@@ -763,7 +762,7 @@ public class SyncUtils {
 	private String UrlgetSendId = "https://api.sync-host.example/sync/fetalMovement/send_begin";
 	private String UrlSendHandle = "https://api.sync-host.example/sync/fetalMovement/send_handle";
 	private String UrlCommit = "https://api.sync-host.example/sync/fetalMovement/send_commit";
-	private String UrlSyncduedate = "https://api.sync-host.example/sync/fetalMovement/recv_handle";
+	private String UrlFetalrecv_handle = "https://api.sync-host.example/sync/fetalMovement/recv_handle";
 	private String UrlFetalrecv_commit = "https://api.sync-host.example/sync/fetalMovement/recv_commit";
 	/**
 	 * Uploads fetal-movement records (type 1) grouped by hour, then commits and stores what the
@@ -921,7 +920,7 @@ public class SyncUtils {
 			DataBaseUtil dbu,String cid, String oauth_token, Integer mIadding_id) throws ParseException, JSONException {
 		List<NameValuePair> mListCommitNamePairs = new ArrayList<NameValuePair>();
 		NameValuePair NamePair1 = new BasicNameValuePair("sendId", mSendId);
-		long duedatesynctime = dbu.findLoginUserInfo().getLbasedue_sync_time();
+		long fetalsynctime = dbu.findLoginUserInfo().getLbasedue_sync_time();
 		long mEndtime = 0;//最后的上传时间
 		
 		// endTime is the latest stored fetal-movement time, in milliseconds, sent in seconds.
@@ -930,7 +929,7 @@ public class SyncUtils {
 		NameValuePair NamePair2 = new BasicNameValuePair(
 				"currentRemoteSynctime", String.valueOf(mjsonObjectSyncTime));
 		NameValuePair NamePair3 = new BasicNameValuePair(
-				"startTime", String.valueOf(duedatesynctime));
+				"startTime", String.valueOf(fetalsynctime));
 		NameValuePair NamePair4 = new BasicNameValuePair(
 				"endTime", String.valueOf(mEndtime));
 		NameValuePair NamePair5 = new BasicNameValuePair("cid", cid);
@@ -945,9 +944,9 @@ public class SyncUtils {
 		String result = HttpUtils.httpPost(UrlCommit,mListCommitNamePairs, appContext);
 		JSONObject mJsonObject = new JSONObject(result);
 		if (!mJsonObject.has("error_code")) {
-			Integer syncDuteDate = (Integer) mJsonObject.get("synctime");
+			Integer syncFetaltime = (Integer) mJsonObject.get("synctime");
 			
-			Log.e("sss","sync胎动"+"Date"+syncDuteDate);
+			Log.e("sss","sync胎动"+"Date"+syncFetaltime);
 			if ("null" != mJsonObject.get("recvId").toString()) {
 				String recvID = (String) mJsonObject.get("recvId");
 				Integer batchCount = mJsonObject.getInt("batchCount");
@@ -962,7 +961,7 @@ public class SyncUtils {
 					mList.add(batchNumPair);
 					mList.add(cidNamePair2);
 					mList.add(oauth_tokenPair);
-					String results = HttpUtils.httpPost(UrlSyncduedate, mList,appContext);
+					String results = HttpUtils.httpPost(UrlFetalrecv_handle, mList,appContext);
 					
 					JSONObject mJson = new JSONObject(results);
 					String mObject = mJson.getString("records");
@@ -1038,7 +1037,7 @@ public class SyncUtils {
 			}
 			// Like the sport commit, the sync time is saved only after the download, so a failure
 			// there leaves the old value for the next run.
-			dbu.updateUserInfoBaseDueSyncTime(syncDuteDate);
+			dbu.updateUserInfoBaseDueSyncTime(syncFetaltime);
 		} 
 	}
 	

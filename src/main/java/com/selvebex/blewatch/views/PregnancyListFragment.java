@@ -321,10 +321,9 @@ public class PregnancyListFragment extends Fragment implements GuidancePullToRef
 
             checkIsEnd();
 
-            // 604800000 ms is one week (7 × 24 × 3600 × 1000). Weeks are loaded newest first until
-            // the window start passes the Monday of the focused card's week. If that card was two
-            // weeks back, three weeks are loaded. Only the first week is requested with isFirst
-            // true.
+            // Weeks are loaded newest first until the window start passes the Monday of the
+            // focused card's week. If that card was two weeks back, three weeks are loaded. Only
+            // the first week is requested with isFirst true.
             if (!TextUtils.isEmpty(focusedItemTime)) {
                 try {
                     String endTimeTemp = CommonUtil.getMondayOfThisWeek() + " 00:00:00";
@@ -337,7 +336,7 @@ public class PregnancyListFragment extends Fragment implements GuidancePullToRef
                     while (startL >= thistime) {
                         week.addAll(mDataBaseUtil.getPregnancyWeekInfo(userinfo.getIadding_id(), endTimeTemp, weekEndTime, isFirst));
                         isFirst = false;
-                        startL -= 604800000L;
+                        startL -= CommonUtil.weekTimeInMillis;
                         if (startL < thistime) break;
                         endTimeTemp = CommonUtil.getMondayOfWeek(startL) + " 00:00:00";
                         weekEndTime = CommonUtil.getSundayOfWeek(startL) + " 23:59:59";
@@ -626,7 +625,6 @@ public class PregnancyListFragment extends Fragment implements GuidancePullToRef
                     viewHolderFE.shapingtimelinefe_lastsync_tv.setText(getString(R.string.lastupdatetime, lastSyncTime));
                     break;
                 case CARDTYPE_FIRST:
-                    ArrayList<DataInfo> arrayList = pregnancyList.get(position).getInfos();
                     ArrayList<DataInfo> maxList = pregnancyList.get(position).getMaxArrayList();
                     convertView.setLayoutParams(new AbsListView.LayoutParams(dm.widthPixels, AbsListView.LayoutParams.WRAP_CONTENT));
 

@@ -1027,8 +1027,7 @@ public class ShapingListFragment extends Fragment implements GuidancePullToRefre
 					week.addAll(baseUtil.getShapingWeekInfo(userinfo.getIadding_id(),
 									weekStartTime, weekEndTime, isFirst, mSportType));
 					isFirst = false;
-					// One week is 7 × 24 × 3600 × 1000 = 604800000 ms.
-					weekStartTimeL -= 604800000L; // 退一周
+					weekStartTimeL -= CommonUtil.weekTimeInMillis; // 退一周
 					if (weekStartTimeL < focusedWeekStartTimeL) {
 						break;
 					}
