@@ -36,7 +36,7 @@ public class Settings {
     private static final String KEY_DEFAULT_SETTINGS_VERSION = "key_default_settings_version";
 
     public static final String KEY_FIST_ENTRY_TYPE_SELECT_ACTIVITY = "key_first_entry_type_select_activity";
-    public static final String KEY_LAST_UPDATE_TIME = "key_last_check_update_time";
+    public static final String KEY_LAST_CHECK_UPDATE_TIME = "key_last_check_update_time";
     public static final String KEY_LAST_GUIDANCE_TYPE = "key_last_guidance_type";
     public static final String KEY_FIRST_SHAPING_GUIDANCE = "key_first_shaping_guidance";
     public static final String KEY_FIRST_PREGNANCY_GUIDANCE = "key_first_pregnancy_guidance";
@@ -432,8 +432,8 @@ public class Settings {
                 putBoolean(KEY_FIST_ENTRY_APP, value, runtime);
             } else if (key.equals(KEY_FIST_ENTRY_TYPE_SELECT_ACTIVITY)) {
                 putBoolean(KEY_FIST_ENTRY_TYPE_SELECT_ACTIVITY, value, runtime);
-            } else if (key.equals(KEY_LAST_UPDATE_TIME)) {
-                putLong(KEY_LAST_UPDATE_TIME, value, runtime);
+            } else if (key.equals(KEY_LAST_CHECK_UPDATE_TIME)) {
+                putLong(KEY_LAST_CHECK_UPDATE_TIME, value, runtime);
             } else if (key.equals(KEY_LAST_AUTO_CLOUD_SYNC_TIME)) {
                 putLong(KEY_LAST_AUTO_CLOUD_SYNC_TIME, value, runtime);
             } else if (key.equals(KEY_IGNORE_UPDATE_VERSION)) {

@@ -68,7 +68,7 @@ public class UiConfig {
         mIsFirstEntryApp = mSettings.getBoolean(Settings.KEY_FIST_ENTRY_APP, true);
         mIsFirstEntryTypeSelectActivity = mSettings.getBoolean(Settings.KEY_FIST_ENTRY_TYPE_SELECT_ACTIVITY, true);
         // read last check update information from settings prefs
-        mLastCheckUpdateTime = mSettings.getLong(Settings.KEY_LAST_UPDATE_TIME, 0);
+        mLastCheckUpdateTime = mSettings.getLong(Settings.KEY_LAST_CHECK_UPDATE_TIME, 0);
         mLastAutoCloudSyncTime = mSettings.getLong(Settings.KEY_LAST_AUTO_CLOUD_SYNC_TIME, 0);
 
         mIgnoreUpdateVersion = mSettings.getString(Settings.KEY_IGNORE_UPDATE_VERSION, "1.0");
@@ -113,7 +113,7 @@ public class UiConfig {
 
     public static void setLastCheckUpdateTime(long time) {
         mLastCheckUpdateTime = time;
-        mSettings.putLong(Settings.KEY_LAST_UPDATE_TIME, time);
+        mSettings.putLong(Settings.KEY_LAST_CHECK_UPDATE_TIME, time);
     }
 
     public static long getLastAutoCloudSyncTime() {

@@ -290,7 +290,7 @@ public class TimelineTest {
 		seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, 120, 0));
 		seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 240, 120, 0));
 		setting.findViewById(R.id.settinggoal_confirm_bt).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Fresh.until(() -> setting.isFinishing());
 		assertEquals(14002, shadowOf(setting).getResultCode());
 		assertEquals(250, DataBaseUtil.getInstance(app).getGoalValue(user.getIadding_id(), "fitnessgoal",
@@ -311,7 +311,7 @@ public class TimelineTest {
 		long t = android.os.SystemClock.uptimeMillis();
 		seekBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 120, 0, 0));
 		setting.findViewById(R.id.settinggoal_confirm_bt).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Fresh.until(() -> app.getString(R.string.goal_novalue_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(-1, DataBaseUtil.getInstance(app).getGoalValue(user.getIadding_id(), "fitnessgoal",
 				CommonUtil.getMondayOfThisWeek() + " 00:00:00"));
