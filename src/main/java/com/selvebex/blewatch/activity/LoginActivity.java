@@ -1,6 +1,7 @@
 package com.selvebex.blewatch.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -129,7 +130,7 @@ public class LoginActivity extends Activity {
 				password.requestFocusFromTouch();
 
 				// 显示软键盘
-				InputMethodManager imm = (InputMethodManager) getSystemService(LoginActivity.this.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(password, InputMethodManager.SHOW_IMPLICIT);
 			}
 		});

@@ -20,13 +20,13 @@ public class SplashFragment extends Fragment {
 	public static int SPLASH_TYPE_LAST = 100002;
 
 	/**
-	 * posi is the drawable resource shown in the image. type is SPLASH_TYPE_NORMAL or
+	 * res is the drawable resource shown in the image. type is SPLASH_TYPE_NORMAL or
 	 * SPLASH_TYPE_LAST.
 	 */
-	public static SplashFragment newInstance(int posi, int type) {
+	public static SplashFragment newInstance(int res, int type) {
 		SplashFragment newFragment = new SplashFragment();
 		Bundle bundle = new Bundle();
-		bundle.putInt("res", posi);
+		bundle.putInt("res", res);
 		bundle.putInt("type", type);
 		newFragment.setArguments(bundle);
 		return newFragment;
