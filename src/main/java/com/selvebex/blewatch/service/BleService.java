@@ -343,11 +343,14 @@ public class BleService extends Service {
 			// 广播消息，告诉activity是否有蓝牙，如果没有则需要提示先打开蓝牙
 			Intent intent = new Intent(ACTION_OPENBLUETOOTH);
 			sendBroadcast(intent);
-			return;
+			if (mBluetoothAdapter == null) {
+				return;
+			}
 		}
 
-		// With the adapter off nothing is searched; the broadcast above asks the UI to enable
-		// Bluetooth.
+		// With no adapter nothing is searched. With the adapter off the broadcast above asks the
+		// UI to enable Bluetooth and the search goes on: its timeout reports it failed, and the
+		// search that follows runs once Bluetooth is on.
 		mDevName = name;
 		// 已经搜索过，就先取消之前的搜索
 		if (name != null && !"".equals(name)) {

@@ -218,15 +218,21 @@ public class WatchTest {
 	}
 
 	@Test
-	public void searchingWithBluetoothOffAsksTheSystemToSwitchItOn() {
+	public void searchingWithBluetoothOffAsksTheSystemToSwitchItOn() throws Exception {
 		Watch.phone(app, false, BleService.class);
-		connect(NAME);
+		Watch watch = new Watch(NAME, ADDRESS, 150).record(at("2026-03-02 10:15:00"), 120, 2, 8);
+		BleConnectActivity pairing = connect(NAME);
 		Fresh.until(() -> {
 			Intent started = shadowOf(app).peekNextStartedActivity();
 			return started != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(started.getAction());
 		});
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
-		assertTrue("nothing is searched with the adapter off", shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		shadowOf(app).getNextStartedActivity();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS);
+		Fresh.until(watch::advertise);
+		assertEquals("pairing goes on once Bluetooth is on", TypeSelectActivity.class.getName(),
+				Fresh.next(pairing).getComponent().getClassName());
 	}
 
 	/** A run binds CBleService and walks it through the same handshake as the screens do. */
